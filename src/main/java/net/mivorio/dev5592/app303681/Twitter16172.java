@@ -1,0 +1,590 @@
+package net.mivorio.dev5592.app303681;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+
+import twitter4j.Paging;
+
+public class Twitter16172
+  extends MivorioActivity
+  implements TweetLoadTask.TweetLoadListener
+{
+  private static String screenName = "";
+  private static String listName = "";
+  private static String searchString = "";
+  private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+  
+  int themeColor = -1;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  protected TweetAdapter adapter;
+  boolean isLoading;
+  private Toast toast = null;
+  private MenuItem refreshItem;
+  private boolean isPaused = false;
+  private boolean isDestroyed = false;
+  private SwipeRefreshLayout swipeRefresh;
+  private TweetLoadTask fetchTask = null;
+  private final int pageIndex = 0;
+  private String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
+  private String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
+  private String token = "";
+  private String tokenSecret = "";
+  private final ConcurrentHashMap<String, String> resultCache = new ConcurrentHashMap(20);
+  
+  /**
+   * Returns null for a negative position, an empty adapter, a position past the end, or a tweet
+   * with null or empty text. Otherwise it returns a chooser for plain-text sharing.
+   */
+  private Intent createShareIntent(int position)
+  {
+    if (position < 0) {
+      return null;
+    }
+    if (this.adapter != null)
+    {
+      if (this.adapter.getItemCount() == 0) {
+        return null;
+      }
+      Intent intent = new Intent("android.intent.action.SEND");
+      Tweet tweet = null;
+      try
+      {
+        tweet = this.adapter.getItem(position);
+      }
+      catch (IndexOutOfBoundsException ignored) {}
+      if (tweet != null)
+      {
+        String str = tweet.getText();
+        if ((str == null) || (str.equals(""))) {
+          return null;
+        }
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", str);
+        return Intent.createChooser(intent, getString(R.string.share_using));
+      }
+    }
+    return null;
+  }
+  
+  private void loadTweets(Paging paging, boolean newer)
+  {
+    TimelineFetchTask timelineFetchTask = new TimelineFetchTask(this.resultCache, this, this.consumerKey, this.consumerSecret, this.token, this.tokenSecret, paging, newer);
+    String[] params = new String[1];
+    params[0] = screenName;
+    timelineFetchTask.execute(params);
+  }
+  
+  private void showRefreshing()
+  {
+    if (this.swipeRefresh != null) {
+      this.swipeRefresh.setRefreshing(true);
+    }
+    if (this.refreshItem != null) {
+      android.support.v4.view.g.b(this.refreshItem);
+    }
+  }
+  
+  private void hideRefreshing()
+  {
+    if (this.swipeRefresh != null) {
+      this.swipeRefresh.setRefreshing(false);
+    }
+    if (this.refreshItem != null) {
+      android.support.v4.view.g.a(this.refreshItem);
+    }
+    if (this.fetchTask != null)
+    {
+      this.fetchTask.cancel(true);
+      this.fetchTask = null;
+    }
+  }
+  
+  /**
+   * Returns null when the list is empty or its last tweet has no id. The first loadMore from
+   * onCreate therefore fetches with no paging.
+   */
+  private Paging getOlderPaging()
+  {
+    Paging paging = null;
+    if (this.adapter != null)
+    {
+      int i = this.adapter.getItemCount() - 1;
+      if (i >= 0)
+      {
+        try
+        {
+          if (i < this.adapter.getItemCount())
+          {
+            Tweet tweet = this.adapter.getItem(i);
+            if ((tweet != null) && (tweet.hasId()))
+            {
+              paging = new Paging();
+              // The id is lowered by one so the last tweet shown is not fetched again. For
+              // example, a last id of 1000 gives a maxId of 999.
+              paging.setMaxId(tweet.getId() - 1L);
+            }
+          }
+        }
+        catch (ArrayIndexOutOfBoundsException e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }
+    return paging;
+  }
+  
+  /**
+   * Always returns a Paging. It carries a sinceId only when the first tweet exists and has an id.
+   */
+  private Paging getNewerPaging()
+  {
+    Paging paging = new Paging();
+    if (this.adapter != null) {
+      try
+      {
+        if (this.adapter.getItemCount() > 0)
+        {
+          Tweet tweet = this.adapter.getItem(0);
+          if ((tweet != null) && (tweet.hasId())) {
+            paging.setSinceId(tweet.getId());
+          }
+        }
+      }
+      catch (ArrayIndexOutOfBoundsException e)
+      {
+        e.printStackTrace();
+      }
+    }
+    return paging;
+  }
+  
+  /**
+   * refresh and loadMore share the isLoading flag, so only one fetch runs at a time. The flag is
+   * cleared only in onTweetsLoaded and onRateLimitExceeded.
+   */
+  final void refresh()
+  {
+    if (!this.isLoading)
+    {
+      this.isLoading = true;
+      showRefreshing();
+      Paging paging = getNewerPaging();
+      loadTweets(paging, true);
+    }
+  }
+  
+  final void loadMore()
+  {
+    if (!this.isLoading)
+    {
+      this.isLoading = true;
+      showRefreshing();
+      Paging paging = getOlderPaging();
+      loadTweets(paging, false);
+    }
+  }
+  
+  @Override
+  public final String getRetryTime()
+  {
+    // Returns an empty string when no retry time has been stored.
+    SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", 0);
+    if (sharedPreferences != null) {
+      return sharedPreferences.getString("RETRY_TIME", "");
+    }
+    return "";
+  }
+  
+  @Override
+  public final void setRetryTime(String retryTime)
+  {
+    // A null retry time leaves the stored value unchanged.
+    if (retryTime != null)
+    {
+      SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", 0);
+      if (sharedPreferences != null)
+      {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        if (editor != null)
+        {
+          editor.putString("RETRY_TIME", retryTime);
+          // commit writes synchronously, so the value is stored before this method returns.
+          editor.commit();
+        }
+      }
+    }
+  }
+  
+  @Override
+  public final void onRateLimitExceeded(Date resetDate)
+  {
+    resetDate.toString();
+    // The remaining time until the reset, in milliseconds. A reset already past gives a negative
+    // value, which falls into the minutes branch.
+    long l = resetDate.getTime() - System.currentTimeMillis();
+    String message;
+    // Only an exact zero shows the reset as a clock time in the default time zone.
+    if (l == 0L)
+    {
+      SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa");
+      TimeZone timeZone = TimeZone.getDefault();
+      dateFormat.setTimeZone(timeZone);
+      String time = dateFormat.format(resetDate);
+      message = getString(R.string.twitter_rate_limit_exceeded_time, new Object[] { time });
+    }
+    else
+    {
+      long minimumMinutes = 1L;
+      long millisPerMinute = 60000L;
+      // Minutes are rounded down and then raised to at least 1. For example, 150000 ms gives 2,
+      // while 30000 ms or a negative value gives 1.
+      long minutes = l / millisPerMinute;
+      boolean tooShort = minutes < minimumMinutes;
+      if (tooShort) {
+        minutes = minimumMinutes;
+      }
+      message = getString(R.string.twitter_rate_limit_exceeded_minutes, new Object[] { Long.valueOf(minutes) });
+    }
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast messageToast = Toast.makeText(this, message, 1);
+    if (messageToast != null) {
+      messageToast.show();
+    }
+    // Rate-limited loads also end the loading state so a later refresh or scroll can try again.
+    hideRefreshing();
+    this.isLoading = false;
+  }
+  
+  @Override
+  public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> results, boolean newer, Paging paging)
+  {
+    if ((this.adapter != null) && (tweets != null))
+    {
+      if (newer)
+      {
+        // Walk backwards so the newest tweet ends up at the top of the list
+        ListIterator listIterator = tweets.listIterator(tweets.size());
+        while (listIterator.hasPrevious())
+        {
+          Tweet tweet = (Tweet)listIterator.previous();
+          if (tweet != null)
+          {
+            boolean hasId = tweet.hasId();
+            if (hasId)
+            {
+              // Tweets are prepended only when they have an id and paging is present. The one
+              // whose id equals sinceId is dropped because it is already at the top.
+              if (paging != null)
+              {
+                long tweetId = tweet.getId();
+                long sinceId = paging.getSinceId();
+                if (tweetId != sinceId)
+                {
+                  TweetAdapter tweetAdapter = this.adapter;
+                  tweetAdapter.prepend(tweet);
+                }
+              }
+            }
+          }
+        }
+      }
+      else
+      {
+        // Older tweets are appended in the order received, after the ones already shown.
+        Iterator iterator = tweets.iterator();
+        while (iterator.hasNext())
+        {
+          Tweet tweet = (Tweet)iterator.next();
+          TweetAdapter tweetAdapter = this.adapter;
+          tweetAdapter.append(tweet);
+        }
+      }
+    }
+    // Merge only keys the cache lacks. An existing entry keeps its value even if the new result
+    // differs.
+    if (results != null)
+    {
+      Iterator entryIterator = results.entrySet().iterator();
+      while (entryIterator.hasNext())
+      {
+        Map.Entry entry = (Map.Entry)entryIterator.next();
+        String key = (String)entry.getKey();
+        String cached = (String)this.resultCache.get(key);
+        if (cached == null) {
+          this.resultCache.put((String)entry.getKey(), (String)entry.getValue());
+        }
+      }
+    }
+    // This runs whether or not tweets were delivered, so a load with a null list still ends the
+    // loading state.
+    this.fetchTask = null;
+    hideRefreshing();
+    this.isLoading = false;
+  }
+  
+  @Override
+  public final void showToast(String message)
+  {
+    Toast messageToast = Toast.makeText(this, message, 1);
+    if (messageToast != null) {
+      messageToast.show();
+    }
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Twitter16172_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Twitter";
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return helper.isParentReachable(this, "material");
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public boolean onContextItemSelected(MenuItem item)
+  {
+    // The item's group id is used as the adapter position of the tweet.
+    int i = item.getGroupId();
+    switch (item.getItemId())
+    {
+    default: 
+      return super.onContextItemSelected(item);
+    // Share consumes the event even when no intent is built or no activity can handle it. Only a
+    // negative position falls through to super.
+    case R.id.share: 
+      if (i >= 0)
+      {
+        Intent intent = createShareIntent(i);
+        if (intent != null) {
+          try
+          {
+            startActivity(intent);
+          }
+          catch (ActivityNotFoundException ignored) {}
+        }
+        return true;
+      }
+      return super.onContextItemSelected(item);
+    case R.id.follow_user: 
+      TweetAdapter tweetAdapter = this.adapter;
+      tweetAdapter.followUser(this, i, 1);
+      return true;
+    }
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setToolbarTitle(R.string.Twitter16172_activity_title);
+    this.swipeRefresh = ((SwipeRefreshLayout)findViewById(R.id.swipe_container));
+    // -1 marks the colour as not yet read from the theme.
+    if (this.themeColor == -1) {
+      this.themeColor = ThemeHelper.getThemeColor(this);
+    }
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    Resources resources = getApplicationContext().getResources();
+    if (resources != null)
+    {
+      // These are static, so every instance of this activity sees the values from the latest
+      // onCreate.
+      screenName = resources.getString(R.string.Twitter16172_screen_name);
+      listName = resources.getString(R.string.Twitter16172_list_name);
+      searchString = resources.getString(R.string.Twitter16172_search_string);
+    }
+    this.adapter = new TweetAdapter(this, new ArrayList());
+    this.recyclerView.setAdapter(this.adapter);
+    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener()
+    {
+      @Override
+      public final void onScrolled(RecyclerView view, int dx, int dy)
+      {
+        super.onScrolled(view, dx, dy);
+        // The end is reached when the visible rows reach the item count. For example, 5 rows from
+        // position 15 of 20 gives 20 >= 20 and triggers loadMore.
+        int childCount = Twitter16172.this.layoutManager.getChildCount();
+        int itemCount = Twitter16172.this.layoutManager.getItemCount();
+        int firstVisiblePosition = Twitter16172.this.layoutManager.findFirstVisibleItemPosition();
+        // Load older tweets once the end of the list is reached
+        if ((!Twitter16172.this.isLoading) && (childCount + firstVisiblePosition >= itemCount)) {
+          Twitter16172.this.loadMore();
+        }
+      }
+    };
+    this.recyclerView.addOnScrollListener(scrollListener);
+    if (this.swipeRefresh != null) {
+      this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+      {
+        @Override
+        public final void onRefresh()
+        {
+          Twitter16172.this.refresh();
+        }
+      });
+    }
+    // The adapter is still empty here, so this first load runs with null paging.
+    loadMore();
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    int adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
+    AdLoader.loadAd(this, adLayout, adPlacement);
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.twitter_list_options_menu, menu);
+    MenuItem menuItem = menu.findItem(R.id.refresh);
+    // The menu can be built after a load has already started, so the refreshing state is applied
+    // to the new item here.
+    this.refreshItem = menuItem;
+    if (this.isLoading) {
+      showRefreshing();
+    }
+    return super.onCreateOptionsMenu(menu);
+  }
+  
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    int adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
+    AdLoader.loadAd(this, adLayout, adPlacement);
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    switch (item.getItemId())
+    {
+    default: 
+      return super.onOptionsItemSelected(item);
+    case R.id.refresh: 
+      refresh();
+      return true;
+    }
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    // Pausing hides the indicators and cancels any stored task. isLoading is left as it is.
+    hideRefreshing();
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu)
+  {
+    return super.onPrepareOptionsMenu(menu);
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
+  {
+    super.onRestoreInstanceState(savedInstanceState);
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+  }
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+  }
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.twitter_main);
+  }
+}
