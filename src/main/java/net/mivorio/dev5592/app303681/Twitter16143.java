@@ -224,7 +224,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 
 		loadOlderTweets();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		if (currentTask != null)
@@ -554,7 +554,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 						// list, so it is skipped to avoid a duplicate.
 						if (page != null && tweet.getId() != page.getSinceId())
 						{
-							adapter.prependTweet(tweet);
+							adapter.addToTop(tweet);
 						}
 					}
 				}
@@ -563,7 +563,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 			{
 				for (Tweet tweet: tweets)
 				{
-					adapter.appendTweet(tweet);
+					adapter.addToBottom(tweet);
 				}
 			}
 		}

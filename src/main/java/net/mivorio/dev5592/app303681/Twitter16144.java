@@ -97,14 +97,14 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
         if (swipeLayout != null)
             swipeLayout.setRefreshing(true);
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void hideLoading() {
         if (swipeLayout != null)
             swipeLayout.setRefreshing(false);
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // The task is cancelled with interruption and its reference dropped.
         if (fetchTask != null) {
             fetchTask.cancel(true);
@@ -312,7 +312,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
 
     @Override
     protected boolean isParentReachable() {
-        return helper.usesTheme(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override

@@ -170,7 +170,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 		// -1 marks a theme color that has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -228,7 +228,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 		loadOlder();
 
 		// Ads
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -333,10 +333,10 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 		Tweet tweet = null;
 		try {
-			tweet = adapter.getTweet(position);
+			tweet = adapter.getItem(position);
 		} catch (IndexOutOfBoundsException ignored) {}
 		String shareText;
-		if (tweet != null && (shareText = tweet.getShareText()) != null && !shareText.equals("")) {
+		if (tweet != null && (shareText = tweet.getText()) != null && !shareText.equals("")) {
 
 			// Share the tweet text
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -352,7 +352,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 			swipeRefreshLayout.setRefreshing(true);
 		}
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 			swipeRefreshLayout.setRefreshing(false);
 		}
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		if (fetchTask != null) {
 			fetchTask.cancel(true);
@@ -379,7 +379,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 			}
 			try {
 				if (endTweet < adapter.getItemCount()) {
-					Tweet t = adapter.getTweet(endTweet);
+					Tweet t = adapter.getItem(endTweet);
 					if (t != null && t.hasId()) {
 
 						Paging paging = new Paging();
@@ -403,7 +403,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 		if (adapter != null) {
 			try {
 				if (adapter.getItemCount() > 0) {
-					Tweet t = adapter.getTweet(0);
+					Tweet t = adapter.getItem(0);
 					if (t != null && t.hasId()) {
 
 						// The tweet with this id is skipped in onTweetsLoaded, so it is not added
@@ -545,7 +545,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void showMessage(final String message) {
+	public final void showError(final String message) {
 
 		Toast m = Toast.makeText(this, message, Toast.LENGTH_LONG);
 

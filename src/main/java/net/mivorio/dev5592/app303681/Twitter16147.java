@@ -72,14 +72,14 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 		try
 		{
 			// An out-of-range position leaves the tweet null, so no share intent is built.
-			tweet = adapter.getTweet(i);
+			tweet = adapter.getItem(i);
 		}
 		catch (IndexOutOfBoundsException ignore)
 		{
 		}
 		if (tweet != null)
 		{
-			String value = tweet.getShareText();
+			String value = tweet.getText();
 			// Tweets with empty share text produce no chooser.
 			if (value != null && !value.equals(""))
 			{
@@ -109,7 +109,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 			swipeRefresh.setRefreshing(true);
 
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void hideLoading()
@@ -118,7 +118,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 			swipeRefresh.setRefreshing(false);
 
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		if (loaderTask != null)
 		{
@@ -139,7 +139,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 			{
 				if (position >= 0 && position < adapter.getItemCount())
 				{
-					Tweet tweet = adapter.getTweet(position);
+					Tweet tweet = adapter.getItem(position);
 					if (tweet != null && tweet.hasId())
 					{
 						paging = new Paging();
@@ -167,7 +167,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 			{
 				if (adapter.getItemCount() > 0)
 				{
-					Tweet tweet = adapter.getTweet(0);
+					Tweet tweet = adapter.getItem(0);
 					if (tweet != null && tweet.hasId())
 					{
 						// New tweets are fetched after the newest one shown. With an empty
@@ -283,7 +283,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 		// -1 marks a colour not yet resolved from the theme.
 		if (themeColor == -1)
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -343,7 +343,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		loadMore();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdConfig.AdPlacement.CONTENT);
+            AdConfig.Placement.CONTENT);
 	}
 
 	final void refresh()
@@ -378,7 +378,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	{
 		super.onDelayedAdLoad();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdConfig.AdPlacement.CONTENT);
+            AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void saveRetryTime(String value)
+	public final void setRetryTime(String value)
 	{
 		if (value != null)
 		{
@@ -557,7 +557,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 					// is skipped. A null paging inserts nothing.
 					if (tweet != null && tweet.hasId() && paging != null && tweet.getId() != paging.getSinceId())
 					{
-						adapter.insertAtTop(tweet);
+						adapter.addToTop(tweet);
 					}
 				}
 			}
@@ -565,7 +565,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 			{
 				for (Tweet tweet : tweets)
 				{
-					adapter.append(tweet);
+					adapter.addToBottom(tweet);
 				}
 			}
 		}
@@ -593,7 +593,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void onError(String result)
+	public final void showError(String result)
 	{
 		Toast toast =
 			Toast.makeText(this, result, Toast.LENGTH_LONG);

@@ -178,7 +178,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cancels any fetch still in flight. onPause reaches this too, so leaving the screen stops
         // the request.
@@ -218,7 +218,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onRateLimitExceeded(Date rateLimitReset) {
+    public final void onRateLimited(Date rateLimitReset) {
         Toast newToast;
         String messageText;
         // Dereferences rateLimitReset, so a null reset date throws here.
@@ -279,7 +279,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
                         if (item.getId() != paging.getSinceId())
                             // skip the tweet matching since_id to prevent duplicates
                         {
-                            adapter.addFirst(item);
+                            adapter.addToTop(item);
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
                 Iterator<Tweet> iterator = tweets.iterator();
                 while (iterator.hasNext()) {
                     Tweet item = iterator.next();
-                    adapter.addLast(item);
+                    adapter.addToBottom(item);
                 }
             }
         }
@@ -353,7 +353,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected boolean isParentReachable() {
         return (
-                activityHelper.supportsTheme(
+                activityHelper.isParentReachable(
                         this,
                         "material"));
     }
@@ -390,7 +390,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

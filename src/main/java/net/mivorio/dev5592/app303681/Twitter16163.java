@@ -144,7 +144,7 @@ public class Twitter16163
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -153,7 +153,7 @@ public class Twitter16163
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         if (currentTask != null) {
             currentTask.cancel(true);
@@ -269,7 +269,7 @@ public class Twitter16163
     }
 
     @Override
-    public final void showRateLimitError(Date rateLimitResetTime) {
+    public final void onRateLimited(Date rateLimitResetTime) {
         final Toast toast;
 
         rateLimitResetTime.toString();
@@ -349,7 +349,7 @@ public class Twitter16163
     }
 
     @Override
-    public final void showMessage(String message) {
+    public final void showError(String message) {
         final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         if (toast != null) {
             toast.show();
@@ -385,7 +385,7 @@ public class Twitter16163
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isThemeStyle(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Twitter16163
 
         // -1 means not yet set; it is read from the theme once.
         if (adSlot == -1) {
-            adSlot = ThemeHelper.getThemeValue(this);
+            adSlot = ThemeHelper.getThemeId(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -493,7 +493,7 @@ public class Twitter16163
         // The adapter is still empty here, so this first fetch runs without paging bounds.
         loadMoreTweets();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class Twitter16163
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(true);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -122,7 +122,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(false);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cancels any tracked load task. onTweetsLoaded clears loadTask first, so a task that has
         // just finished is not cancelled here.
@@ -215,7 +215,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void saveRetryTime(String retryTime) {
+    public final void setRetryTime(String retryTime) {
         // A null retry time is ignored and the stored value is kept.
         if (retryTime == null) {
             return;
@@ -232,7 +232,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showRateLimitError(Date retryDate) {
+    public final void onRateLimited(Date retryDate) {
         String errorMessage = "";
         retryDate.toString();
         long msRetryTime = retryDate.getTime();
@@ -272,7 +272,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
                             // Newer tweets are added only when paging is non-null, which refresh
                             // always provides.
                             if (paging != null && tweet.getId() != paging.getSinceId()) {
-                                adapter.prependTweet(tweet);
+                                adapter.addToTop(tweet);
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
                     for (Tweet tweet : tweets) {
                         // Older tweets arrive newest first, so appending them in order keeps the
                         // list sorted.
-                        adapter.appendTweet(tweet);
+                        adapter.addToBottom(tweet);
                     }
                 }
             }
@@ -426,7 +426,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
         // The adapter is empty here, so this requests the first page with no paging bounds.
         loadMore();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdProviderConfig.AdMobBannerAd.BANNER);
+                AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdProviderConfig.AdMobBannerAd.BANNER);
+                AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		Tweet tweet = null;
 		try {
-			tweet = adapter.getTweet(position);
+			tweet = adapter.getItem(position);
 		} catch (IndexOutOfBoundsException e) {
 		}
 
@@ -96,12 +96,12 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	private void showLoading() {
 		if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(true);
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void hideLoading() {
 		if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Hiding the indicator also cancels and drops any running load task.
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -119,7 +119,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 			int index = adapter.getItemCount() -1;
 			if (index >= 0 && index < adapter.getItemCount()) {
 				try {
-					final Tweet tweet = adapter.getTweet(index);
+					final Tweet tweet = adapter.getItem(index);
 					if (tweet != null && tweet.hasId()) {
 						paging = new Paging();
 						// Subtract 1 so the oldest tweet already shown is not fetched again: with
@@ -143,7 +143,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 		Paging paging = new Paging();
 		if (adapter != null && adapter.getItemCount() > 0) {
 			try {
-				final Tweet tweet = adapter.getTweet(0);
+				final Tweet tweet = adapter.getItem(0);
 				if (tweet != null && tweet.hasId()) {
 					paging.setSinceId(tweet.getId());
 				}
@@ -240,13 +240,13 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 					final Tweet tweet = iter.previous();
 					if (tweet != null && tweet.hasId() && paging != null
 							&& tweet.getId() != paging.getSinceId()) {
-						adapter.prependTweet(tweet);
+						adapter.addToTop(tweet);
 					}
 				}
 			}
 			else {
 				for (final Tweet tweet: tweets) {
-					adapter.appendTweet(tweet);
+					adapter.addToBottom(tweet);
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void onError(String msg) {
+	public final void showError(String msg) {
 		Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
 		if (toast != null) {
 			toast.show();
@@ -302,7 +302,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	@Override
 	protected boolean isParentReachable() {
-		 return parentChecker.isReachable(this, "material");
+		 return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		// -1 means no style has been resolved yet.
 		if (styleResId == -1) {
-			styleResId = ThemeHelper.getStyleResId(this);
+			styleResId = ThemeHelper.getThemeId(this);
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);

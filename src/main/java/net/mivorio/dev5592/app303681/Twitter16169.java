@@ -120,7 +120,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 		
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 	
@@ -131,7 +131,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 		
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         if (fetchTask != null) {
@@ -300,13 +300,13 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
                     if (tweet != null && tweet.hasId()) {
                         
 						if (paging != null && tweet.getId() != paging.getSinceId()) {
-							adapter.insertAtTop(tweet);
+							adapter.addToTop(tweet);
 						}
 					}
 				}
 			} else {
 		    	for (Tweet tweet : tweets) {
-                    adapter.append(tweet);
+                    adapter.addToBottom(tweet);
                 }
 			}
 		}
@@ -327,7 +327,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
     }
     
     @Override
-	public final void showMessage(String message) {
+	public final void showError(String message) {
 		
 		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 		
@@ -473,7 +473,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
         AdLoader.loadAd(
 			this,
 		    (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdConfig.AdPlacement.CONTENT );
+            AdConfig.Placement.CONTENT );
     }
 
 	@Override
@@ -501,7 +501,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
         AdLoader.loadAd(
         	this,
             (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdConfig.AdPlacement.CONTENT );
+            AdConfig.Placement.CONTENT );
     }
 	
 	@Override

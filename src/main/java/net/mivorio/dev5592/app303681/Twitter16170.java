@@ -94,7 +94,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -103,7 +103,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         //Cancel any existing task
@@ -260,14 +260,14 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
                         // shown. When paging is null, every tweet in the page is skipped.
                         if(paging == null || tweet.getId() == paging.getSinceId()) continue;
 
-                        adapter.prependItem(tweet);
+                        adapter.addToTop(tweet);
                     }
                 }
             } else {
                 // Older pages go to the bottom in the order received, without the null or id check
                 // used above.
                 for (Tweet tweet : tweets) {
-                    adapter.appendItem(tweet);
+                    adapter.addToBottom(tweet);
                 }
             }
         }
@@ -290,7 +290,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showToast(String msg) {
+    public final void showError(String msg) {
         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
         if (toast != null) {
             toast.show();
@@ -428,7 +428,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
         // The first load runs with an empty adapter, so no bounds are set.
         loadMore();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    @Override
    protected boolean isParentReachable()
    {
-      return reachabilityChecker.isFeatureEnabled(this, "material");
+      return reachabilityChecker.isParentReachable(this, "material");
    }
 
    @Override
@@ -165,7 +165,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 
       // The ad id is looked up only once per instance.
       if (adId == -1)
-         adId = AdSettings.getAdId(this);
+         adId = ThemeHelper.getThemeId(this);
 
       recyclerView = (RecyclerView) (findViewById(R.id.recycler));
       recyclerView.setHasFixedSize(true);
@@ -217,7 +217,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
       loadOlder();
 
       LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, l, AdConfig.AdPlacement.CONTENT);
+      AdLoader.loadAd(this, l, AdConfig.Placement.CONTENT);
    }
 
    @Override
@@ -237,7 +237,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    {
       super.onDelayedAdLoad();
       LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, l, AdConfig.AdPlacement.CONTENT);
+      AdLoader.loadAd(this, l, AdConfig.Placement.CONTENT);
    }
 
    @Override
@@ -323,7 +323,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
       if (swipeRefresh != null)
          swipeRefresh.setRefreshing(true);
       if (refreshItem != null)
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
    }
 
    private void hideLoading()
@@ -331,7 +331,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
       if (swipeRefresh != null)
          swipeRefresh.setRefreshing(false);
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       if (requestTask != null)
       {
          requestTask.cancel(true);
@@ -360,7 +360,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 
       if (t != null)
       {
-         String shareText = t.getShareText();
+         String shareText = t.getText();
          // Null or empty share text gives no intent.
          if (shareText != null && !shareText.equals(""))
          {
@@ -391,7 +391,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
          if (idx < adapter.getItemCount())
          {
             t = adapter.getItem(idx);
-            if (t != null && t.isValid())
+            if (t != null && t.hasId())
             {
                page = new Paging();
                // Max id is inclusive, so subtracting one leaves out the oldest tweet already
@@ -424,7 +424,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
          if (adapter.getItemCount() > 0)
          {
             t = adapter.getItem(0);
-            if (t != null && t.isValid())
+            if (t != null && t.hasId())
             {
                page.setSinceId(t.getId());
             }
@@ -471,7 +471,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    }
 
    @Override
-   public final void saveRetryTime(String retryTime)
+   public final void setRetryTime(String retryTime)
    {
       // A null value is ignored, and the previously saved time is kept.
       if (retryTime == null)
@@ -490,7 +490,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    }
 
    @Override
-   public final void showRateLimitError(Date resetTime)
+   public final void onRateLimited(Date resetTime)
    {
       long l;
       SimpleDateFormat df;
@@ -541,12 +541,12 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
             {
                Tweet tweet = iter.previous();
                // If sincePage is null, no new tweets are prepended, even valid ones.
-               if (tweet != null && tweet.isValid() && sincePage != null)
+               if (tweet != null && tweet.hasId() && sincePage != null)
                {
                   // Skips the tweet whose id equals the since id, so the newest tweet already on
                   // top is not added twice.
                   if (tweet.getId() != sincePage.getSinceId())
-                     adapter.prepend(tweet);
+                     adapter.addToTop(tweet);
                }
             }
          }
@@ -554,7 +554,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
          {
             for (Tweet tweet : tweets)
             {
-               adapter.append(tweet);
+               adapter.addToBottom(tweet);
             }
          }
       }
@@ -579,7 +579,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    }
 
    @Override
-   public final void showToast(String message)
+   public final void showError(String message)
    {
       Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
       if (toast != null)

@@ -103,7 +103,7 @@ public class Twitter16172
       this.swipeRefresh.setRefreshing(true);
     }
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
   
@@ -113,7 +113,7 @@ public class Twitter16172
       this.swipeRefresh.setRefreshing(false);
     }
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     if (this.fetchTask != null)
     {
@@ -240,7 +240,7 @@ public class Twitter16172
   }
   
   @Override
-  public final void onRateLimitExceeded(Date resetDate)
+  public final void onRateLimited(Date resetDate)
   {
     resetDate.toString();
     // The remaining time until the reset, in milliseconds. A reset already past gives a negative
@@ -305,7 +305,7 @@ public class Twitter16172
                 if (tweetId != sinceId)
                 {
                   TweetAdapter tweetAdapter = this.adapter;
-                  tweetAdapter.prepend(tweet);
+                  tweetAdapter.addToTop(tweet);
                 }
               }
             }
@@ -320,7 +320,7 @@ public class Twitter16172
         {
           Tweet tweet = (Tweet)iterator.next();
           TweetAdapter tweetAdapter = this.adapter;
-          tweetAdapter.append(tweet);
+          tweetAdapter.addToBottom(tweet);
         }
       }
     }
@@ -347,7 +347,7 @@ public class Twitter16172
   }
   
   @Override
-  public final void showToast(String message)
+  public final void showError(String message)
   {
     Toast messageToast = Toast.makeText(this, message, 1);
     if (messageToast != null) {
@@ -443,7 +443,7 @@ public class Twitter16172
     this.swipeRefresh = ((SwipeRefreshLayout)findViewById(R.id.swipe_container));
     // -1 marks the colour as not yet read from the theme.
     if (this.themeColor == -1) {
-      this.themeColor = ThemeHelper.getThemeColor(this);
+      this.themeColor = ThemeHelper.getThemeId(this);
     }
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
@@ -491,7 +491,7 @@ public class Twitter16172
     // The adapter is still empty here, so this first load runs with null paging.
     loadMore();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    int adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
+    AdConfig.Placement adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
     AdLoader.loadAd(this, adLayout, adPlacement);
   }
   
@@ -515,7 +515,7 @@ public class Twitter16172
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    int adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
+    AdConfig.Placement adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
     AdLoader.loadAd(this, adLayout, adPlacement);
   }
   

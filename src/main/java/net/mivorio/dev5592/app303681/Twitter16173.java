@@ -102,14 +102,14 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 		if(swipeRefreshLayout != null)
 			swipeRefreshLayout.setRefreshing(true);
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void hideLoading() {
 		if(swipeRefreshLayout != null)
 			swipeRefreshLayout.setRefreshing(false);
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Hiding the indicator also cancels any current task, so callers must not expect a pending
 		// result afterwards.
 		if(currentTask != null) {
@@ -199,7 +199,7 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void saveRetryTime(final String value) {
+	public final void setRetryTime(final String value) {
 		// A null value leaves the stored retry time unchanged; commit writes before returning.
 		if(value != null) {
 			final SharedPreferences sp = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
@@ -214,7 +214,7 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void showRateLimitError(final Date retryTime){
+	public final void onRateLimited(final Date retryTime){
 		String errStr = "";
 		long deltaMsec;
 
@@ -260,13 +260,13 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 						// The since id is the tweet already at position 0, so a tweet with that id
 						// is skipped.
 						if (paging != null && tweet.getId() != paging.getSinceId()) {
-							adapter.prependTweet(tweet);
+							adapter.addToTop(tweet);
 						}
 					}
 				}
 			} else {
 				for (Tweet t : tweetList) {
-					adapter.appendTweet(t);
+					adapter.addToBottom(t);
 				}
 			}
 		}
@@ -364,7 +364,7 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 		swipeRefreshLayout =  (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 
 		if (themeResId == -1) {
-			this.themeResId = ThemeHelper.getThemeResId(this);
+			this.themeResId = ThemeHelper.getThemeId(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);

@@ -153,7 +153,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -167,7 +167,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         if (fetchTask != null)
         {
@@ -363,7 +363,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
                         // When paging is null nothing is prepended, even for tweets with ids.
                         if (paging != null && (fetchedTweet.getId() != paging.getSinceId()))
                         {
-                            adapter.prepend(fetchedTweet);
+                            adapter.addToTop(fetchedTweet);
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
                 for (Tweet fetchedTweet : tweets)
                 {
                     // Appended without null or id checks, unlike the refresh path.
-                    adapter.append(fetchedTweet);
+                    adapter.addToBottom(fetchedTweet);
                 }
             }
         }
@@ -403,7 +403,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showToast(String message)
+    public final void showError(String message)
     {
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         if (toast != null)
@@ -483,7 +483,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         // -1 marks the color as not yet read from the theme.
         if (themeColor == -1)
         {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -545,7 +545,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         // fetch has no paging.
         loadOlder();
 
-        AdLoader.loadAds(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
@@ -569,7 +569,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
 
         // A position beyond the list gives no intent instead of an exception.
         try {
-            tweet = adapter.getTweet(groupId);
+            tweet = adapter.getItem(groupId);
         }
         catch (IndexOutOfBoundsException e) {
             return null;
@@ -96,7 +96,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
             return null;
         }
 
-        String shareBody = tweet.getShareText();
+        String shareBody = tweet.getText();
         // Tweets with no share text produce no intent, so the caller shows nothing.
         if (shareBody == null || shareBody.equals("")) {
             return null;
@@ -125,7 +125,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefreshLayout.setRefreshing(true);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -134,7 +134,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefreshLayout.setRefreshing(false);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cancelling also drops the reference, so a second stop does nothing more.
         if (loadTask != null) {
@@ -151,7 +151,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
                 try {
                     index = adapter.getItemCount() - 1;
                     if (index < adapter.getItemCount()) {
-                        Tweet tweet = adapter.getTweet(index);
+                        Tweet tweet = adapter.getItem(index);
                         if (tweet != null && tweet.hasId()) {
                             paging = new Paging();
                             // Twitter's max id is inclusive, so one is subtracted to avoid
@@ -174,7 +174,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
         if (adapter != null) {
             try {
                 if (adapter.getItemCount() > 0) {
-                    Tweet tweet = adapter.getTweet(0);
+                    Tweet tweet = adapter.getItem(0);
                     if (tweet != null && tweet.hasId()) {
                         // The since id is the top tweet's id; onTweetsLoaded filters that tweet
                         // out of the reply. With an empty list no since id is set, so the fetch is
@@ -246,7 +246,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onRateLimitExceeded(Date date) {
+    public final void onRateLimited(Date date) {
         date.toString();
         long ms = date.getTime() - System.currentTimeMillis();
         String rateLimitMsg = "";
@@ -371,7 +371,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
      */
     @Override
     protected boolean isParentReachable() {
-        return helper.usesTheme(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     /**
@@ -507,7 +507,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
         loadOlder();
 
         // Load the content ad into its layout
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
     }
 
@@ -541,7 +541,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
         super.onDelayedAdLoad();
 
         // Load the content ad into its layout
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**

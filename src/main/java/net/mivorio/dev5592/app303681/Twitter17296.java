@@ -29,7 +29,7 @@ import twitter4j.Paging;
  * Shows a Twitter timeline in a list. Pull-to-refresh or the menu fetches newer tweets, and
  * scrolling to the end fetches older ones. Rate-limit retry times are kept in shared preferences.
  */
-public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callback {
+public class Twitter17296 extends MivorioActivity implements TweetLoadTask.TweetLoadListener {
 
     private boolean flagV = false;
     private boolean flagW = false;
@@ -100,7 +100,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callb
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -111,7 +111,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callb
         }
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Kill the last issued task if any
@@ -138,7 +138,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callb
                 try {
                     if (p < adapter.getItemCount()) {
 
-                        Tweet item = adapter.getTweet(p);
+                        Tweet item = adapter.getItem(p);
 
                         if (item != null) {
                             if (item.hasId()) {
@@ -176,7 +176,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callb
 
                 if (adapter.getItemCount() > 0) {
 
-                    Tweet item = adapter.getTweet(p);
+                    Tweet item = adapter.getItem(p);
 
                     if (item != null) {
                         if (item.hasId()) {
@@ -311,14 +311,14 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callb
                             // item unchecked.
                             if (item.hasId() && pagging != null) {
                                 if (item.getId() != pagging.getSinceId()) {
-                                    adapter.addFirst(item);
+                                    adapter.addToTop(item);
                                 }
                             }
                         }
                     }
                 } else {
                     for (Tweet item : tweets) {
-                        adapter.addLast(item);
+                        adapter.addToBottom(item);
                     }
                 }
             }
@@ -452,7 +452,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callb
         // Set the appropriate theme //
         ///////////////////////////////
         if (styleId == -1) {
-            styleId = ThemeHelper.getStyle(this);
+            styleId = ThemeHelper.getThemeId(this);
         }
 
         // Set a few parameters
@@ -521,7 +521,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callb
         // Ad Banner //
         ///////////////
         LinearLayout v = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, v, AdConfig.AdType.CONTENT);
+        AdLoader.loadAd(this, v, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -548,7 +548,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callb
         // Ad Banner //
         //////////////
         LinearLayout v = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, v, AdConfig.AdType.CONTENT);
+        AdLoader.loadAd(this, v, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -632,7 +632,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Callb
         // A position that no longer exists in the adapter yields no intent instead of an
         // exception.
         try {
-            item = adapter.getTweet(position);
+            item = adapter.getItem(position);
         } catch (IndexOutOfBoundsException e) {
             return null;
         }

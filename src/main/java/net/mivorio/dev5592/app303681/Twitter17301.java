@@ -82,7 +82,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
 
     try
     {
-      launchTweet = adapter.getTweet(contextMenuIndex);
+      launchTweet = adapter.getItem(contextMenuIndex);
     }
     catch(final IndexOutOfBoundsException e)
     {
@@ -122,7 +122,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
     }
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -134,7 +134,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
     }
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clearing currentTask before calling this, as onTweetsLoaded does, keeps a finished task from
     // being cancelled.
@@ -161,7 +161,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
         {
           if (index < adapter.getItemCount())
           {
-            Tweet lastTweet = adapter.getTweet(index);
+            Tweet lastTweet = adapter.getItem(index);
 
             if (lastTweet != null)
             {
@@ -195,7 +195,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
       {
         if (adapter.getItemCount() > 0)
         {
-          Tweet firstTweet = adapter.getTweet(0);
+          Tweet firstTweet = adapter.getItem(0);
 
           if (firstTweet != null)
           {
@@ -385,7 +385,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   }
 
   @Override
-  public final void showMessage(final String message)
+  public final void showError(final String message)
   {
     final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 
@@ -542,7 +542,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
 
     loadMore();
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
 
   @Override
@@ -567,7 +567,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   {
     super.onDelayedAdLoad();
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
 
   @Override

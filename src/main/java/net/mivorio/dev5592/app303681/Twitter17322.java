@@ -70,7 +70,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 		return this.getResources().getStringArray(R.array.activity_000_classes);}
 
 	@Override
-	protected boolean isParentReachable() {return parentHelper.canReachParent(this, "material");}
+	protected boolean isParentReachable() {return parentHelper.isParentReachable(this, "material");}
 
 	@Override
 	protected void setContentView() {setContentView(R.layout.twitter_main);}
@@ -135,7 +135,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 				break;
 			}
 			case R.id.follow_user: {
-				adapter.showActions(this, groupId, 1);
+				adapter.followUser(this, groupId, 1);
 				return true;
 			}
 		}
@@ -205,14 +205,14 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 		loadOlder();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -290,12 +290,12 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	private void showLoading() {
 		if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
-		if (refreshItem != null) MenuItemCompat.b(refreshItem);
+		if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void hideLoading() {
 		if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		// Cancelling here means onPause also stops a running task.
 		if (currentTask != null) {
 			currentTask.cancel(true);
@@ -315,7 +315,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 					if(position < adapter.getItemCount()){
 						Tweet mostRecent = adapter.getItem(position);
 
-						if (mostRecent != null && mostRecent.isValid()) {
+						if (mostRecent != null && mostRecent.hasId()) {
 							paging = new Paging();
 							// Max id is inclusive, so one is subtracted to keep the oldest shown
 							// tweet from being fetched again; a last id of 1000 asks for tweets up
@@ -342,7 +342,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 			try {
 				Tweet mostRecent = adapter.getItem(0);
 
-				if (mostRecent != null && mostRecent.isValid()) {
+				if (mostRecent != null && mostRecent.hasId()) {
 					paging.setSinceId(mostRecent.getId());
 				}
 			} catch (ArrayIndexOutOfBoundsException ex){
@@ -401,7 +401,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void showRateLimit(Date resumeDate) {
+	public final void onRateLimited(Date resumeDate) {
 		String message;
 		String dateString = resumeDate.toString();
 		long waitTime = resumeDate.getTime() - System.currentTimeMillis();
@@ -442,17 +442,17 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 
 				while (it.hasPrevious()) {
 					Tweet tweet = it.previous();
-					if (tweet != null && tweet.isValid()) {
+					if (tweet != null && tweet.hasId()) {
 						// Tweets whose id equals the since id are skipped, because the since id is
 						// the newest tweet already shown.
 						if (paging != null && tweet.getId() != paging.getSinceId()) {
-							adapter.addFirst(tweet);
+							adapter.addToTop(tweet);
 						}
 					}
 				}
 			} else {
 				for (Tweet tweet : tweets) {
-					adapter.add(tweet);
+					adapter.addToBottom(tweet);
 				}
 			}
 		}

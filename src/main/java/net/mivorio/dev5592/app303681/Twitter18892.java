@@ -67,7 +67,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
     Intent share = new Intent(Intent.ACTION_SEND);
     Tweet tweet = null;
     try {
-      tweet = adapter.getTweet(listviewPosition);
+      tweet = adapter.getItem(listviewPosition);
     } catch (IndexOutOfBoundsException ignore) {
     }
 
@@ -115,7 +115,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
 
     if (refreshItem != null) {
 
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
     }
   }
@@ -127,7 +127,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
 
     if (refreshItem != null) {
 
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
     }
 
@@ -146,7 +146,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
 
       if (lastItemPosition >= 0 && lastItemPosition < adapter.getItemCount()) {
         try {
-          Tweet tweet = adapter.getTweet(lastItemPosition);
+          Tweet tweet = adapter.getItem(lastItemPosition);
           if (tweet != null) {
             if (tweet.hasId()) {
               paging = new Paging();
@@ -169,7 +169,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
     if (adapter != null) {
       try {
         if (adapter.getItemCount() > 0) {
-          Tweet tweet = adapter.getTweet(0);
+          Tweet tweet = adapter.getItem(0);
           if (tweet != null) {
             if (tweet.hasId()) {
               // The since id is the top tweet's own id. onTweetsLoaded drops a returned tweet with
@@ -273,7 +273,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
 
     // -1 marks the color as not yet read from the theme.
     if (colorScheme == -1) {
-      colorScheme = ThemeHelper.getThemeColor(this);
+      colorScheme = ThemeHelper.getThemeId(this);
     }
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -325,7 +325,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
     AdLoader.loadAd(
         this,
         (LinearLayout) findViewById(R.id.contentAdLayout),
-        AdSettings.AdConfig.CONTENT);
+        AdConfig.Placement.CONTENT);
   }
 
   @Override
@@ -347,7 +347,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
     AdLoader.loadAd(
         this,
         (LinearLayout) findViewById(R.id.contentAdLayout),
-        AdSettings.AdConfig.CONTENT);
+        AdConfig.Placement.CONTENT);
   }
 
   @Override
@@ -427,7 +427,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
   }
 
   @Override
-  public final void onRateLimitReset(final Date date) {
+  public final void onRateLimited(final Date date) {
     date.toString();
     long rateLimitReset = date.getTime() - System.currentTimeMillis();
 
@@ -476,7 +476,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
                 // since id. buildNewerPaging always supplies a Paging, so refreshes reach this
                 // check.
                 if (tweet.getId() != paging.getSinceId()) {
-                  adapter.addTweetAtTop(tweet);
+                  adapter.addToTop(tweet);
                 }
               }
             }
@@ -484,7 +484,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
         }
       } else {
         for (Tweet tweet : tweetList) {
-          adapter.addTweetAtBottom(tweet);
+          adapter.addToBottom(tweet);
         }
       }
     }
@@ -506,7 +506,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
   }
 
   @Override
-  public final void onError(final String message) {
+  public final void showError(final String message) {
     Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
     if (toast != null) {
       toast.show();

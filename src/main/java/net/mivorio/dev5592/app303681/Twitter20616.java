@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,7 +84,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matchesStyle(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -103,7 +103,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
         int idx = item.getGroupId();
         switch(item.getItemId()) {
             case R.id.follow_user: {
-                adapter.performCommand(this, idx, 1);
+                adapter.followUser(this, idx, 1);
                 break;
             }
             case R.id.share: {
@@ -152,7 +152,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
         }
 
         if (tweet != null) {
-            String data = tweet.getShareText();
+            String data = tweet.getText();
             if ((data != null) && (!data.equals(""))) {
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, data);
@@ -312,7 +312,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
         }
 
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -322,7 +322,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
         }
 
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cancels any pending task and drops the reference; onPause runs this too, so the spinner
@@ -422,7 +422,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onRateLimitExceeded(@NonNull Date retryTime) {
+    public final void onRateLimited(@NonNull Date retryTime) {
         String message = "";
         String rt = retryTime.toString();
         long time = retryTime.getTime() - System.currentTimeMillis();
@@ -461,12 +461,12 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
                     // current top tweet) is skipped so it is not shown twice; if paging is null,
                     // the whole newer batch is dropped.
                     if ((t != null) && (t.hasId()) && (paging != null) && (t.getId() != paging.getSinceId())) {
-                        adapter.prepend(t);
+                        adapter.addToTop(t);
                     }
                 }
             } else {
                 for (Tweet t : list) {
-                    adapter.append(t);
+                    adapter.addToBottom(t);
                 }
             }
         }
@@ -485,7 +485,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showMessage(String info) {
+    public final void showError(String info) {
         String message = info;
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         if (toast != null) {

@@ -89,7 +89,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     protected boolean isParentReachable() {
-        return (activityHelper.isReachable(this, "material"));
+        return (activityHelper.isParentReachable(this, "material"));
     }
 
     @Override
@@ -111,14 +111,14 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         Intent shareIntent;
         Tweet item = null;
         try {
-            item = adapter.getTweet(index);
+            item = adapter.getItem(index);
         } catch (IndexOutOfBoundsException e) {
             item = null;
         }
         if (item == null) {
             return (null);
         }
-        String shareText = item.getShareText();
+        String shareText = item.getText();
         if (shareText == null || shareText.equals("")) {
             return (null);
         }
@@ -196,7 +196,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
                 }
                 return true;
             case R.id.follow_user:
-                adapter.performAction(this, position, 1);
+                adapter.followUser(this, position, 1);
                 return true;
         }
         return super.onContextItemSelected(item);
@@ -210,7 +210,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // -1 marks the accent colour as not yet read from the theme.
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -259,7 +259,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         // The adapter is empty at this point, so this first load goes out without a cursor.
         loadOlder();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout, AdConfig.Placement.unitId);
+        AdLoader.loadAd(this, layout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -306,7 +306,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         if (task != null) {
             task.cancel(true);
@@ -325,8 +325,8 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
             }
             try {
                 if (index < adapter.getItemCount()) {
-                    Tweet tweet = adapter.getTweet(index);
-                    if (tweet != null && tweet.isValid()) {
+                    Tweet tweet = adapter.getItem(index);
+                    if (tweet != null && tweet.hasId()) {
                         paging = new Paging();
                         // Max id is inclusive, so subtracting 1 leaves out the bottom tweet
                         // already shown. With a bottom id of 1000, the request asks for ids up to
@@ -348,8 +348,8 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         if (adapter != null) {
             try {
                 if (adapter.getItemCount() > 0) {
-                    Tweet tweet = adapter.getTweet(0);
-                    if (tweet != null && tweet.isValid()) {
+                    Tweet tweet = adapter.getItem(0);
+                    if (tweet != null && tweet.hasId()) {
                         // With an empty adapter or an invalid head tweet, no since id is set. The
                         // paging returned is never null here.
                         paging.setSinceId(tweet.getId());
@@ -384,7 +384,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout, AdConfig.Placement.unitId);
+        AdLoader.loadAd(this, layout, AdConfig.Placement.CONTENT);
     }
 
     // TweetLoadListener interface members
@@ -471,14 +471,14 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
                      iter.hasPrevious(); ) {
                     Tweet item = iter.previous();
                     // don't add the tweet at the head of the list already in the adapter
-                    if (item != null && item.isValid() && paging != null
+                    if (item != null && item.hasId() && paging != null
                             && item.getId() != paging.getSinceId()) {
-                        adapter.addFirst(item);
+                        adapter.addToTop(item);
                     }
                 }
             } else {
                 for (Tweet item : tweets) {
-                    adapter.addLast(item);
+                    adapter.addToBottom(item);
                 }
             }
         }
@@ -500,7 +500,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onError(String errorMsg) {
+    public final void showError(String errorMsg) {
         Toast toast = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
         if (toast != null) {
             toast.show();

@@ -148,14 +148,14 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
                     if (tweet != null && tweet.hasId() && (paging != null)) {
                         // Skip the tweet that marks the refresh point (its ID is the SinceId).
                         if (tweet.getId() != paging.getSinceId()) {
-                            adapter.addHead(tweet);
+                            adapter.addToTop(tweet);
                         }
                     }
                 }
             } else {
                 for (final Tweet tweet: fetchedTweets) {
                     // Add new ones to bottom
-                    adapter.addTail(tweet);
+                    adapter.addToBottom(tweet);
                 }
             }
         }
@@ -176,7 +176,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showMessage(String  text) {
+    public final void showError(String  text) {
         Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
         if (toast != null) {
             toast.show();
@@ -188,7 +188,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeLayout.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -197,7 +197,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeLayout.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels any tracked fetch task. It is called on pause as well as when a load
         // finishes.
@@ -224,7 +224,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
 
         Tweet tweet = null;
         try {
-            tweet = adapter.getTweet(position);
+            tweet = adapter.getItem(position);
         } catch (IndexOutOfBoundsException e) {
             // Nothing to share for an invalid position
         }
@@ -253,7 +253,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
             if (itemPos >= 0) {
                 try {
                     if (itemPos < adapter.getItemCount()) {
-                        Tweet tweetInfo = adapter.getTweet(itemPos);
+                        Tweet tweetInfo = adapter.getItem(itemPos);
                         if (tweetInfo != null && tweetInfo.hasId()) {
                             paging = new Paging();
                             // Ask only for tweets strictly older than the bottom one. If the last
@@ -283,7 +283,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
                 if (numItems > 0) {
                     Tweet tweetInfo = null;
                     int tweetPos = 0;
-                    tweetInfo = adapter.getTweet(tweetPos);
+                    tweetInfo = adapter.getItem(tweetPos);
                     if (tweetInfo != null && tweetInfo.hasId()) {
                         paging.setSinceId(tweetInfo.getId());
                     }
@@ -406,7 +406,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
 
         // -1 means not yet set, so the theme color is looked up only once per instance.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -456,7 +456,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         // Initial fetch. It runs through loadMore so it sets isLoading and shows the spinner like
         // any other load.
         loadMore();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
     
     @Override
@@ -475,7 +475,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -150,7 +150,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
 
         // -1 marks a theme not yet resolved.
         if (themeId == -1) {
-            themeId = ThemeHelper.resolveThemeId(this);
+            themeId = ThemeHelper.getThemeId(this);
         }
 
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -201,7 +201,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         // The list is still empty here, so this first load uses null paging.
         loadMore();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     private Intent getShareIntent(final int position) {
@@ -220,7 +220,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
             try { tw = adapter.getItem(position); } catch(IndexOutOfBoundsException e) {}
 
             if(tw != null) {
-                String twString = tw.getShareText();
+                String twString = tw.getText();
 
                 if((twString != null) && !(twString.equals(""))) {
                     shareIntent.setType("text/plain"); //**** set the MIME type of the intent
@@ -255,7 +255,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
         }
 
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -347,7 +347,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
         }
 
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         if(fetchTask != null) {
@@ -516,13 +516,13 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
                             // it is already in the list
                             if((tw.hasId()) && (lastPaging != null) &&
                                     (tw.getId() != lastPaging.getSinceId())) {
-                                adapter.insert(tw);
+                                adapter.addToTop(tw);
                             }
                         }
                     }
                 } else {
                     for(Tweet tw : tweets) {
-                        adapter.append(tw);
+                        adapter.addToBottom(tw);
                     }
                 }
             }

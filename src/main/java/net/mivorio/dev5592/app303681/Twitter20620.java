@@ -72,10 +72,10 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
         String shareText = null;
         Tweet t = null;
         try {
-            t = adapter.getTweet(pos);
+            t = adapter.getItem(pos);
         } catch (IndexOutOfBoundsException ignored) {
         }
-        if (t != null) shareText = t.getShareText();
+        if (t != null) shareText = t.getText();
         if (shareText == null || shareText.equals("")) {
             return null;
         }
@@ -98,7 +98,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefreshLayout.setRefreshing(true);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -107,7 +107,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefreshLayout.setRefreshing(false);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels any task still in flight, so pausing stops the current fetch.
         if (currentTask != null) {
@@ -128,7 +128,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
             if (p >= 0) {
                 try {
                     if (p < adapter.getItemCount()) {
-                        Tweet t = adapter.getTweet(p);
+                        Tweet t = adapter.getItem(p);
                         if (t != null && t.hasId()) {
                             paging = new Paging();
                             paging.setMaxId(t.getId() - 1);
@@ -151,7 +151,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
         if (adapter != null) {
             try {
                 if (adapter.getItemCount() > 0) {
-                    Tweet t = adapter.getTweet(0);
+                    Tweet t = adapter.getItem(0);
                     if (t != null && t.hasId()) {
                         paging.setSinceId(t.getId());
                     }
@@ -193,7 +193,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void saveRetryTime(String s) {
+    public final void setRetryTime(String s) {
         if (s == null) {
             return;
         }
@@ -209,7 +209,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onRateLimitExceeded(Date rateLimitResetDate) {
+    public final void onRateLimited(Date rateLimitResetDate) {
         rateLimitResetDate.toString();
         // Milliseconds left until the rate limit resets. An exact zero shows the reset clock time.
         // Any other value is shown in whole minutes, clamped to at least 1: 150000 ms gives 2, and
@@ -284,7 +284,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showMessage(String msg) {
+    public final void showError(String msg) {
         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
         if (toast != null)
             toast.show();
@@ -318,7 +318,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // -1 marks that no theme has been resolved yet.
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = ThemeHelper.getThemeId(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -427,7 +427,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
         // First load. The adapter is still empty, so getOlderPaging gives null paging.
         loadMore();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 Tweet tweet = null;
                 try {
-                    tweet = this.adapter.getTweet(position);
+                    tweet = this.adapter.getItem(position);
                 } catch (IndexOutOfBoundsException e) {
                 }
                 if (tweet != null) {
@@ -101,7 +101,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             this.swipeRefreshLayout.setRefreshing(true);
         }
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -110,7 +110,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             this.swipeRefreshLayout.setRefreshing(false);
         }
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Any pending load task is cancelled here, so pausing the activity also stops it.
         if (this.loadTask != null) {
@@ -129,9 +129,9 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             if (itemCount >= 0) {
                 try {
                     if (itemCount < this.adapter.getItemCount()) {
-                        Tweet tweet = this.adapter.getTweet(itemCount);
+                        Tweet tweet = this.adapter.getItem(itemCount);
                         if (tweet != null) {
-                            if (tweet.isValid()) {
+                            if (tweet.hasId()) {
                                 paging = new Paging();
                                 // maxId is inclusive, so subtracting one keeps the last shown
                                 // tweet from being fetched again; a last id of 1000 asks for 999
@@ -155,8 +155,8 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         if (this.adapter != null) {
             try {
                 if (this.adapter.getItemCount() > 0) {
-                    tweet = this.adapter.getTweet(0);
-                    if (!(tweet == null || !tweet.isValid())) {
+                    tweet = this.adapter.getItem(0);
+                    if (!(tweet == null || !tweet.hasId())) {
                         paging.setSinceId(tweet.getId());
                     }
                     // If the first tweet is null or invalid, the paging has no sinceId and the
@@ -181,7 +181,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onRateLimitExceeded(Date date) {
+    public final void onRateLimited(Date date) {
         String string;
         date.toString();
         // Milliseconds until the limit resets. Only an exact zero shows the clock time; otherwise
@@ -210,7 +210,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showMessage(String str) {
+    public final void showError(String str) {
         Toast makeText = Toast.makeText(this, str, 1);
         if (makeText != null) {
             makeText.show();
@@ -261,7 +261,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -304,7 +304,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // -1 marks the color as unset, so it is read from the theme only once.
         if (this.themeColor == -1) {
-            this.themeColor = ThemeHelper.getThemeColor(this);
+            this.themeColor = ThemeHelper.getThemeId(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -341,7 +341,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         // The adapter is still empty here, so this first call fetches with null paging.
         loadMoreTweets();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.BANNER);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -357,7 +357,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.BANNER);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     protected void onDestroy() {
@@ -424,7 +424,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
                 while (listIterator.hasPrevious()) {
                     Tweet tweet = (Tweet) listIterator.previous();
                     if (tweet != null) {
-                        if (tweet.isValid()) {
+                        if (tweet.hasId()) {
                             if (paging != null) {
                                 // The tweet equal to sinceId is already on top and is skipped.
                                 // When paging is null, no tweet from a refresh is added at all.

@@ -62,7 +62,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         Tweet selected = null;
         try {
-            selected = adapter.getTweet(index);
+            selected = adapter.getItem(index);
         } catch (final IndexOutOfBoundsException e) {
             // Don't do anything then.
         }
@@ -88,7 +88,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeContainer.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -97,7 +97,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeContainer.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         if (currentTask != null) {
             currentTask.cancel(true);
@@ -112,8 +112,8 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
             if (index >= 0) {
                 try {
                     if (index < adapter.getItemCount()) {
-                        Tweet twitterStatus = adapter.getTweet(index);
-                        if (twitterStatus != null && twitterStatus.isValid()) {
+                        Tweet twitterStatus = adapter.getItem(index);
+                        if (twitterStatus != null && twitterStatus.hasId()) {
                             paging = new Paging();
                             final long tweetId = twitterStatus.getId();
                             // The max id is one below the oldest shown tweet, so that tweet is not
@@ -135,8 +135,8 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
         if (adapter != null) {
             try {
                 if (adapter.getItemCount() > 0) {
-                    Tweet twitterStatus = adapter.getTweet(0);
-                    if (twitterStatus != null && twitterStatus.isValid()) {
+                    Tweet twitterStatus = adapter.getItem(0);
+                    if (twitterStatus != null && twitterStatus.hasId()) {
                         final long tweetId = twitterStatus.getId();
                         // The since id is the newest shown tweet. With an empty list this returns
                         // a Paging with no bounds set.
@@ -183,7 +183,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void saveRetryTime(final String retryTime) {
+    public final void setRetryTime(final String retryTime) {
         if (retryTime != null) {
             SharedPreferences sharedPref = getSharedPreferences("TWITTER_PREFS", 0);
             if (sharedPref != null) {
@@ -197,7 +197,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onRateLimitExceeded(final Date date) {
+    public final void onRateLimited(final Date date) {
         // The date must not be null, or this line throws NullPointerException.
         date.toString();
         // Calculate the rate limit reset time in minutes or time
@@ -239,18 +239,18 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
                 while(iter.hasPrevious()) {
                     Tweet stat = iter.previous();
                     // Make sure the status was fetched and found
-                    if (stat != null && stat.isValid()) {
+                    if (stat != null && stat.hasId()) {
                         // Skips the tweet whose id equals sinceId, which is the tweet already at
                         // position 0 when the refresh started. Tweets are only inserted when
                         // paging is non-null, and refreshTweets always passes one.
                         if (paging != null && stat.getId() != paging.getSinceId()) {
-                            adapter.insertTweet(stat);
+                            adapter.addToTop(stat);
                         }
                     }
                 }
             } else {
                 for (final Tweet stat : tweets) {
-                    adapter.appendTweet(stat);
+                    adapter.addToBottom(stat);
                 }
             }
         }
@@ -270,7 +270,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showMessage(final String message) {
+    public final void showError(final String message) {
         Toast toast = Toast.makeText(Twitter20622.this, message, Toast.LENGTH_LONG);
         if (toast != null) {
             toast.show();
@@ -304,7 +304,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.supports(this, "material");
+        return featureChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -352,7 +352,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // The theme id is resolved only while it still holds the -1 sentinel.
         if (themeId == -1) {
-            themeId = ThemeHelper.resolveThemeId(this);
+            themeId = ThemeHelper.getThemeId(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -394,7 +394,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
         // The first load runs with an empty adapter, so getOlderPaging returns null and no paging
         // bounds are sent.
         loadOlderTweets();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

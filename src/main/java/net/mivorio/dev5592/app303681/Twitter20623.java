@@ -59,7 +59,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -87,7 +87,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
             // A position past the end of the adapter is treated like a missing tweet, so no intent
             // is returned.
             try {
-                tweet = adapter.getTweet(position);
+                tweet = adapter.getItem(position);
             } catch (IndexOutOfBoundsException ignored) {
             }
             if (tweet != null) {
@@ -147,7 +147,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -156,7 +156,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // A fetch still in flight is cancelled, so leaving the screen through onPause drops its
         // results.
@@ -178,7 +178,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
             if (lastIndex >= 0) {
                 try {
                     if (lastIndex < adapter.getItemCount()) {
-                        Tweet tweet = adapter.getTweet(lastIndex);
+                        Tweet tweet = adapter.getItem(lastIndex);
                         if ((tweet != null) && (tweet.hasId() != false)) {
                             paging = new Paging();
                             // Max id is inclusive, so subtracting one keeps the last tweet already
@@ -202,7 +202,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
         if (adapter != null) {
             try {
                 if (adapter.getItemCount() > 0) {
-                    Tweet tweet = adapter.getTweet(0);
+                    Tweet tweet = adapter.getItem(0);
                     if ((tweet != null) && (tweet.hasId() != false)) {
                         // Since id only asks for tweets newer than the top one. With an empty list
                         // the paging stays unbounded.
@@ -299,7 +299,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onRateLimitExceeded(Date date) {
+    public final void onRateLimited(Date date) {
         long msDiff = date.getTime() - System.currentTimeMillis();
         String message;
 
@@ -340,13 +340,13 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
                         // Skips a tweet equal to the since id so the current top tweet is not
                         // added twice. A null paging drops every newer tweet.
                         if (paging != null && tweet.getId() != paging.getSinceId()) {
-                            adapter.prepend(tweet);
+                            adapter.addToTop(tweet);
                         }
                     }
                 }
             } else {
                 for (Tweet tweet : tweets) {
-                    adapter.append(tweet);
+                    adapter.addToBottom(tweet);
                 }
             }
         }

@@ -132,6 +132,16 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 		return false;
 	}
 
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Twitter20706_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Twitter";
+	}
+
 	private void startTask(Paging paging, boolean goingForward) {
         new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, goingForward).execute(new String[]{screenName});
     }
@@ -140,14 +150,14 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(true);
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void hideRefreshing() {
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Hiding the UI probably means that the task has completed, so kill the task and reset.
         if (loadTask != null) {
@@ -170,7 +180,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
                         final Tweet curTweet = adapter.getItem(curItemNum);
                         if (curTweet != null) {
                             // Need to make sure tweet is valid. Might be a  header
-                            if (curTweet.isTweet()) {
+                            if (curTweet.hasId()) {
                                 paging = new Paging();
                                 // Subtract one so the oldest tweet already shown is not fetched
                                 // again. With a last id of 1000, max id 999 asks for tweets up to
@@ -197,7 +207,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
                     final Tweet curTweet = adapter.getItem(0);
                     if (curTweet != null) {
                         // Need to make sure tweet is valid. Might be a  header.
-                        if (curTweet.isTweet()) {
+                        if (curTweet.hasId()) {
                             long value = curTweet.getId();
                             // Only tweets newer than the current top item are requested. With no
                             // usable top item, the paging carries no since id.
@@ -252,7 +262,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 	 * @param retryTime String containing time when retry will succeed.
 	 */
 	@Override
-	public final void saveRetryTime(final String retryTime) {
+	public final void setRetryTime(final String retryTime) {
     	// A null retry time leaves any stored value unchanged.
     	if (retryTime != null) {
     		final SharedPreferences twitterSharedPrefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
@@ -267,7 +277,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void showRateLimitMessage(final Date msgRetryTime) {
+	public final void onRateLimited(final Date msgRetryTime) {
 		String msg = "";
 
 		final String retryTime = msgRetryTime.toString();
@@ -310,21 +320,21 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
                     while (i.hasPrevious()) {
                         Tweet tweet = (Tweet) i.previous();
                         if (tweet != null) {
-                            if (tweet.isTweet()) {
+                            if (tweet.hasId()) {
                                 // Move newer tweets to the top of the list, skipping the one referenced
                                 // by paging since that one is already at the top.
                                 if (paging != null) {
                                     // The since id is the newest tweet already shown, so an equal
                                     // id would be a duplicate at the top.
                                     if (tweet.getId() != paging.getSinceId())
-                                        adapter.prepend(tweet);
+                                        adapter.addToTop(tweet);
                                 }
                             }
                         }
                     }
                 } else {
                     for (Tweet tweet : tweets)
-                        adapter.append(tweet);
+                        adapter.addToBottom(tweet);
                 }
             }
         }
@@ -347,7 +357,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 	 * @param msg message to be displayed - be sure it is formatted by caller.
 	 */
 	@Override
-	public final void showMessage(final String msg) {
+	public final void showError(final String msg) {
 		final Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
 		if (toast != null)
 			toast.show();
@@ -365,7 +375,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	@Override
     protected boolean isParentReachable() {
- 		return parentChecker.isReachable(this,"material");
+ 		return parentChecker.isParentReachable(this,"material");
 	}
 
     @Override
@@ -420,7 +430,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
                 break;
             case net.mivorio.dev5592.app303681.R.id.follow_user:
                 // Action 1: follow the user of the selected tweet.
-                adapter.performAction(this, adapterIndex, 1);
+                adapter.followUser(this, adapterIndex, 1);
                 return true;
         }
         return super.onContextItemSelected(item);
@@ -520,14 +530,14 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
         loadMore();
 
         // Load ads.
-	    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+	    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-	    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+	    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         }
 
 	@Override

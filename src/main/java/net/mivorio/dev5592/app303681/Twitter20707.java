@@ -73,7 +73,7 @@ public class Twitter20707 extends
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			Tweet t = null;
 			try {
-				t = adapter.getTweet(currentSelectedItem);
+				t = adapter.getItem(currentSelectedItem);
 			} catch (IndexOutOfBoundsException ex) {
 				// we don't care
 			}
@@ -102,14 +102,14 @@ public class Twitter20707 extends
 		if (swipeRefreshLayout != null)
 			swipeRefreshLayout.setRefreshing(true);
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void hideProgress() {
 		if (swipeRefreshLayout != null)
 			swipeRefreshLayout.setRefreshing(false);
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		if (fetchTask != null) {
 			fetchTask.cancel(true);
 			fetchTask = null;
@@ -128,7 +128,7 @@ public class Twitter20707 extends
 			if (tidx >= 0) {
 				try {
 					if (tidx < adapter.getItemCount()) {
-						final Tweet t = adapter.getTweet(tidx);
+						final Tweet t = adapter.getItem(tidx);
 						if (t != null && t.hasId()) {
 							result = new Paging();
 							// max_id is inclusive, so subtracting one keeps the last tweet already
@@ -150,7 +150,7 @@ public class Twitter20707 extends
 		// get ID for the first tweet in the list
 		try {
 			if (adapter != null && adapter.getItemCount() > 0) {
-				final Tweet ft = adapter.getTweet(0);
+				final Tweet ft = adapter.getItem(0);
 				if (ft != null && ft.hasId()) {
 					// With an empty list no since id is set and a plain first page is fetched. The
 					// load handler still drops any returned tweet whose id equals this since id.
@@ -253,7 +253,7 @@ public class Twitter20707 extends
 						// skip the tweet the paging started from
 						if (t.hasId() && paging != null
 								&& t.getId() != paging.getSinceId()) {
-							adapter.insertTweet(t);
+							adapter.addToTop(t);
 						}
 					}
 				}
@@ -263,7 +263,7 @@ public class Twitter20707 extends
 				for (final Tweet t : tweets) {
 					// Appending keeps the server order and, unlike the refresh path, adds null
 					// tweets and tweets without ids as they come.
-					adapter.addTweet(t);
+					adapter.addToBottom(t);
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class Twitter20707 extends
 	}
 
 	@Override
-	public final void onError(final String msg) {
+	public final void showError(final String msg) {
 		Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
 		if (toast != null) {
 			toast.show();
@@ -414,7 +414,7 @@ public class Twitter20707 extends
 		loadMore();
 
 		// Load ad
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), net.mivorio.dev5592.app303681.AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -435,7 +435,7 @@ public class Twitter20707 extends
         super.onDelayedAdLoad();
         AdLoader.loadAd(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout),
-                AdConfig.AdPlacement.CONTENT);
+                AdConfig.Placement.CONTENT);
 
     }
 
