@@ -71,7 +71,7 @@ public class Twitter16163
     private boolean isPaused = false;
     /**
      * Allows only one fetch at a time. It is set before each fetch and cleared only in
-     * onTweetsLoaded and showRateLimitError.
+     * onTweetsLoaded and onRateLimited.
      */
     boolean isLoading = false;
 

@@ -184,7 +184,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
 
     /**
      * The isLoading flag lets only one load run at a time. It is cleared in onTweetsLoaded and
-     * showRateLimitError.
+     * onRateLimited.
      */
     final void refresh() {
         if (isLoading == false) {

@@ -37,7 +37,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    protected LinearLayoutManager layoutManager;
 
    /**
-    * True from the moment a fetch starts until onTweetsLoaded or showRateLimitError clears it.
+    * True from the moment a fetch starts until onTweetsLoaded or onRateLimited clears it.
     * Scrolling, swipe and the menu cannot start a second fetch while it is set.
     */
    boolean loading = false;

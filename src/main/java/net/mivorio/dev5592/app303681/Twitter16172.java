@@ -184,7 +184,7 @@ public class Twitter16172
   
   /**
    * refresh and loadMore share the isLoading flag, so only one fetch runs at a time. The flag is
-   * cleared only in onTweetsLoaded and onRateLimitExceeded.
+   * cleared only in onTweetsLoaded and onRateLimited.
    */
   final void refresh()
   {

@@ -192,7 +192,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
 
     final void loadNewer() {
         // The loading flag allows one fetch at a time, whether newer or older. Only onTweetsLoaded
-        // and onRateLimitExceeded clear it.
+        // and onRateLimited clear it.
         if (!loading) {
             loading = true;
             startRefreshing();

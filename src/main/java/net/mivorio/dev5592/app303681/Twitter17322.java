@@ -355,7 +355,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	final void refresh() {
 		// The loading flag allows one fetch at a time; it is cleared only in onTweetsLoaded and
-		// showRateLimit.
+		// onRateLimited.
 		if (!loading) {
 			loading = true;
 			showLoading();
@@ -435,7 +435,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 			boolean append, Paging paging) {
 		if (adapter != null && tweets != null) {
 			if (append) {
-				// Walking the batch from its end and calling addFirst for each keeps the batch
+				// Walking the batch from its end and calling addToTop for each keeps the batch
 				// order at the top; for a batch 30, 29, 28 the adds go 28, 29, 30, so 30 ends up
 				// first.
 				ListIterator<Tweet> it = tweets.listIterator(tweets.size());

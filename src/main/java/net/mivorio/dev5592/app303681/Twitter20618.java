@@ -137,7 +137,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
             // Incoming tweets arrive newest first. When adding to the top of the list they are
             // added oldest first, so that the newest ends up at the top.
             if (prepend) {
-                // Walk the newest-first list from its end so each addHead pushes a newer tweet
+                // Walk the newest-first list from its end so each addToTop pushes a newer tweet
                 // above an older one. For example, [30, 20, 10] is added as 10, 20, 30, leaving 30
                 // on top.
                 final ListIterator<Tweet> iterator = fetchedTweets.listIterator(fetchedTweets.size());

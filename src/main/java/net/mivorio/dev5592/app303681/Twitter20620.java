@@ -165,7 +165,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
 
     /**
      * The loading flag keeps refresh and loadMore from running at once. In this class it is
-     * cleared only by onTweetsLoaded and onRateLimitExceeded.
+     * cleared only by onTweetsLoaded and onRateLimited.
      */
     final void refresh() {
         if (loading) return;

@@ -152,7 +152,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
 
     final void refreshTweets() {
         // This flag allows only one fetch at a time. It is cleared only in onTweetsLoaded and
-        // onRateLimitExceeded.
+        // onRateLimited.
         if (!loading) {
             loading = true;
             showLoading();
@@ -233,7 +233,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
 
         if (adapter != null && tweets != null) {
             if (fromStreaming) {
-                // Walks the batch from its last element to its first, so insertTweet receives the
+                // Walks the batch from its last element to its first, so addToTop receives the
                 // tweets in the reverse of the list's order.
                 ListIterator<Tweet> iter = tweets.listIterator(tweets.size());
                 while(iter.hasPrevious()) {

@@ -66,7 +66,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 
     /**
      * Set by refresh() and loadMore() and cleared only in onTweetsLoaded() or
-     * showRateLimitMessage(); while it is true, further refresh and load-more requests are
+     * onRateLimited(); while it is true, further refresh and load-more requests are
      * dropped.
      */
     boolean loading = false;
@@ -247,7 +247,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 	 */
 	@Override
 	public final String getRetryTime() {
-		// The preference file and key must match those in saveRetryTime().
+		// The preference file and key must match those in setRetryTime().
 		final SharedPreferences twitterSharedPrefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
 
 		if (twitterSharedPrefs != null)
