@@ -1,7 +1,8 @@
 #!/bin/bash
 # Build step run by Maven (pom.xml, generate-sources): puts the classes of the support library's
-# AARs on the class path (androidx.test's on the test class path) and makes R and the resource APK
-# that Robolectric reads, with Debian's aapt.
+# AARs on the class path and makes R and the resource APK that Robolectric reads, with Debian's
+# aapt. androidx.test's classes go to their own folder, which surefire adds to the test class path
+# (in test-classes its scan would take them for tests).
 # Usage: prepare-android.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
 target="$1"
@@ -20,7 +21,7 @@ unpack() {
 }
 
 for aar in "$target"/aars/main/*.aar; do unpack "$aar" "$target/classes"; done
-for aar in "$target"/aars/test/*.aar; do unpack "$aar" "$target/test-classes"; done
+for aar in "$target"/aars/test/*.aar; do unpack "$aar" "$target/aar-test-classes"; done
 
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
