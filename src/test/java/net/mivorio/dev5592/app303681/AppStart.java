@@ -107,7 +107,13 @@ public class AppStart
 		if (view instanceof TextView && ((TextView)view).getText().length() > 0)
 			System.out.println("  " + ((TextView)view).getText());
 
-		if (view instanceof ViewGroup)
+		// A list's entries, also those scrolled out of sight.
+		if (view instanceof ListView)
+		{
+			for (int i = 0; i < ((ListView)view).getCount(); i++)
+				System.out.println("  " + ((ListView)view).getItemAtPosition(i));
+		}
+		else if (view instanceof ViewGroup)
 		{
 			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
 				printTexts(((ViewGroup)view).getChildAt(i));
