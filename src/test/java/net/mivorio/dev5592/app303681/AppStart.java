@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -66,10 +65,9 @@ public class AppStart
 			list.performItemClick(null, position, position);
 			Intent opened = shadowOf(launcher).getNextStartedActivity();
 			Class<? extends Activity> screenClass = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
-			final Activity timeline = Robolectric.buildActivity(screenClass, opened).setup().get();
-			final SwipeRefreshLayout swipe = (SwipeRefreshLayout)timeline.findViewById(R.id.swipe_container);
+			Activity timeline = Robolectric.buildActivity(screenClass, opened).setup().get();
 
-			TestSupport.waitUntil("the first page of tweets", () -> TestSupport.adapterOf(timeline).getItemCount() > 0 && !swipe.isRefreshing());
+			TestSupport.settle(timeline);
 			show(screenClass.getSimpleName(), timeline);
 		}
 		finally

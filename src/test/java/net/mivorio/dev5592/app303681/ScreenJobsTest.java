@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -24,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,7 +174,7 @@ public class ScreenJobsTest
 
 		RecyclerView recycler = TestSupport.recyclerOf(activity);
 		recycler.scrollToPosition(19);
-		settle(activity);
+		TestSupport.settle(activity);
 
 		assertEquals(25, adapter(activity).getItemCount());
 
@@ -247,7 +245,7 @@ public class ScreenJobsTest
 
 		Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(screenClass).setup().get();
-		settle(activity);
+		TestSupport.settle(activity);
 		assertEquals(expectedTweets, adapter(activity).getItemCount());
 		return activity;
 	}
@@ -255,20 +253,7 @@ public class ScreenJobsTest
 	private void refresh(Activity activity) throws Exception
 	{
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-		settle(activity);
-	}
-
-	// Waits until no load runs, also after the list has been laid out again.
-	private static void settle(Activity activity) throws Exception
-	{
-		final SwipeRefreshLayout swipe = (SwipeRefreshLayout)activity.findViewById(R.id.swipe_container);
-
-		do
-		{
-			TestSupport.waitUntil("the load to end", () -> !swipe.isRefreshing());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		while (swipe.isRefreshing());
+		TestSupport.settle(activity);
 	}
 
 	// Long-presses the row and picks the item from its context menu, as a user does.

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import twitterstub.TwitterStubServer;
@@ -31,7 +33,7 @@ final class TestSupport
 		return server;
 	}
 
-	static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException
+	private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 20000;
 
@@ -43,6 +45,19 @@ final class TestSupport
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	// Waits until no load runs, also after the list has been laid out again.
+	static void settle(Activity activity) throws Exception
+	{
+		final SwipeRefreshLayout swipe = (SwipeRefreshLayout)activity.findViewById(R.id.swipe_container);
+
+		do
+		{
+			waitUntil("the load to end", () -> !swipe.isRefreshing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		while (swipe.isRefreshing());
 	}
 
 	static RecyclerView recyclerOf(Activity activity)

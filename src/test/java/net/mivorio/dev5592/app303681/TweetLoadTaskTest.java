@@ -33,8 +33,8 @@ public class TweetLoadTaskTest
 
 		try
 		{
-			final Twitter16144 screen = Robolectric.buildActivity(Twitter16144.class).setup().get();
-			TestSupport.waitUntil("the tweets", () -> TestSupport.adapterOf(screen).getItemCount() > 0);
+			Twitter16144 screen = Robolectric.buildActivity(Twitter16144.class).setup().get();
+			TestSupport.settle(screen);
 
 			assertTrue(server.getTimelineRequestCount() >= 1);
 			assertEquals(4, TestSupport.adapterOf(screen).getItemCount());
@@ -52,8 +52,8 @@ public class TweetLoadTaskTest
 		server.stop();
 
 		Twitter16144 screen = Robolectric.buildActivity(Twitter16144.class).setup().get();
-		final SwipeRefreshLayout swipe = (SwipeRefreshLayout)screen.findViewById(R.id.swipe_container);
-		TestSupport.waitUntil("the load to fail", () -> !swipe.isRefreshing());
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout)screen.findViewById(R.id.swipe_container);
+		TestSupport.settle(screen);
 
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
 		assertEquals(0, TestSupport.adapterOf(screen).getItemCount());
