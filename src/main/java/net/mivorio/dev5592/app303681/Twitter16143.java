@@ -59,6 +59,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	boolean isLoading = false;
 	private TweetLoadTask currentTask = null;
+	private boolean lastLoadNewer = false;
 
 	/**
 	 * Returns null for a negative index, an empty adapter, an index past the end, or a tweet with
@@ -296,6 +297,19 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 	protected void onResume()
 	{
 		super.onResume();
+		// A load that onPause cancelled starts again.
+		if (isLoading && currentTask == null)
+		{
+			isLoading = false;
+			if (lastLoadNewer)
+			{
+				loadNewerTweets();
+			}
+			else
+			{
+				loadOlderTweets();
+			}
+		}
 	}
 
 	@Override
@@ -325,7 +339,9 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	private void fetchTweets(Paging page, boolean after)
 	{
-		new TimelineFetchTask(tweetCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, page, after).execute(screenName);
+		lastLoadNewer = after;
+		currentTask = new TimelineFetchTask(tweetCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, page, after);
+		currentTask.execute(screenName);
 	}
 
 	private void showLoading()

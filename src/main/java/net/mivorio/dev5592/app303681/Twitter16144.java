@@ -52,6 +52,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
     private boolean paused = false;
     boolean loading = false;
     private TweetLoadTask fetchTask = null;
+    private boolean lastLoadNewer = false;
 
     /**
      * Returns null for a negative or out-of-range position, a missing or empty adapter, or a tweet
@@ -90,7 +91,9 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
     }
 
     private void fetchTweets(Paging paging, boolean newer) {
-        new TimelineFetchTask(cursorMap, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer).execute(new String[]{screenName});
+        lastLoadNewer = newer;
+        fetchTask = new TimelineFetchTask(cursorMap, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
+        fetchTask.execute(new String[]{screenName});
     }
 
     private void showLoading() {
@@ -473,6 +476,15 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && fetchTask == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                refresh();
+            } else {
+                loadMore();
+            }
+        }
     }
 
     @Override

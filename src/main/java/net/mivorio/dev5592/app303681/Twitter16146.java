@@ -69,6 +69,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 	boolean loading = false;
 	// Current fetch task
 	private TweetLoadTask fetchTask = null;
+	private boolean lastLoadNewer = false;
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -294,6 +295,15 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A load that onPause cancelled starts again.
+		if (loading && fetchTask == null) {
+			loading = false;
+			if (lastLoadNewer) {
+				refreshNewer();
+			} else {
+				loadOlder();
+			}
+		}
 	}
 
 	@Override
@@ -320,9 +330,11 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	private void loadTweets(Paging params, boolean atTop) {
+		lastLoadNewer = atTop;
 		// The task gets the shared cache map and this activity as its listener.
 		TimelineFetchTask tft = new TimelineFetchTask(tweetCache, Twitter16146.this, consumerKey, consumerSecret, accessToken, accessTokenSecret, params, atTop);
 
+		fetchTask = tft;
 		tft.execute(screenName);
 	}
 

@@ -59,6 +59,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	boolean loading = false;
 	private TweetLoadTask loaderTask = null;
+	private boolean lastLoadNewer = false;
 
 	private Intent createShareIntent(int i)
 	{
@@ -96,10 +97,12 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	private void fetchTweets(Paging paging, boolean replaceContent)
 	{
+		lastLoadNewer = replaceContent;
 		TimelineFetchTask timelineTask = new TimelineFetchTask(cache, this,
 			consumerKey, consumerSecret, accessToken, accessTokenSecret,
 			paging, replaceContent);
 
+		loaderTask = timelineTask;
 		timelineTask.execute(screenName);
 	}
 
@@ -426,6 +429,19 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	protected void onResume()
 	{
 		super.onResume();
+		// A load that onPause cancelled starts again.
+		if (loading && loaderTask == null)
+		{
+			loading = false;
+			if (lastLoadNewer)
+			{
+				refresh();
+			}
+			else
+			{
+				loadMore();
+			}
+		}
 	}
 
 	@Override

@@ -67,6 +67,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
     private boolean isActive;
 
     private TweetLoadTask fetchTask;
+    private boolean lastLoadNewer = false;
 
     boolean isLoading;
 
@@ -160,8 +161,9 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
             Paging paging,
 			boolean addToTop
     ) {
+        lastLoadNewer = addToTop;
         // Only screenName is handed to the task. listName and searchString are not passed.
-        new TimelineFetchTask(
+        fetchTask = new TimelineFetchTask(
                 cache,
                 this,
                 consumerKey,
@@ -170,7 +172,8 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
                 accessTokenSecret,
                 paging,
                 addToTop
-        ).execute(screenName);
+        );
+        fetchTask.execute(screenName);
     }
 
     private void hideLoadingIndicator() {
@@ -588,6 +591,15 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (isLoading && fetchTask == null) {
+            isLoading = false;
+            if (lastLoadNewer) {
+                refreshTimeline();
+            } else {
+                loadOlderTweets();
+            }
+        }
     }
 
     @Override

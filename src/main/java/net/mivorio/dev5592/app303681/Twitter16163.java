@@ -76,6 +76,7 @@ public class Twitter16163
     boolean isLoading = false;
 
     private TweetLoadTask currentTask = null;
+    private boolean lastLoadNewer = false;
 
 
     /**
@@ -129,14 +130,16 @@ public class Twitter16163
     }
 
     private void fetchTweets(Paging paging, boolean asRefresh) {
-        new TimelineFetchTask(resultCache,
+        lastLoadNewer = asRefresh;
+        currentTask = new TimelineFetchTask(resultCache,
                 this,
                 consumerKey,
                 consumerSecret,
                 accessToken,
                 accessTokenSecret,
                 paging,
-                asRefresh).execute(screenName);
+                asRefresh);
+        currentTask.execute(screenName);
     }
 
     private void startRefreshing() {
@@ -559,6 +562,19 @@ public class Twitter16163
     protected void onResume()
     {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (isLoading && currentTask == null)
+        {
+            isLoading = false;
+            if (lastLoadNewer)
+            {
+                refreshTweets();
+            }
+            else
+            {
+                loadMoreTweets();
+            }
+        }
     }
 
     @Override

@@ -51,6 +51,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     private boolean paused;
     boolean isLoading;
     private TweetLoadTask loadTask;
+    private boolean lastLoadNewer = false;
 
     /**
      * Returns null rather than throwing when the position is negative, the list is empty or out of
@@ -103,8 +104,10 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
      * execute; the list name and search string are not used here.
      */
     private void loadTweets(Paging paging, boolean newTweetsOnly) {
+        lastLoadNewer = newTweetsOnly;
         TimelineFetchTask timelineFetchTask = new TimelineFetchTask(responseCache, this, consumerKey,
                 consumerSecret, accessToken, accessTokenSecret, paging, newTweetsOnly);
+        loadTask = timelineFetchTask;
         timelineFetchTask.execute(new String[]{screenName});
     }
 
@@ -484,6 +487,15 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (isLoading && loadTask == null) {
+            isLoading = false;
+            if (lastLoadNewer) {
+                refresh();
+            } else {
+                loadMore();
+            }
+        }
     }
 
     @Override

@@ -58,6 +58,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 	private boolean pendingLoad = false;
 	boolean loading = false;
 	private TweetLoadTask loadTask = null;
+	private boolean lastLoadNewer = false;
 
 	public Twitter16168() {
 		super();
@@ -89,9 +90,10 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 	
 	private void fetchTweets(Paging paging, boolean prepend) {
-		new TimelineFetchTask(seenValues, this, consumerKey, consumerSecret,
-				accessToken, accessTokenSecret, paging, prepend)
-				.execute(screenName);
+		lastLoadNewer = prepend;
+		loadTask = new TimelineFetchTask(seenValues, this, consumerKey, consumerSecret,
+				accessToken, accessTokenSecret, paging, prepend);
+		loadTask.execute(screenName);
 	}
 
 	private void showLoading() {
@@ -474,6 +476,15 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A load that onPause cancelled starts again.
+		if (loading && loadTask == null) {
+			loading = false;
+			if (lastLoadNewer) {
+				refreshTweets();
+			} else {
+				loadMoreTweets();
+			}
+		}
 	}
 
 	@Override

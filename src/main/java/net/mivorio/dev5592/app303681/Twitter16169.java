@@ -45,6 +45,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
     private final ConcurrentHashMap<String, String> extraParams = new ConcurrentHashMap<String, String>(20);
 
 	private TweetLoadTask fetchTask;
+	private boolean lastLoadNewer = false;
 
     private static ActivityHelper activityHelper = new ActivityHelper();
 	
@@ -95,8 +96,9 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private void loadTweets( Paging paging, boolean pages ) {
+        lastLoadNewer = pages;
     	
-        TimelineFetchTask fetchTask = new TimelineFetchTask(
+        fetchTask = new TimelineFetchTask(
         	extraParams,
         	this,
          	consumerKey,
@@ -544,6 +546,15 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A load that onPause cancelled starts again.
+		if (loading && fetchTask == null) {
+			loading = false;
+			if (lastLoadNewer) {
+				refresh();
+			} else {
+				loadMore();
+			}
+		}
 	}
     
 	@Override

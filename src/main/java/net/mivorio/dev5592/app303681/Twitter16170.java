@@ -45,6 +45,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     boolean loading = false;
     private TweetAdapter adapter;
     private TweetLoadTask loadTask = null;
+    private boolean lastLoadNewer = false;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -82,10 +83,12 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private void loadTweets(Paging paging, boolean reverse) {
+        lastLoadNewer = reverse;
         // The shared cache and the credentials go to every task, and reverse is passed through
         // unchanged. Only screenName is sent as the task argument.
         TimelineFetchTask task = new TimelineFetchTask(this.resultCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, reverse);
 
+        loadTask = task;
         task.execute(new String[]{screenName});
     }
 
@@ -490,6 +493,15 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && loadTask == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                refresh();
+            } else {
+                loadMore();
+            }
+        }
     }
 
     @Override

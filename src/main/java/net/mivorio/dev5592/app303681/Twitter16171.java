@@ -67,6 +67,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    private boolean destroyed = false;
 
    private TweetLoadTask requestTask = null;
+   private boolean lastLoadNewer = false;
 
    @Override
    protected String getActivityTitleForAnalytics()
@@ -284,6 +285,19 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    protected void onResume()
    {
       super.onResume();
+      // A load that onPause cancelled starts again.
+      if (loading && requestTask == null)
+      {
+         loading = false;
+         if (lastLoadNewer)
+         {
+            refresh();
+         }
+         else
+         {
+            loadOlder();
+         }
+      }
    }
 
    @Override
@@ -312,9 +326,11 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 
    private void loadTweets(Paging page, boolean useNew)
    {
+      lastLoadNewer = useNew;
       TimelineFetchTask fetchTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, page, useNew);
       // Only the screen name is passed to the task. The list name and search string are not used
       // here.
+      requestTask = fetchTask;
       fetchTask.execute(new String[] { screenName });
    }
 

@@ -47,6 +47,7 @@ public class Twitter16172
   private boolean isDestroyed = false;
   private SwipeRefreshLayout swipeRefresh;
   private TweetLoadTask fetchTask = null;
+  private boolean lastLoadNewer = false;
   private final int pageIndex = 0;
   private String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
   private String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
@@ -91,9 +92,11 @@ public class Twitter16172
   
   private void loadTweets(Paging paging, boolean newer)
   {
+    lastLoadNewer = newer;
     TimelineFetchTask timelineFetchTask = new TimelineFetchTask(this.resultCache, this, this.consumerKey, this.consumerSecret, this.token, this.tokenSecret, paging, newer);
     String[] params = new String[1];
     params[0] = screenName;
+    fetchTask = timelineFetchTask;
     timelineFetchTask.execute(params);
   }
   
@@ -562,6 +565,19 @@ public class Twitter16172
   protected void onResume()
   {
     super.onResume();
+    // A load that onPause cancelled starts again.
+    if (isLoading && fetchTask == null)
+    {
+      isLoading = false;
+      if (lastLoadNewer)
+      {
+        refresh();
+      }
+      else
+      {
+        loadMore();
+      }
+    }
   }
   
   @Override

@@ -95,7 +95,9 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	private void fetchTweets(Paging paging, boolean isNewer) {
-		new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, isNewer).execute(screenName);
+		lastLoadNewer = isNewer;
+		currentTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, isNewer);
+		currentTask.execute(screenName);
 	}
 
 	private void showLoading() {
@@ -168,6 +170,7 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	boolean isLoading;
 	private TweetLoadTask currentTask;
+	private boolean lastLoadNewer = false;
 
 	final void refresh() {
 		if(!isLoading) {
@@ -477,6 +480,15 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A load that onPause cancelled starts again.
+		if (isLoading && currentTask == null) {
+			isLoading = false;
+			if (lastLoadNewer) {
+				refresh();
+			} else {
+				loadOlder();
+			}
+		}
 	}
 
 	@Override

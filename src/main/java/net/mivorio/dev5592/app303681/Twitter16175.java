@@ -138,10 +138,12 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
 
     private void fetchTweets(Paging page, boolean isRefreshing)
     {
+        lastLoadNewer = isRefreshing;
         // Only screenName is passed to the task. The stored paging and isRefreshing flag come back
         // in onTweetsLoaded.
-        new TimelineFetchTask(extras, this, consumerKey, consumerSecret,
-                accessToken, accessTokenSecret, page, isRefreshing).execute(screenName);
+        fetchTask = new TimelineFetchTask(extras, this, consumerKey, consumerSecret,
+                accessToken, accessTokenSecret, page, isRefreshing);
+        fetchTask.execute(screenName);
     }
 
     private void showRefreshing()
@@ -178,6 +180,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
 
     boolean isLoading = false; // Flags when loading more Tweets.
     private TweetLoadTask fetchTask = null;
+    private boolean lastLoadNewer = false;
 
     private Paging getOlderPaging()
     {
@@ -619,6 +622,19 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
     protected void onResume()
     {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (isLoading && fetchTask == null)
+        {
+            isLoading = false;
+            if (lastLoadNewer)
+            {
+                refreshNewer();
+            }
+            else
+            {
+                loadOlder();
+            }
+        }
     }
 
     @Override

@@ -56,6 +56,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
     private boolean visible = false;
     boolean loading = false;
     private TweetLoadTask loadTask = null;
+    private boolean lastLoadNewer = false;
     private SwipeRefreshLayout swipeRefreshLayout;
     int themeId = -1;
     /**
@@ -110,10 +111,12 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private void loadTweets(Paging paging, boolean usePagingBackwards) {
+        lastLoadNewer = usePagingBackwards;
         // Only screenName is passed to the task; the paging and direction come back unchanged in
         // onTweetsLoaded.
         TimelineFetchTask timelineFetchTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken,
                         accessTokenSecret, paging, usePagingBackwards);
+        loadTask = timelineFetchTask;
         timelineFetchTask.execute(screenName);
     }
 
@@ -598,6 +601,15 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && loadTask == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                loadNewer();
+            } else {
+                loadOlder();
+            }
+        }
     }
 
     /**

@@ -39,6 +39,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
 
     // Reference to the task actually connecting to Twitter
     private TweetLoadTask currentTask = null;
+    private boolean lastLoadNewer = false;
     private MenuItem refreshItem;
     private SwipeRefreshLayout swipeRefresh;
 
@@ -87,12 +88,14 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     /// Twitter
     //////////////
     private void fetchTweets(Paging paging, boolean newFlag) {
+        lastLoadNewer = newFlag;
         final Twitter17296 context = this;
 
         // Each call builds a new task. The user cache map is handed to it, so the task and this
         // activity share the same map.
-        new TimelineFetchTask(cache, context, consumerKey, consumerSecret,
-                accessToken, accessTokenSecret, paging, newFlag).execute(screenName);
+        currentTask = new TimelineFetchTask(cache, context, consumerKey, consumerSecret,
+                accessToken, accessTokenSecret, paging, newFlag);
+        currentTask.execute(screenName);
     }
 
     private void startRefreshing() {
@@ -590,6 +593,15 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && currentTask == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                refresh();
+            } else {
+                loadMore();
+            }
+        }
     }
 
     @Override

@@ -65,6 +65,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   private boolean hasError = false;
   boolean isLoading = false;
   private TweetLoadTask currentTask = null;
+  private boolean lastLoadNewer = false;
 
   /**
    * Returns null when there is nothing to share: negative index, empty or missing adapter, index
@@ -110,7 +111,9 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
 
   private void fetchTweets(final Paging paging, boolean retry)
   {
+    lastLoadNewer = retry;
     final TimelineFetchTask timelineTask = new TimelineFetchTask(resultCache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, retry);
+    currentTask = timelineTask;
     timelineTask.execute(screenName);
   }
 
@@ -613,6 +616,19 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   protected void onResume()
   {
     super.onResume();
+    // A load that onPause cancelled starts again.
+    if (isLoading && currentTask == null)
+    {
+      isLoading = false;
+      if (lastLoadNewer)
+      {
+        refresh();
+      }
+      else
+      {
+        loadMore();
+      }
+    }
   }
 
   @Override

@@ -53,6 +53,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 	private boolean initialized = false;
 	boolean loading = false;
 	private TweetLoadTask currentTask = null;
+	private boolean lastLoadNewer = false;
 
 	private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
 
@@ -263,6 +264,15 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A load that onPause cancelled starts again.
+		if (loading && currentTask == null) {
+			loading = false;
+			if (lastLoadNewer) {
+				refresh();
+			} else {
+				loadOlder();
+			}
+		}
 	}
 
 	@Override
@@ -281,10 +291,12 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	private void loadTweets(Paging paging, boolean append) {
+			lastLoadNewer = append;
 			TimelineFetchTask task = new TimelineFetchTask(responseCache, this, consumerKey,
 				consumerSecret, accessToken, accessTokenSecret, paging, append);
 			// The append flag is passed on to the task and returned in onTweetsLoaded to pick the
 			// insert side.
+			currentTask = task;
 			task.execute(screenName);
 	}
 

@@ -92,18 +92,20 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
   private boolean stopped = false;
   boolean loading = false;
   private TweetLoadTask fetchTask = null;
+  private boolean lastLoadNewer = false;
 
   private void fetchTweets(final Paging paging, final boolean after) {
+    lastLoadNewer = after;
 
-    new TimelineFetchTask(cache,
+    fetchTask = new TimelineFetchTask(cache,
                     this,
                     consumerKey,
                     consumerSecret,
                     accessToken,
                     accessTokenSecret,
                     paging,
-                    after)
-            .execute(screenName);
+                    after);
+    fetchTask.execute(screenName);
   }
 
   private void showLoading() {
@@ -381,6 +383,15 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
   @Override
   protected void onResume() {
     super.onResume();
+    // A load that onPause cancelled starts again.
+    if (loading && fetchTask == null) {
+      loading = false;
+      if (lastLoadNewer) {
+        refresh();
+      } else {
+        loadMore();
+      }
+    }
   }
   @Override
   public void onSaveInstanceState(final Bundle savedInstanceState) {

@@ -54,6 +54,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
 
     boolean isLoading = false;
     private TweetLoadTask loadTask = null;
+    private boolean lastLoadNewer = false;
 
     public Twitter20616() {
     }
@@ -285,6 +286,15 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (isLoading && loadTask == null) {
+            isLoading = false;
+            if (lastLoadNewer) {
+                loadNewer();
+            } else {
+                loadOlder();
+            }
+        }
     }
 
     @Override
@@ -303,7 +313,9 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private void loadTweets(Paging paging, boolean newer) {
-        new TimelineFetchTask(this.extras, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer).execute(screenName);
+        lastLoadNewer = newer;
+        loadTask = new TimelineFetchTask(this.extras, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
+        loadTask.execute(screenName);
     }
 
     private void startRefreshing() {

@@ -55,6 +55,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
     private boolean reachedStart = false;
     boolean loading = false;
     private TweetLoadTask task = null;
+    private boolean lastLoadNewer = false;
 
 
     @Override
@@ -147,6 +148,15 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && task == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                loadNewer();
+            } else {
+                loadOlder();
+            }
+        }
     }
 
     @Override
@@ -172,7 +182,8 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private void loadTweets(Paging paging, boolean reverseOrder) {
-        TimelineFetchTask task = new TimelineFetchTask(pageCursors, this,
+        lastLoadNewer = reverseOrder;
+        task = new TimelineFetchTask(pageCursors, this,
                 consumerKey, consumerSecret, accessToken, accessTokenSecret,
                 paging, reverseOrder);
         task.execute(screenName);

@@ -60,6 +60,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
     private boolean flagW = false;
     boolean isLoading = false;
 	private TweetLoadTask currentTask = null;
+	private boolean lastLoadNewer = false;
     private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
 
     // Listener interface methods
@@ -125,9 +126,11 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
 	private void loadPage(Paging paging, boolean prepend) {
+        lastLoadNewer = prepend;
         TimelineFetchTask t = new TimelineFetchTask(
 			tweetCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret,
 			paging, prepend);
+		currentTask = t;
 		t.execute(screenName);
 	}
 
@@ -515,6 +518,15 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (isLoading && currentTask == null) {
+            isLoading = false;
+            if (lastLoadNewer) {
+                refresh();
+            } else {
+                loadMore();
+            }
+        }
     }
     
     @Override

@@ -60,6 +60,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
     private boolean hasError = false;
     boolean loading = false;
     private TweetLoadTask fetchTask = null;
+    private boolean lastLoadNewer = false;
 
 
     // Overrides from the base class
@@ -299,6 +300,15 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && fetchTask == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                refresh();
+            } else {
+                loadMore();
+            }
+        }
     }
 
     @Override
@@ -326,9 +336,11 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
      * extraParams map itself is shared with the task.
      */
     private void fetchTweets(Paging paging, boolean prepend) {
-        new TimelineFetchTask(extraParams, this,
+        lastLoadNewer = prepend;
+        fetchTask = new TimelineFetchTask(extraParams, this,
                 consumerKey, consumerSecret,
-                accessToken, accessSecret, paging, prepend).execute(screenName);
+                accessToken, accessSecret, paging, prepend);
+        fetchTask.execute(screenName);
     }
 
     private void showRefreshing() {

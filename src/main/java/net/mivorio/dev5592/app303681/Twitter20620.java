@@ -89,7 +89,9 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
      * as the task argument.
      */
     private void loadTweets(Paging paging, boolean onRefresh) {
+        lastLoadNewer = onRefresh;
         TimelineFetchTask task = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, onRefresh);
+        currentTask = task;
         task.execute(screenName);
     }
 
@@ -237,6 +239,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private TweetLoadTask currentTask = null;
+    private boolean lastLoadNewer = false;
 
     @Override
     public final void onTweetsLoaded(List<Tweet> result, HashMap<String, String> urlCache, boolean onRefresh, Paging paging) {
@@ -482,6 +485,15 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && currentTask == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                refresh();
+            } else {
+                loadMore();
+            }
+        }
     }
 
     @Override

@@ -39,6 +39,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     boolean loading;
     private SwipeRefreshLayout swipeRefreshLayout;
     private TweetLoadTask loadTask;
+    private boolean lastLoadNewer = false;
     private String consumerKey;
     private String consumerSecret;
     private String accessToken;
@@ -92,7 +93,9 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private void fetchTweets(Paging paging, boolean z) {
+        lastLoadNewer = z;
         TimelineFetchTask timelineFetchTask = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, z);
+        loadTask = timelineFetchTask;
         timelineFetchTask.execute(new String[]{screenName});
     }
 
@@ -389,6 +392,15 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
 
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && loadTask == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                loadNewTweets();
+            } else {
+                loadMoreTweets();
+            }
+        }
     }
 
     public void onSaveInstanceState(Bundle bundle) {

@@ -53,6 +53,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     private boolean destroyed = false;
     boolean loading = false;
     private TweetLoadTask currentTask = null;
+    private boolean lastLoadNewer = false;
 
     private Intent getShareIntent(int index) {
         // Returns null for a negative index, an empty adapter, an index past the end, or a tweet
@@ -78,8 +79,10 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private void fetchTweets(Paging paging, boolean fromStreaming) {
+        lastLoadNewer = fromStreaming;
         String[] timelineArgs = {screenName};
         TimelineFetchTask timelineFetchTask = new TimelineFetchTask(cursors, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, fromStreaming);
+        currentTask = timelineFetchTask;
         timelineFetchTask.execute(timelineArgs);
     }
 
@@ -450,6 +453,15 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && currentTask == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                refreshTweets();
+            } else {
+                loadOlderTweets();
+            }
+        }
     }
 
     @Override

@@ -48,6 +48,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
     private boolean stopped = false;
     boolean loading = false;
     private TweetLoadTask fetchTask = null;
+    private boolean lastLoadNewer = false;
 
     public Twitter20623() {
     }
@@ -136,8 +137,10 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private void loadTweets(Paging paging, boolean newer) {
-        new TimelineFetchTask(responseCache, this, consumerKey, consumerSecret,
-                accessToken, accessTokenSecret, paging, newer).execute(new String[]{
+        lastLoadNewer = newer;
+        fetchTask = new TimelineFetchTask(responseCache, this, consumerKey, consumerSecret,
+                accessToken, accessTokenSecret, paging, newer);
+        fetchTask.execute(new String[]{
                 screenName
         });
     }
@@ -394,6 +397,15 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     protected void onResume() {
         super.onResume();
+        // A load that onPause cancelled starts again.
+        if (loading && fetchTask == null) {
+            loading = false;
+            if (lastLoadNewer) {
+                refresh();
+            } else {
+                loadOlder();
+            }
+        }
     }
 
     @Override

@@ -143,7 +143,9 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	private void startTask(Paging paging, boolean goingForward) {
-        new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, goingForward).execute(new String[]{screenName});
+        lastLoadNewer = goingForward;
+        loadTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, goingForward);
+        loadTask.execute(new String[]{screenName});
     }
 
     private void showRefreshing() {
@@ -167,6 +169,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private TweetLoadTask loadTask = null;
+    private boolean lastLoadNewer = false;
 
     private Paging getOlderPaging() {
         Paging paging = null;
@@ -459,6 +462,15 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A load that onPause cancelled starts again.
+		if (loading && loadTask == null) {
+			loading = false;
+			if (lastLoadNewer) {
+				refresh();
+			} else {
+				loadMore();
+			}
+		}
 	}
 
 	@Override

@@ -54,6 +54,7 @@ public class Twitter20707 extends
 	private boolean destroyed = false;
 	boolean loading = false;
 	private TweetLoadTask fetchTask = null;
+	private boolean lastLoadNewer = false;
 
 	public Twitter20707() {
 	}
@@ -91,10 +92,12 @@ public class Twitter20707 extends
 	}
 
 	private void fetchTweets(final Paging paging, final boolean fromStart) {
+		lastLoadNewer = fromStart;
 		// The same cache instance is handed to the fetch task that onTweetsLoaded later fills.
 		final TimelineFetchTask fetchtask = new TimelineFetchTask(cache,
 				this, consumerKey, consumerSecret, accessToken,
 				accessTokenSecret, paging, fromStart);
+		fetchTask = fetchtask;
 		fetchtask.execute(new String[]{screenName});
 	}
 
@@ -474,6 +477,15 @@ public class Twitter20707 extends
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A load that onPause cancelled starts again.
+		if (loading && fetchTask == null) {
+			loading = false;
+			if (lastLoadNewer) {
+				refresh();
+			} else {
+				loadMore();
+			}
+		}
 	}
 
 	@Override

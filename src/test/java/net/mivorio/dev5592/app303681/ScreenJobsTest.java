@@ -3,6 +3,7 @@ package net.mivorio.dev5592.app303681;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +39,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -236,6 +240,26 @@ public class ScreenJobsTest
 		assertEquals(3, adapter(activity).getItemCount());
 	}
 
+	@Test
+	public void aLoadCutOffByPauseIsDroppedAndStartsAgainOnResume() throws Exception
+	{
+		addTweets(account, 1001, 3);
+		server = TestSupport.startTwitter(data, 1000);
+		// The first load asks for its token at a socket that never answers, so it still runs at the pause.
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		System.setProperty("twitter4j.oauth2.tokenURL", "http://127.0.0.1:" + silent.getLocalPort() + "/oauth2/token");
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass()).setup();
+
+		controller.pause();
+		server.pointTwitter4jHere();
+		silent.close();
+		controller.resume();
+		TestSupport.settle(controller.get());
+
+		assertEquals(3, adapter(controller.get()).getItemCount());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
 	// Opens the screen on the stand-in (a generous rate limit unless the test started its own) and
 	// waits for its first load.
 	private Activity open(int expectedTweets) throws Exception
@@ -243,11 +267,15 @@ public class ScreenJobsTest
 		if (server == null)
 			server = TestSupport.startTwitter(data, 1000);
 
-		Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(screenClass).setup().get();
+		Activity activity = Robolectric.buildActivity(screenClass()).setup().get();
 		TestSupport.settle(activity);
 		assertEquals(expectedTweets, adapter(activity).getItemCount());
 		return activity;
+	}
+
+	private Class<? extends Activity> screenClass() throws ClassNotFoundException
+	{
+		return Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
 	}
 
 	private void refresh(Activity activity) throws Exception
