@@ -514,12 +514,11 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 		String toastText = "";
 
 		Date now = new Date();
-		// The difference is in milliseconds. 90,000 ms becomes 1 minute. Anything under a minute,
-		// or a date already past, rounds to 0 or below and is shown as 1. Only an exact zero falls
-		// through to the clock-time message.
+		// The difference is in milliseconds. 90,000 ms becomes 1 minute. Anything under a minute
+		// rounds to 0 and is shown as 1. A date already reached shows the clock-time message.
 		long difference = retryDate.getTime() - now.getTime();
 
-		if (difference != 0)
+		if (difference > 0)
 		{
 			difference = difference / 60000;
 

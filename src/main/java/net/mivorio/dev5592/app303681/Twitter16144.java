@@ -222,9 +222,9 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
         // 90000 ms becomes 1 minute.
         long diff = date.getTime() - System.currentTimeMillis();
 
-        if (diff != 0) {
+        if (diff > 0) {
             long minutes = diff / 1000 / 60;
-            // A reset less than a minute away, or already past, is still reported as 1 minute.
+            // A reset less than a minute away is still reported as 1 minute.
             if (minutes <= 0)
                 minutes = 1;
             msg = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);

@@ -494,9 +494,9 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 		String retryTimeToString;
 
 		// Show the minutes left, or the retry time itself
-		if (timeLeft != 0) {
-			// Integer division truncates, so 90,000 ms shows as 1 minute. Anything under a minute,
-			// or already past, is shown as 1.
+		if (timeLeft > 0) {
+			// Integer division truncates, so 90,000 ms shows as 1 minute. Anything under a minute
+			// is shown as 1.
 			long minutes = timeLeft / (1000 * 60);
 			if (minutes <= 0) minutes = 1;
 			retryTimeToString = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);

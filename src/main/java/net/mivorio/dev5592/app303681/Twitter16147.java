@@ -525,10 +525,10 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 		String retryString = "";
 		long diff =
 			dateToRetry.getTime() - currentMilliseconds;
-		if (diff != 0L)
+		if (diff > 0L)
 		{
 			// The millisecond difference is truncated to whole minutes. 150000 ms gives 2.
-			// Anything under a minute, or already past, is raised to 1.
+			// Anything under a minute is raised to 1.
 			long minutes = (diff / (1000 * 60));
 			if (minutes <= 0)
 				minutes = 1;
@@ -536,8 +536,8 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 		else
 		{
-			// Only reached when the retry time equals the current millisecond exactly. It shows
-			// the clock time instead of a minute count.
+			// Reached when the retry time has come or passed. It shows the clock time instead of a
+			// minute count.
 			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
 			sdf.setTimeZone(TimeZone.getDefault());
 			retryString = getString(R.string.twitter_rate_limit_exceeded_time, sdf.format(dateToRetry));

@@ -227,9 +227,9 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
         // Dereferences rateLimitReset, so a null reset date throws here.
         rateLimitReset.toString();
         long rateLimitETA = rateLimitReset.getTime() - System.currentTimeMillis();
-        // Shows the clock time only when the reset is exactly now. Otherwise it shows whole
+        // Shows the clock time when the reset has come or passed. Otherwise it shows whole
         // minutes.
-        if (rateLimitETA == 0) {
+        if (rateLimitETA <= 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
             sdf.setTimeZone(TimeZone.getDefault());
             messageText =
@@ -238,7 +238,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
                     sdf.format(rateLimitReset));
         } else {
             // Integer division floors to whole minutes. 150000 ms gives 2, 30000 ms gives 0, and
-            // that is raised to 1 below. A reset already past also ends at 1.
+            // that is raised to 1 below.
             rateLimitETA = (rateLimitETA / 60000);
             if (rateLimitETA <= 0) {
                 rateLimitETA = 1;

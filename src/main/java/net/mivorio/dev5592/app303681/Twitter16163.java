@@ -279,9 +279,9 @@ public class Twitter16163
 
         String message;
         // Integer division rounds toward zero. A reset 150,000 ms ahead gives 2 minutes. Anything
-        // under a minute, or already past, is shown as 1.
+        // under a minute is shown as 1; a reset already reached shows the clock time.
         long diff = rateLimitResetTime.getTime() - System.currentTimeMillis();
-        if (diff != 0) {
+        if (diff > 0) {
             long diffInMinutes = diff / (60 * 1000);
             if (diffInMinutes <= 0) {
                 diffInMinutes = 1;

@@ -241,7 +241,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
         long msRetryTime = retryDate.getTime();
         long msNow = System.currentTimeMillis();
         long msDiff = msRetryTime - msNow;
-        if (msDiff != 0) {
+        if (msDiff > 0) {
             long minutesDiff = msDiff / DateUtils.MINUTE_IN_MILLIS;
             if (minutesDiff <= 0) {
                 minutesDiff = 1;

@@ -206,16 +206,16 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 		// already passed.
 		final long retryAt = retryTime.getTime() - now;
 
-		if (retryAt != 0) {
-			// Anything under a minute, or already past, is shown as 1 minute. For example, 30,000
-			// ms gives 0, which becomes 1, and 150,000 ms gives 2.
+		if (retryAt > 0) {
+			// Anything under a minute is shown as 1 minute. For example, 30,000 ms gives 0, which
+			// becomes 1, and 150,000 ms gives 2.
 			long min = retryAt / (60 * 1000);
 			if (min <= 0) {
 				min = 1;
 			}
 			msg = getString(R.string.twitter_rate_limit_exceeded_minutes, min);
 		} else {
-			// The clock time is shown only when the difference is exactly zero.
+			// The clock time is shown when the retry time has come or passed.
 			final SimpleDateFormat df = new SimpleDateFormat("hh:mm:ss aa");
 			df.setTimeZone(TimeZone.getDefault());
 			msg = getString(R.string.twitter_rate_limit_exceeded_time, df.format(retryTime));

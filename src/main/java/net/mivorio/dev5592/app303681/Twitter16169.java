@@ -256,15 +256,15 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 		String t = date.toString();
 		long delta = date.getTime() - System.currentTimeMillis();
         
-		// Only an exact zero delta shows the clock time instead of a minute count.
-		if (delta == 0) {
+		// A delta of zero or less shows the clock time instead of a minute count.
+		if (delta <= 0) {
 			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
 			sdf.setTimeZone(TimeZone.getDefault());
 			t = sdf.format(date);
 			message = getString(R.string.twitter_rate_limit_exceeded_time, t);
 		} else {
 			// Whole minutes, rounded down and raised to at least 1: a delta of 150000 ms gives 2,
-			// 30000 ms gives 1, and so does a reset time already past.
+			// and 30000 ms gives 1.
 			long minutes = delta / 60000;
             
 			if (minutes <= 0) {

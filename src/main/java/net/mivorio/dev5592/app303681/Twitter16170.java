@@ -219,10 +219,9 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
 
         long millis = resetDate.getTime() - System.currentTimeMillis();
 
-        if (millis != 0L) {
-            // Integer division rounds down, and anything under a minute, or a reset time already
-            // past, is shown as 1. For example, 90000 ms gives 1 and 30000 ms gives 0, which
-            // becomes 1.
+        if (millis > 0L) {
+            // Integer division rounds down, and anything under a minute is shown as 1. For
+            // example, 90000 ms gives 1 and 30000 ms gives 0, which becomes 1.
             long minutes = millis / 60000L;
 
             if (minutes <= 0L) {
@@ -231,8 +230,8 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
 
             msg = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
         } else {
-            // A 12-hour clock with AM/PM in the device time zone; this is only reached when the
-            // difference is exactly zero.
+            // A 12-hour clock with AM/PM in the device time zone; this is reached when the reset
+            // time has come or passed.
             SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss aa");
             formatter.setTimeZone(TimeZone.getDefault());
 

@@ -518,8 +518,8 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 
       resetTime.toString();
       l = resetTime.getTime() - System.currentTimeMillis();
-      // The clock-time message is used only when the reset time equals the current millisecond.
-      if (l == 0)
+      // The clock-time message is used when the reset time has come or passed.
+      if (l <= 0)
       {
          df = new SimpleDateFormat("hh:mm:ss aa");
          df.setTimeZone(tz);
@@ -528,7 +528,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
       else
       {
          // Converts milliseconds to whole minutes, truncating, with a floor of one. 150000 ms
-         // shows as 2 minutes; 30000 ms or a reset time already past shows as 1.
+         // shows as 2 minutes; 30000 ms shows as 1.
          l /= 60000l;
          if (l <= 0)
             l = 1;

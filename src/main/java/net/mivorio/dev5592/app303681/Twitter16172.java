@@ -247,11 +247,11 @@ public class Twitter16172
   {
     resetDate.toString();
     // The remaining time until the reset, in milliseconds. A reset already past gives a negative
-    // value, which falls into the minutes branch.
+    // value, which falls into the clock-time branch.
     long l = resetDate.getTime() - System.currentTimeMillis();
     String message;
-    // Only an exact zero shows the reset as a clock time in the default time zone.
-    if (l == 0L)
+    // Zero or less shows the reset as a clock time in the default time zone.
+    if (l <= 0L)
     {
       SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa");
       TimeZone timeZone = TimeZone.getDefault();
@@ -264,7 +264,7 @@ public class Twitter16172
       long minimumMinutes = 1L;
       long millisPerMinute = 60000L;
       // Minutes are rounded down and then raised to at least 1. For example, 150000 ms gives 2,
-      // while 30000 ms or a negative value gives 1.
+      // while 30000 ms gives 1.
       long minutes = l / millisPerMinute;
       boolean tooShort = minutes < minimumMinutes;
       if (tooShort) {

@@ -225,9 +225,9 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		deltaMsec = retryTime.getTime() - System.currentTimeMillis();
 		// Set "try again at" time according to current time.
-		if (deltaMsec != 0L ) {
-			// Integer division truncates and anything under a minute, past times included, shows
-			// as 1, e.g. 90 s gives 1 and -5 s gives 1. retryTime must not be null.
+		if (deltaMsec > 0L ) {
+			// Integer division truncates and anything under a minute shows as 1, e.g. 90 s gives 1
+			// and 5 s gives 1. retryTime must not be null.
 			long minutes = deltaMsec / (60L * 1000L);
 			if (minutes <= 0L) {
 				minutes = 1L;

@@ -312,10 +312,9 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         String toastMessage;
         resetTime.toString();
         long diff = (resetTime.getTime() - System.currentTimeMillis());
-        if (diff != 0)
+        if (diff > 0)
         {
-            // Whole minutes until the reset, at least 1. For example, 150000 ms gives 2. A reset
-            // time already passed also gives 1.
+            // Whole minutes until the reset, at least 1. For example, 150000 ms gives 2.
             long minutes = (diff / (1000 * 60));
             if (minutes <= 0)
             {

@@ -253,7 +253,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
         date.toString();
         long ms = date.getTime() - System.currentTimeMillis();
         String rateLimitMsg = "";
-        if (ms == 0) {
+        if (ms <= 0) {
             // no time left to wait, so show the retry time itself
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
             sdf.setTimeZone(TimeZone.getDefault());

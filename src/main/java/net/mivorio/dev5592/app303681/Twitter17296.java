@@ -257,10 +257,10 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
         newDate.toString();
 
         // The gap is in milliseconds and is shown in whole minutes, truncated with a floor of one.
-        // 150000 ms gives 2, 30000 ms gives 1, and a date already past also gives 1.
+        // 150000 ms gives 2 and 30000 ms gives 1; a date already reached shows the clock time.
         long diff = newDate.getTime() - System.currentTimeMillis();
 
-        if (diff != 0) {
+        if (diff > 0) {
             long v = diff / (60 * 1000);
 
             if (v <= 0) {

@@ -295,9 +295,9 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
     final long diff = reset.getTime() - now;
     String messageText = "";
 
-    // Whole minutes, rounded down and at least 1: a diff of 150000 ms shows 2, and 30000 ms or a
-    // reset already past shows 1.
-    if (diff != 0)
+    // Whole minutes, rounded down and at least 1: a diff of 150000 ms shows 2, and 30000 ms
+    // shows 1. A reset already reached shows the clock time.
+    if (diff > 0)
     {
       minutes = diff / 60000;
       if (minutes <= 0)

@@ -418,9 +418,9 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 		String dateString = resumeDate.toString();
 		long waitTime = resumeDate.getTime() - System.currentTimeMillis();
 
-		if (waitTime != 0) {
-			// Integer division rounds down and the result is kept at least 1, so 30,000 ms or a
-			// date already past both show one minute, and 90,000 ms shows one.
+		if (waitTime > 0) {
+			// Integer division rounds down and the result is kept at least 1, so 30,000 ms and
+			// 90,000 ms both show one minute.
 			long waitMinutes = waitTime / 60000;
 			if (waitMinutes <= 0) waitMinutes = 1;
 

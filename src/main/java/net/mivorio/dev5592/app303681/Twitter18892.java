@@ -443,10 +443,9 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
     long rateLimitReset = date.getTime() - System.currentTimeMillis();
 
     String message = null;
-    if (rateLimitReset != 0) {
-      // Integer division truncates, e.g. 90,000 ms gives 1 minute. Anything under a minute,
-      // including a reset time already past, is shown as 1 minute. Only an exact 0 falls through
-      // to the clock-time message.
+    if (rateLimitReset > 0) {
+      // Integer division truncates, e.g. 90,000 ms gives 1 minute. Anything under a minute is
+      // shown as 1 minute. A reset time already reached falls through to the clock-time message.
       long minutes = rateLimitReset / (60 * 1000);
       if (minutes <= 0) {
         minutes = 1;

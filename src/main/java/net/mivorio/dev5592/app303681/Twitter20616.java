@@ -438,15 +438,15 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
         String message = "";
         String rt = retryTime.toString();
         long time = retryTime.getTime() - System.currentTimeMillis();
-        if (time != 0) {
+        if (time > 0) {
             // Integer division truncates: 90,000 ms shows 1 minute, 150,000 ms shows 2. Anything
-            // under one minute, including a retry time already past, is shown as 1.
+            // under one minute is shown as 1.
             long minutes = (time / (60 * 1000));
             long minutesToDisplay = (minutes > 0) ? minutes : 1;
             message = getString(R.string.twitter_rate_limit_exceeded_minutes, minutesToDisplay);
         } else {
-            // 12-hour clock with an AM/PM marker in the device's time zone; used only when the
-            // difference is exactly zero.
+            // 12-hour clock with an AM/PM marker in the device's time zone; used when the retry
+            // time has come or passed.
             SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss aa");
             formatter.setTimeZone(TimeZone.getDefault());
             message = getString(R.string.twitter_rate_limit_exceeded_time, formatter.format(retryTime));

@@ -441,10 +441,9 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         // This is the distance to the reset in milliseconds. It is negative when the reset time
         // has already passed.
         rateResetTime -= now;
-        if (rateResetTime != 0) {
-            // Integer division truncates: 90,000 ms gives 1 minute. Anything under a minute, or a
-            // reset already past, is shown as 1 minute. Only a difference of exactly zero shows
-            // the clock time instead.
+        if (rateResetTime > 0) {
+            // Integer division truncates: 90,000 ms gives 1 minute. Anything under a minute is
+            // shown as 1 minute. A reset already reached shows the clock time instead.
             long minutesLeft = (rateResetTime / 1000 / 60);
             if (minutesLeft <= 0) {
                 minutesLeft = 1;

@@ -100,9 +100,9 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         Toast toast = null;
         retryTime.toString();
         // Integer division rounds toward zero, so 90000 ms gives 1 minute and 179999 ms also gives
-        // 1. A past or sub-minute retry time is reported as 1 minute.
+        // 1. A sub-minute retry time is reported as 1 minute.
         long msDiff = retryTime.getTime() - System.currentTimeMillis();
-        if (msDiff != 0) {
+        if (msDiff > 0) {
             long minutes = msDiff / 60000;
             // Report at least one minute
             if (minutes <= 0) {
@@ -110,7 +110,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
             }
             errMsg = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
         } else {
-            // Reached only when the difference is exactly zero. hh is the 12-hour clock and aa
+            // Reached when the retry time has come or passed. hh is the 12-hour clock and aa
             // adds the AM/PM marker.
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
             sdf.setTimeZone(TimeZone.getDefault());

@@ -484,9 +484,9 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
         String outString = "";
 
         // waitTime is in milliseconds and truncates to whole minutes, never below one. For
-        // example, 150000 ms shows 2 minutes and 30000 ms shows 1. A reset time already in the
-        // past also shows 1 minute.
-        if(waitTime != 0) {
+        // example, 150000 ms shows 2 minutes and 30000 ms shows 1. A reset time already reached
+        // shows the clock time.
+        if(waitTime > 0) {
             long minutes = waitTime / 60000;
             if(minutes <= 0)
                 minutes = 1;

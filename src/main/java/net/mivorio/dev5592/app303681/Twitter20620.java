@@ -213,12 +213,11 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final void onRateLimited(Date rateLimitResetDate) {
         rateLimitResetDate.toString();
-        // Milliseconds left until the rate limit resets. An exact zero shows the reset clock time.
-        // Any other value is shown in whole minutes, clamped to at least 1: 150000 ms gives 2, and
-        // a past reset time gives 1.
+        // Milliseconds left until the rate limit resets. Zero or less shows the reset clock time.
+        // Any other value is shown in whole minutes, clamped to at least 1: 150000 ms gives 2.
         long t = rateLimitResetDate.getTime() - System.currentTimeMillis();
         String msg;
-        if (t == 0) {
+        if (t <= 0) {
             SimpleDateFormat df = new SimpleDateFormat("hh:mm:ss aa");
             TimeZone tz = TimeZone.getDefault();
             df.setTimeZone(tz);

@@ -187,11 +187,10 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     public final void onRateLimited(Date date) {
         String string;
         date.toString();
-        // Milliseconds until the limit resets. Only an exact zero shows the clock time; otherwise
-        // whole minutes are shown, rounded down with a floor of 1, so 150000 ms gives 2 and a
-        // reset already past gives 1.
+        // Milliseconds until the limit resets. Zero or less shows the clock time; otherwise whole
+        // minutes are shown, rounded down with a floor of 1, so 150000 ms gives 2.
         long time = date.getTime() - System.currentTimeMillis();
-        if (time == 0) {
+        if (time <= 0) {
             // 12-hour clock with an am/pm marker, in the default time zone.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss aa");
             simpleDateFormat.setTimeZone(TimeZone.getDefault());

@@ -207,7 +207,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
         long millis = date.getTime() - System.currentTimeMillis();
         long minutes = 0;
         String time = "";
-        if (millis == 0L) {
+        if (millis <= 0L) {
             // Uses a 12-hour clock with an AM/PM marker, formatted in the device's default time
             // zone.
             SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss aa");
@@ -218,7 +218,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
             minutes = (mins > 0) ? mins : 1;
         }
         Toast toast;
-        if (millis == 0L) {
+        if (millis <= 0L) {
             toast = Toast.makeText(Twitter20622.this, getString(R.string.twitter_rate_limit_exceeded_time, time), Toast.LENGTH_LONG);
         } else {
             toast = Toast.makeText(Twitter20622.this, getString(R.string.twitter_rate_limit_exceeded_minutes, minutes), Toast.LENGTH_LONG);

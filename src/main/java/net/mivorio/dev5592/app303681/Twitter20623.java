@@ -306,11 +306,10 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
         long msDiff = date.getTime() - System.currentTimeMillis();
         String message;
 
-        // Only a difference of exactly zero shows the clock time instead of a minute count.
-        if (msDiff != 0) {
+        // A difference of zero or less shows the clock time instead of a minute count.
+        if (msDiff > 0) {
             // Whole minutes until the reset, rounded down. For example, 90000 ms gives 1 minute,
-            // and 30000 ms gives 0, which the next line raises to 1. A reset time already past
-            // also becomes 1.
+            // and 30000 ms gives 0, which the next line raises to 1.
             long minutes = msDiff / (1000 * 60);
             if (minutes <= 0)
                 minutes = 1;

@@ -286,10 +286,10 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 		final String retryTime = msgRetryTime.toString();
 		final long waitTime = msgRetryTime.getTime() - System.currentTimeMillis();
 
-		if (waitTime != 0) {
+		if (waitTime > 0) {
 			// Integer division truncates and the result is raised to at least one minute: 90 s
-			// shows 1, 150 s shows 2, and a retry time already past also shows 1. Only a wait of
-			// exactly zero falls through to the clock-time message.
+			// shows 1, 150 s shows 2. A retry time already reached falls through to the
+			// clock-time message.
 			long waitMinutes = waitTime / (60L * 1000L);
 			if (waitMinutes <= 0)
 				waitMinutes = 1L;

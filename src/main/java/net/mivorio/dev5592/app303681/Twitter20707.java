@@ -217,10 +217,10 @@ public class Twitter20707 extends
 		retryTime.toString();
 		String toastText = "";
 		final long timeDiff = retryTime.getTime() - System.currentTimeMillis();
-		// The clock time is shown only when the retry time equals the current millisecond exactly.
-		if (timeDiff != 0) {
+		// The clock time is shown when the retry time has come or passed.
+		if (timeDiff > 0) {
 			// Integer division truncates, so 90 seconds shows as 1 minute. Anything under a
-			// minute, including a time already past, is shown as 1.
+			// minute is shown as 1.
 			final long minutesTillRetry = timeDiff / (1000 * 60);
 			toastText = getString(R.string.twitter_rate_limit_exceeded_minutes,
 					(minutesTillRetry > 0) ? minutesTillRetry : 1);
