@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -159,7 +158,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		setToolbarTitle(R.string.Twitter16143_activity_title);
 
-		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+		swipeRefresh = findViewById(R.id.swipe_container);
 
 		// -1 means no theme has been looked up yet.
 		if (themeId == -1)
@@ -167,7 +166,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 			themeId = ThemeHelper.getThemeId(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -225,7 +224,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 
 		loadOlderTweets();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -249,7 +248,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -366,13 +365,13 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
 
         setToolbarTitle(R.string.Twitter16144_activity_title);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
 
         // The theme is looked up only while it is still unset.
         if (themeId == -1)
             themeId = ThemeHelper.getThemeId(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -418,7 +417,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
         // The adapter is empty here, so this first load runs with null paging.
         loadMore();
 
-        AdLoader.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this,findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -437,7 +436,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this,findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

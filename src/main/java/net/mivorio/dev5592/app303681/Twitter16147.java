@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -283,12 +282,12 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		setToolbarTitle(R.string.Twitter16147_activity_title);
 
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeRefresh = findViewById(R.id.swipe_container);
 		// -1 marks a colour not yet resolved from the theme.
 		if (themeColor == -1)
 			themeColor = ThemeHelper.getThemeId(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 
@@ -345,7 +344,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 
 		loadMore();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
             AdConfig.Placement.CONTENT);
 	}
 
@@ -380,7 +379,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
             AdConfig.Placement.CONTENT);
 	}
 

@@ -10,7 +10,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -463,14 +462,14 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
 
         setToolbarTitle(R.string.Twitter16150_activity_title);
 
-        swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
 
         // -1 marks the theme as not yet resolved, as set in the constructor.
         if (themeId == -1) {
             themeId = ThemeHelper.getThemeId(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -527,7 +526,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
 
         AdLoader.loadAd(
                 this,
-                (LinearLayout)findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdConfig.Placement.CONTENT
         );
     }
@@ -547,7 +546,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
                 AdConfig.Placement.CONTENT);
     }
 

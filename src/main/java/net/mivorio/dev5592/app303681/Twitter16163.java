@@ -10,7 +10,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -441,14 +440,14 @@ public class Twitter16163
 
         setToolbarTitle(R.string.Twitter16163_activity_title);
 
-        swipeRefresh = ((SwipeRefreshLayout)findViewById(R.id.swipe_container));
+        swipeRefresh = findViewById(R.id.swipe_container);
 
         // -1 means not yet set; it is read from the theme once.
         if (adSlot == -1) {
             adSlot = ThemeHelper.getThemeId(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -496,7 +495,7 @@ public class Twitter16163
         // The adapter is still empty here, so this first fetch runs without paging bounds.
         loadMoreTweets();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -518,7 +517,7 @@ public class Twitter16163
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -359,13 +358,13 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		setToolbarTitle(R.string.Twitter16168_activity_title);
 
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeRefreshLayout = findViewById(R.id.swipe_container);
 
 		// -1 means no style has been resolved yet.
 		if (styleResId == -1) {
 			styleResId = ThemeHelper.getThemeId(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -408,7 +407,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 		// The adapter and listeners must exist before this first fetch, whose results go into the
 		// adapter.
 		loadMoreTweets();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
 				AdConfig.Placement.CONTENT);
 	}
 
@@ -429,7 +428,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
 				AdConfig.Placement.CONTENT);
 	}
 

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -419,14 +418,14 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		setToolbarTitle(R.string.Twitter16169_activity_title);
         
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
 
         // The theme id is read only while it still holds the -1 default.
         if ( themeId == -1 ) {
             themeId = ThemeHelper.getThemeId(this);
         }
         
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -474,7 +473,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 		// Additional content based ad
         AdLoader.loadAd(
 			this,
-		    (LinearLayout) findViewById(R.id.contentAdLayout),
+		    findViewById(R.id.contentAdLayout),
             AdConfig.Placement.CONTENT );
     }
 
@@ -502,7 +501,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
         // Delayed content based ad
         AdLoader.loadAd(
         	this,
-            (LinearLayout) findViewById(R.id.contentAdLayout),
+            findViewById(R.id.contentAdLayout),
             AdConfig.Placement.CONTENT );
     }
 	

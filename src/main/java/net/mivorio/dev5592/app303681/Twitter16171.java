@@ -162,13 +162,13 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 
       setToolbarTitle(R.string.Twitter16171_activity_title);
 
-      swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+      swipeRefresh = findViewById(R.id.swipe_container);
 
       // The ad id is looked up only once per instance.
       if (adId == -1)
          adId = ThemeHelper.getThemeId(this);
 
-      recyclerView = (RecyclerView) (findViewById(R.id.recycler));
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -217,7 +217,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 
       loadOlder();
 
-      LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout l = findViewById(R.id.contentAdLayout);
       AdLoader.loadAd(this, l, AdConfig.Placement.CONTENT);
    }
 
@@ -237,7 +237,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout l = findViewById(R.id.contentAdLayout);
       AdLoader.loadAd(this, l, AdConfig.Placement.CONTENT);
    }
 

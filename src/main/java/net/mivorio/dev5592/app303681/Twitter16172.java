@@ -443,12 +443,12 @@ public class Twitter16172
   {
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Twitter16172_activity_title);
-    this.swipeRefresh = ((SwipeRefreshLayout)findViewById(R.id.swipe_container));
+    this.swipeRefresh = findViewById(R.id.swipe_container);
     // -1 marks the colour as not yet read from the theme.
     if (this.themeColor == -1) {
       this.themeColor = ThemeHelper.getThemeId(this);
     }
-    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -493,7 +493,7 @@ public class Twitter16172
     }
     // The adapter is still empty here, so this first load runs with null paging.
     loadMore();
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdConfig.Placement adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
     AdLoader.loadAd(this, adLayout, adPlacement);
   }
@@ -517,7 +517,7 @@ public class Twitter16172
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdConfig.Placement adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
     AdLoader.loadAd(this, adLayout, adPlacement);
   }

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -364,13 +363,13 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Twitter16173_activity_title);
 
-		swipeRefreshLayout =  (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeRefreshLayout =  findViewById(R.id.swipe_container);
 
 		if (themeResId == -1) {
 			this.themeResId = ThemeHelper.getThemeId(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -422,7 +421,7 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 		// The adapter is still empty here, so this first load goes out with a null paging.
 		loadOlder();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT );
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT );
 	}
 
 	@Override
@@ -441,7 +440,7 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT );
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT );
 	}
 
 	@Override

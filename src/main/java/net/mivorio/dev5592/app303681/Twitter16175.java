@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -481,13 +480,13 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
     {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Twitter16175_activity_title);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
         // -1 marks the color as not yet read from the theme.
         if (themeColor == -1)
         {
             themeColor = ThemeHelper.getThemeId(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -548,7 +547,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         loadOlder();
 
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+                findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -571,7 +570,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -449,14 +448,14 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
         super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Twitter16362_activity_title);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
 
         // The theme id is looked up only while it still holds its unset value of -1.
         if (themeId == -1) {
             themeId = ThemeHelper.getThemeId(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // The RecyclerView's own size does not change with the adapter's contents.
         recyclerView.setHasFixedSize(true);
@@ -510,7 +509,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
         loadOlder();
 
         // Load the content ad into its layout
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
     }
 
@@ -544,7 +543,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
         super.onDelayedAdLoad();
 
         // Load the content ad into its layout
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**

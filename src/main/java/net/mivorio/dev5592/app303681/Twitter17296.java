@@ -449,7 +449,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
         setToolbarTitle(R.string.Twitter17296_activity_title);
 
         // Layout for refresh
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
 
         ///////////////////////////////
         // Set the appropriate theme //
@@ -459,7 +459,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
         }
 
         // Set a few parameters
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Create layout
@@ -523,7 +523,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
         ///////////////
         // Ad Banner //
         ///////////////
-        LinearLayout v = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout v = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, v, AdConfig.Placement.CONTENT);
     }
 
@@ -550,7 +550,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
         //////////////
         // Ad Banner //
         //////////////
-        LinearLayout v = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout v = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, v, AdConfig.Placement.CONTENT);
     }
 

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -491,12 +490,12 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
 
     setToolbarTitle(R.string.Twitter17301_activity_title);
 
-    swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+    swipeRefresh = findViewById(R.id.swipe_container);
 
     // -1 means no theme chosen yet.
     if (themeId == -1) { themeId = ThemeHelper.getThemeId(this); }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -545,7 +544,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
 
     loadMore();
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
 
   @Override
@@ -570,7 +569,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   {
     super.onDelayedAdLoad();
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
 
   @Override

@@ -154,12 +154,12 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Twitter17322_activity_title);
 
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeRefresh = findViewById(R.id.swipe_container);
 
 		// -1 marks a theme id not yet read.
 		if (themeId == -1) themeId = ThemeHelper.getThemeId(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -205,14 +205,14 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		loadOlder();
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 	}
 

@@ -10,7 +10,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -271,14 +270,14 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Twitter18892_activity_title);
-    swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+    swipeRefresh = findViewById(R.id.swipe_container);
 
     // -1 marks the color as not yet read from the theme.
     if (colorScheme == -1) {
       colorScheme = ThemeHelper.getThemeId(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -326,7 +325,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
 
     AdLoader.loadAd(
         this,
-        (LinearLayout) findViewById(R.id.contentAdLayout),
+        findViewById(R.id.contentAdLayout),
         AdConfig.Placement.CONTENT);
   }
 
@@ -348,7 +347,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
 
     AdLoader.loadAd(
         this,
-        (LinearLayout) findViewById(R.id.contentAdLayout),
+        findViewById(R.id.contentAdLayout),
         AdConfig.Placement.CONTENT);
   }
 

@@ -169,13 +169,13 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
         setToolbarTitle(R.string.Twitter20616_activity_title);
 
         // Initialize refresh container
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
 
         // Initialize the list
         if (themeId == -1) {
             themeId = ThemeHelper.getThemeId(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -221,7 +221,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
         // first.
         loadOlder();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
     }
 
@@ -233,7 +233,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
     }
 

@@ -218,12 +218,12 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Twitter20617_activity_title);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
         // -1 marks the accent colour as not yet read from the theme.
         if (accentColor == -1) {
             accentColor = ThemeHelper.getThemeId(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -269,7 +269,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
 
         // The adapter is empty at this point, so this first load goes out without a cursor.
         loadOlder();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout, AdConfig.Placement.CONTENT);
     }
 
@@ -394,7 +394,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout, AdConfig.Placement.CONTENT);
     }
 

@@ -10,7 +10,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -405,13 +404,13 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         
         setToolbarTitle(R.string.Twitter20618_activity_title);
 
-        swipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
 
         // -1 means not yet set, so the theme color is looked up only once per instance.
         if (themeColor == -1) {
             themeColor = ThemeHelper.getThemeId(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -459,7 +458,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         // Initial fetch. It runs through loadMore so it sets isLoading and shows the spinner like
         // any other load.
         loadMore();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
     
     @Override
@@ -478,7 +477,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

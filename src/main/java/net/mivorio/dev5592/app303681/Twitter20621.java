@@ -10,7 +10,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -303,12 +302,12 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Twitter20621_activity_title);
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        this.swipeRefreshLayout = findViewById(R.id.swipe_container);
         // -1 marks the color as unset, so it is read from the theme only once.
         if (this.themeColor == -1) {
             this.themeColor = ThemeHelper.getThemeId(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -343,7 +342,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         // The adapter is still empty here, so this first call fetches with null paging.
         loadMoreTweets();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -359,7 +358,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     protected void onDestroy() {

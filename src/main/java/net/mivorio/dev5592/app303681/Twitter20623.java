@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -243,7 +242,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
 
         setToolbarTitle(R.string.Twitter20623_activity_title);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
 
         // -1 means no theme has been chosen yet, so the id is looked up from ThemeHelper only
         // once.
@@ -251,7 +250,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
             themeId = ThemeHelper.getThemeId(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -292,13 +291,13 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
         // The first load uses older paging. With the list empty that paging is null, so the first
         // page is fetched.
         loadOlder();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

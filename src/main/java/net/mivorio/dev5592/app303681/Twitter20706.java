@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -490,14 +489,14 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
         super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Twitter20706_activity_title);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
 
         // The theme id is looked up only once per instance.
         if (theme == -1) {
 	        theme = ThemeHelper.getThemeId(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 	    recyclerView.setHasFixedSize(true);
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
@@ -542,14 +541,14 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
         loadMore();
 
         // Load ads.
-	    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+	    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-	    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+	    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         }
 
 	@Override

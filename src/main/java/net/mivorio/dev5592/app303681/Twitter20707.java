@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -367,13 +366,13 @@ public class Twitter20707 extends
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Twitter20707_activity_title);
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeRefreshLayout = findViewById(R.id.swipe_container);
 		// -1 means no theme has been chosen yet.
 		if (themeId == -1) {
 			themeId = ThemeHelper.getThemeId(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -417,7 +416,7 @@ public class Twitter20707 extends
 		loadMore();
 
 		// Load ad
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -437,7 +436,7 @@ public class Twitter20707 extends
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdLoader.loadAd(this,
-                (LinearLayout) this.findViewById(R.id.contentAdLayout),
+                this.findViewById(R.id.contentAdLayout),
                 AdConfig.Placement.CONTENT);
 
     }
