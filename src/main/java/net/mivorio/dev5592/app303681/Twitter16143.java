@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -472,7 +473,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 		String retryTime = "";
 
 		// Returns an empty string when no retry time has been stored.
-		SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", 0);
+		SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -488,7 +489,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 		// A null time is ignored and leaves any stored value in place.
 		if (time != null)
 		{
-			SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", 0);
+			SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
 
 			if (settings != null)
 			{
@@ -519,7 +520,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		if (difference > 0)
 		{
-			difference = difference / 60000;
+			difference = difference / DateUtils.MINUTE_IN_MILLIS;
 
 			if (difference <= 0)
 			{

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -238,7 +239,7 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
         } else {
             // Integer division floors to whole minutes. 150000 ms gives 2, 30000 ms gives 0, and
             // that is raised to 1 below.
-            rateLimitETA = (rateLimitETA / 60000);
+            rateLimitETA = (rateLimitETA / DateUtils.MINUTE_IN_MILLIS);
             if (rateLimitETA <= 0) {
                 rateLimitETA = 1;
             }

@@ -242,9 +242,8 @@ public class Twitter16163
     public final String getRetryTime() {
         String rt = "";
 
-        // Mode 0 is MODE_PRIVATE. The retry time is kept as a string and reads as "" when never
-        // set.
-        SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", 0);
+        // The retry time is kept as a string and reads as "" when never set.
+        SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         if (settings != null) {
             rt = settings.getString("RETRY_TIME", "");
         }
@@ -259,7 +258,7 @@ public class Twitter16163
             return;
         }
 
-        SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", 0);
+        SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

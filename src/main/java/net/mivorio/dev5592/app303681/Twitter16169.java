@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -223,8 +224,8 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	public final String getRetryTime() {
 
-		// Mode 0 is MODE_PRIVATE. An empty string means no retry time has been saved.
-		SharedPreferences p = getSharedPreferences("TWITTER_PREFS", 0);
+		// An empty string means no retry time has been saved.
+		SharedPreferences p = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         
 	    return p != null ? p.getString("RETRY_TIME", "") : "";
 	}
@@ -233,7 +234,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 	public final void setRetryTime(String i) {
 
         if (i != null) {
-		    SharedPreferences p = getSharedPreferences("TWITTER_PREFS", 0);
+		    SharedPreferences p = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
  
 		    if (p != null) {
                 SharedPreferences.Editor e = p.edit();
@@ -264,7 +265,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 		} else {
 			// Whole minutes, rounded down and raised to at least 1: a delta of 150000 ms gives 2,
 			// and 30000 ms gives 1.
-			long minutes = delta / 60000;
+			long minutes = delta / DateUtils.MINUTE_IN_MILLIS;
             
 			if (minutes <= 0) {
                 minutes = 1;

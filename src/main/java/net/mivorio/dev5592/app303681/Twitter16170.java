@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -62,7 +63,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
         } else if (this.adapter.getItemCount() == 0) {
             return null;
         } else {
-            Intent share = new Intent("android.intent.action.SEND");
+            Intent share = new Intent(Intent.ACTION_SEND);
             Tweet tweet = null;
             try {
                 tweet = this.adapter.getItem(index);
@@ -76,7 +77,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
                 return null;
             }
             share.setType("text/plain");
-            share.putExtra("android.intent.extra.TEXT", shareBody);
+            share.putExtra(Intent.EXTRA_TEXT, shareBody);
             return Intent.createChooser(share, getString(R.string.share_using));
         }
     }
@@ -221,7 +222,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
         if (millis > 0L) {
             // Integer division rounds down, and anything under a minute is shown as 1. For
             // example, 90000 ms gives 1 and 30000 ms gives 0, which becomes 1.
-            long minutes = millis / 60000L;
+            long minutes = millis / DateUtils.MINUTE_IN_MILLIS;
 
             if (minutes <= 0L) {
                 minutes = 1L;

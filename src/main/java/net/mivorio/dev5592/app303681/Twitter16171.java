@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -529,7 +530,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
       {
          // Converts milliseconds to whole minutes, truncating, with a floor of one. 150000 ms
          // shows as 2 minutes; 30000 ms shows as 1.
-         l /= 60000l;
+         l /= DateUtils.MINUTE_IN_MILLIS;
          if (l <= 0)
             l = 1;
          retryErr = getString(R.string.twitter_rate_limit_exceeded_minutes, l);

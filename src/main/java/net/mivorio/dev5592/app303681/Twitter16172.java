@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -69,7 +70,7 @@ public class Twitter16172
       if (this.adapter.getItemCount() == 0) {
         return null;
       }
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       Tweet tweet = null;
       try
       {
@@ -83,7 +84,7 @@ public class Twitter16172
           return null;
         }
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", str);
+        intent.putExtra(Intent.EXTRA_TEXT, str);
         return Intent.createChooser(intent, getString(R.string.share_using));
       }
     }
@@ -215,7 +216,7 @@ public class Twitter16172
   public final String getRetryTime()
   {
     // Returns an empty string when no retry time has been stored.
-    SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
     if (sharedPreferences != null) {
       return sharedPreferences.getString("RETRY_TIME", "");
     }
@@ -228,7 +229,7 @@ public class Twitter16172
     // A null retry time leaves the stored value unchanged.
     if (retryTime != null)
     {
-      SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", 0);
+      SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
       if (sharedPreferences != null)
       {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -262,7 +263,7 @@ public class Twitter16172
     else
     {
       long minimumMinutes = 1L;
-      long millisPerMinute = 60000L;
+      long millisPerMinute = DateUtils.MINUTE_IN_MILLIS;
       // Minutes are rounded down and then raised to at least 1. For example, 150000 ms gives 2,
       // while 30000 ms gives 1.
       long minutes = l / millisPerMinute;
@@ -272,8 +273,7 @@ public class Twitter16172
       }
       message = getString(R.string.twitter_rate_limit_exceeded_minutes, new Object[] { Long.valueOf(minutes) });
     }
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast messageToast = Toast.makeText(this, message, 1);
+    Toast messageToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
     if (messageToast != null) {
       messageToast.show();
     }
@@ -352,7 +352,7 @@ public class Twitter16172
   @Override
   public final void showError(String message)
   {
-    Toast messageToast = Toast.makeText(this, message, 1);
+    Toast messageToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
     if (messageToast != null) {
       messageToast.show();
     }

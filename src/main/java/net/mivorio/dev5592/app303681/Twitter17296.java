@@ -224,9 +224,8 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     public final String getRetryTime() {
 
         String retVal = "";
-        // Mode 0 is private to the app. Returns an empty string when no retry time has been
-        // stored.
-        SharedPreferences prefs = getSharedPreferences(TWITTER_PREFS, 0);
+        // Returns an empty string when no retry time has been stored.
+        SharedPreferences prefs = getSharedPreferences(TWITTER_PREFS, MODE_PRIVATE);
 
         if (prefs != null) {
             retVal = prefs.getString(RETRY_TIME, "");
@@ -237,7 +236,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final void setRetryTime(String time) {
         if (time != null) {
-            SharedPreferences prefs = getSharedPreferences(TWITTER_PREFS, 0);
+            SharedPreferences prefs = getSharedPreferences(TWITTER_PREFS, MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

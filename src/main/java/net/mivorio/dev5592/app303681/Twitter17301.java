@@ -9,6 +9,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -298,7 +299,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
     // shows 1. A reset already reached shows the clock time.
     if (diff > 0)
     {
-      minutes = diff / 60000;
+      minutes = diff / DateUtils.MINUTE_IN_MILLIS;
       if (minutes <= 0)
       {
         minutes = 1;

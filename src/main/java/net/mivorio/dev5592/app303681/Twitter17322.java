@@ -10,6 +10,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -421,7 +422,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 		if (waitTime > 0) {
 			// Integer division rounds down and the result is kept at least 1, so 30,000 ms and
 			// 90,000 ms both show one minute.
-			long waitMinutes = waitTime / 60000;
+			long waitMinutes = waitTime / DateUtils.MINUTE_IN_MILLIS;
 			if (waitMinutes <= 0) waitMinutes = 1;
 
 			message = getString(R.string.twitter_rate_limit_exceeded_minutes, waitMinutes);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -102,7 +103,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         // 1. A sub-minute retry time is reported as 1 minute.
         long msDiff = retryTime.getTime() - System.currentTimeMillis();
         if (msDiff > 0) {
-            long minutes = msDiff / 60000;
+            long minutes = msDiff / DateUtils.MINUTE_IN_MILLIS;
             // Report at least one minute
             if (minutes <= 0) {
                 minutes = 1;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -486,7 +487,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
         // example, 150000 ms shows 2 minutes and 30000 ms shows 1. A reset time already reached
         // shows the clock time.
         if(waitTime > 0) {
-            long minutes = waitTime / 60000;
+            long minutes = waitTime / DateUtils.MINUTE_IN_MILLIS;
             if(minutes <= 0)
                 minutes = 1;
 

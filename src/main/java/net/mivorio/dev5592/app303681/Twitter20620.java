@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -222,7 +223,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
             df.setTimeZone(tz);
             msg = getString(R.string.twitter_rate_limit_exceeded_time, df.format(rateLimitResetDate));
         } else {
-            long freq = t / 60000;
+            long freq = t / DateUtils.MINUTE_IN_MILLIS;
             if (freq <= 0) {
                 freq = 1;
             }

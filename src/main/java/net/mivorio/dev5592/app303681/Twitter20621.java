@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -72,7 +73,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         if (this.adapter != null) {
             if (this.adapter.getItemCount() != 0) {
-                Intent intent2 = new Intent("android.intent.action.SEND");
+                Intent intent2 = new Intent(Intent.ACTION_SEND);
                 Tweet tweet = null;
                 try {
                     tweet = this.adapter.getItem(position);
@@ -82,7 +83,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
                     String text = tweet.getText();
                     if (!(text == null || text.equals(""))) {
                         intent2.setType("text/plain");
-                        intent2.putExtra("android.intent.extra.TEXT", text);
+                        intent2.putExtra(Intent.EXTRA_TEXT, text);
                         intent = Intent.createChooser(intent2, getString(R.string.share_using));
                     }
                 }
@@ -195,13 +196,13 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
             string = getString(R.string.twitter_rate_limit_exceeded_time, new Object[]{simpleDateFormat.format(date)});
         } else {
-            long j = time / 60000;
+            long j = time / DateUtils.MINUTE_IN_MILLIS;
             if (j <= 0) {
                 j = 1;
             }
             string = getString(R.string.twitter_rate_limit_exceeded_minutes, new Object[]{Long.valueOf(j)});
         }
-        Toast makeText = Toast.makeText(this, string, 1);
+        Toast makeText = Toast.makeText(this, string, Toast.LENGTH_LONG);
         if (makeText != null) {
             makeText.show();
         }
@@ -212,7 +213,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void showError(String str) {
-        Toast makeText = Toast.makeText(this, str, 1);
+        Toast makeText = Toast.makeText(this, str, Toast.LENGTH_LONG);
         if (makeText != null) {
             makeText.show();
         }
@@ -237,7 +238,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final String getRetryTime() {
         // Returns an empty string when no retry time has been stored.
-        SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         return sharedPreferences != null ? sharedPreferences.getString("RETRY_TIME", "") : "";
     }
 
@@ -245,7 +246,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     public final void setRetryTime(String str) {
         // A null value is ignored and leaves any stored time in place.
         if (str != null) {
-            SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {

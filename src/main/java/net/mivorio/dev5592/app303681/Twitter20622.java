@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -175,9 +176,8 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final String getRetryTime() {
         String retryTime = "";
-        // Mode 0 is Context.MODE_PRIVATE. The retry time lives under the "RETRY_TIME" key in the
-        // "TWITTER_PREFS" file.
-        SharedPreferences sharedPref = getSharedPreferences("TWITTER_PREFS", 0);
+        // The retry time lives under the "RETRY_TIME" key in the "TWITTER_PREFS" file.
+        SharedPreferences sharedPref = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         if (sharedPref != null) {
             retryTime = sharedPref.getString("RETRY_TIME", "");
         }
@@ -187,7 +187,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final void setRetryTime(final String retryTime) {
         if (retryTime != null) {
-            SharedPreferences sharedPref = getSharedPreferences("TWITTER_PREFS", 0);
+            SharedPreferences sharedPref = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
             if (sharedPref != null) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 if (editor != null) {
@@ -213,7 +213,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
             format.setTimeZone(TimeZone.getDefault());
             time = format.format(date);
         } else {
-            final long mins = millis / 60000;
+            final long mins = millis / DateUtils.MINUTE_IN_MILLIS;
             minutes = (mins > 0) ? mins : 1;
         }
         Toast toast;

@@ -442,7 +442,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final String getRetryTime() {
-        SharedPreferences settingsPrefs = getSharedPreferences("TWITTER_PREFS", 0);
+        SharedPreferences settingsPrefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         String retryTime = "";
         // Returns an empty string when no retry time has been saved.
         if (settingsPrefs != null)
@@ -455,7 +455,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
         // A null time leaves the stored value unchanged.
         if (time == null)
             return;
-        SharedPreferences settingsPrefs = getSharedPreferences("TWITTER_PREFS", 0);
+        SharedPreferences settingsPrefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         if (settingsPrefs != null) {
             SharedPreferences.Editor prefsEditor = settingsPrefs.edit();
             if (prefsEditor != null) {
