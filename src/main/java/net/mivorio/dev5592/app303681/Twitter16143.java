@@ -508,8 +508,6 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	public final void onRateLimited(Date retryDate)
 	{
-		// retryDate must not be null; it is dereferenced here.
-		retryDate.toString();
 
 		String toastText = "";
 

@@ -215,7 +215,6 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
 
     @Override
     public final void onRateLimited(Date date) {
-        final String dateString = date.toString();
         String msg;
         // The difference is in milliseconds. Integer division truncates it to whole minutes, so
         // 90000 ms becomes 1 minute.

@@ -486,7 +486,6 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	@Override
 	public final void onRateLimited(Date retryTime) {
-		retryTime.toString();
 
 		// Amount of time left to retry
 		long timeLeft = retryTime.getTime() - System.currentTimeMillis();

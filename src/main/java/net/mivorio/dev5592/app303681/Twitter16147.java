@@ -518,7 +518,6 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	public final void onRateLimited(Date dateToRetry)
 	{
-		dateToRetry.toString();
 		long currentMilliseconds =
 			System.currentTimeMillis();
 		String retryString = "";

@@ -224,8 +224,6 @@ public class Twitter16150 extends MivorioActivity implements TweetLoadTask.Tweet
     public final void onRateLimited(Date rateLimitReset) {
         Toast newToast;
         String messageText;
-        // Dereferences rateLimitReset, so a null reset date throws here.
-        rateLimitReset.toString();
         long rateLimitETA = rateLimitReset.getTime() - System.currentTimeMillis();
         // Shows the clock time when the reset has come or passed. Otherwise it shows whole
         // minutes.

@@ -273,8 +273,6 @@ public class Twitter16163
     public final void onRateLimited(Date rateLimitResetTime) {
         final Toast toast;
 
-        rateLimitResetTime.toString();
-
         String message;
         // Integer division rounds toward zero. A reset 150,000 ms ahead gives 2 minutes. Anything
         // under a minute is shown as 1; a reset already reached shows the clock time.

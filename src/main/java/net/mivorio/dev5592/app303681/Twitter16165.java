@@ -236,7 +236,6 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final void onRateLimited(Date retryDate) {
         String errorMessage = "";
-        retryDate.toString();
         long msRetryTime = retryDate.getTime();
         long msNow = System.currentTimeMillis();
         long msDiff = msRetryTime - msNow;

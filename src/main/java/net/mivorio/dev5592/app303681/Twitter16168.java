@@ -197,7 +197,6 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	@Override
 	public final void onRateLimited(Date retryTime) {
-		final String time = retryTime.toString();
 		String msg = "";
 
 		final long now = System.currentTimeMillis();

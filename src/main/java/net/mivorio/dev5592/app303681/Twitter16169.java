@@ -253,15 +253,14 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 	public final void onRateLimited(Date date) {
 
 		String message;
-		String t = date.toString();
 		long delta = date.getTime() - System.currentTimeMillis();
         
 		// A delta of zero or less shows the clock time instead of a minute count.
 		if (delta <= 0) {
 			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
 			sdf.setTimeZone(TimeZone.getDefault());
-			t = sdf.format(date);
-			message = getString(R.string.twitter_rate_limit_exceeded_time, t);
+			String time = sdf.format(date);
+			message = getString(R.string.twitter_rate_limit_exceeded_time, time);
 		} else {
 			// Whole minutes, rounded down and raised to at least 1: a delta of 150000 ms gives 2,
 			// and 30000 ms gives 1.

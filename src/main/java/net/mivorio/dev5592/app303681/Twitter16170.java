@@ -215,8 +215,6 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     public final void onRateLimited(Date resetDate) {
         String msg;
 
-        resetDate.toString();
-
         long millis = resetDate.getTime() - System.currentTimeMillis();
 
         if (millis > 0L) {

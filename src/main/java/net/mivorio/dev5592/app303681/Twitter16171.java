@@ -517,7 +517,6 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 
       ctx = this;
 
-      resetTime.toString();
       l = resetTime.getTime() - System.currentTimeMillis();
       // The clock-time message is used when the reset time has come or passed.
       if (l <= 0)

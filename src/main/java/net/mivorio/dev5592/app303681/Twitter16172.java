@@ -246,7 +246,6 @@ public class Twitter16172
   @Override
   public final void onRateLimited(Date resetDate)
   {
-    resetDate.toString();
     // The remaining time until the reset, in milliseconds. A reset already past gives a negative
     // value, which falls into the clock-time branch.
     long l = resetDate.getTime() - System.currentTimeMillis();

@@ -220,8 +220,6 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 		String errStr = "";
 		long deltaMsec;
 
-		retryTime.toString();
-
 		deltaMsec = retryTime.getTime() - System.currentTimeMillis();
 		// Set "try again at" time according to current time.
 		if (deltaMsec > 0L ) {

@@ -309,7 +309,6 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
     {
         // Notify the user of the Twitter API rate limit reset time.
         String toastMessage;
-        resetTime.toString();
         long diff = (resetTime.getTime() - System.currentTimeMillis());
         if (diff > 0)
         {

@@ -249,7 +249,6 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void onRateLimited(Date date) {
-        date.toString();
         long ms = date.getTime() - System.currentTimeMillis();
         String rateLimitMsg = "";
         if (ms <= 0) {

@@ -253,8 +253,6 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     public final void onRateLimited(Date newDate) {
         String msg = "";
 
-        newDate.toString();
-
         // The gap is in milliseconds and is shown in whole minutes, truncated with a floor of one.
         // 150000 ms gives 2 and 30000 ms gives 1; a date already reached shows the clock time.
         long diff = newDate.getTime() - System.currentTimeMillis();

@@ -288,7 +288,6 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   @Override
   public final void onRateLimited(final Date reset)
   {
-    final String resetTime = reset.toString();
 
     final long now = System.currentTimeMillis();
     long minutes;

@@ -416,7 +416,6 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	public final void onRateLimited(Date resumeDate) {
 		String message;
-		String dateString = resumeDate.toString();
 		long waitTime = resumeDate.getTime() - System.currentTimeMillis();
 
 		if (waitTime > 0) {
@@ -429,7 +428,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
 			sdf.setTimeZone(TimeZone.getDefault());
-			dateString = sdf.format(resumeDate);
+			String dateString = sdf.format(resumeDate);
 			message = getString(R.string.twitter_rate_limit_exceeded_time, dateString);
 		}
 

@@ -438,7 +438,6 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
 
   @Override
   public final void onRateLimited(final Date date) {
-    date.toString();
     long rateLimitReset = date.getTime() - System.currentTimeMillis();
 
     String message = null;

@@ -436,7 +436,6 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final void onRateLimited(@NonNull Date retryTime) {
         String message = "";
-        String rt = retryTime.toString();
         long time = retryTime.getTime() - System.currentTimeMillis();
         if (time > 0) {
             // Integer division truncates: 90,000 ms shows 1 minute, 150,000 ms shows 2. Anything

@@ -435,7 +435,6 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         long now = 0;
         long rateResetTime = 0;
         String message = "";
-        String time = retryTime.toString();
         rateResetTime = retryTime.getTime();
         now = System.currentTimeMillis();
         // This is the distance to the reset in milliseconds. It is negative when the reset time
@@ -453,7 +452,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
             TimeZone tz = TimeZone.getDefault();
             sdf.setTimeZone(tz);
-            time = sdf.format(retryTime);
+            String time = sdf.format(retryTime);
             message = getString(R.string.twitter_rate_limit_exceeded_time, time);
         }
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);

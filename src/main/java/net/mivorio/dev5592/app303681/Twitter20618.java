@@ -98,7 +98,6 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
 
         String errMsg = "";
         Toast toast = null;
-        retryTime.toString();
         // Integer division rounds toward zero, so 90000 ms gives 1 minute and 179999 ms also gives
         // 1. A sub-minute retry time is reported as 1 minute.
         long msDiff = retryTime.getTime() - System.currentTimeMillis();

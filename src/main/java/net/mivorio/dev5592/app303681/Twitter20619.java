@@ -477,7 +477,6 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void onRateLimited(Date dateTime) {
-        dateTime.toString();
 
         long currTime = System.currentTimeMillis();
         long waitTime = dateTime.getTime() - currTime;

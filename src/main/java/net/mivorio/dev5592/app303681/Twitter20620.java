@@ -212,7 +212,6 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void onRateLimited(Date rateLimitResetDate) {
-        rateLimitResetDate.toString();
         // Milliseconds left until the rate limit resets. Zero or less shows the reset clock time.
         // Any other value is shown in whole minutes, clamped to at least 1: 150000 ms gives 2.
         long t = rateLimitResetDate.getTime() - System.currentTimeMillis();

@@ -186,7 +186,6 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final void onRateLimited(Date date) {
         String string;
-        date.toString();
         // Milliseconds until the limit resets. Zero or less shows the clock time; otherwise whole
         // minutes are shown, rounded down with a floor of 1, so 150000 ms gives 2.
         long time = date.getTime() - System.currentTimeMillis();

@@ -200,8 +200,6 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void onRateLimited(final Date date) {
-        // The date must not be null, or this line throws NullPointerException.
-        date.toString();
         // Calculate the rate limit reset time in minutes or time
         long millis = date.getTime() - System.currentTimeMillis();
         long minutes = 0;

@@ -282,7 +282,6 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 	public final void onRateLimited(final Date msgRetryTime) {
 		String msg = "";
 
-		final String retryTime = msgRetryTime.toString();
 		final long waitTime = msgRetryTime.getTime() - System.currentTimeMillis();
 
 		if (waitTime > 0) {

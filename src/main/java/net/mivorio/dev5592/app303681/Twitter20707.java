@@ -213,7 +213,6 @@ public class Twitter20707 extends
 
 	@Override
 	public final void onRateLimited(final Date retryTime) {
-		retryTime.toString();
 		String toastText = "";
 		final long timeDiff = retryTime.getTime() - System.currentTimeMillis();
 		// The clock time is shown when the retry time has come or passed.
