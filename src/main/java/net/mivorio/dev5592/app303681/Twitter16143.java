@@ -43,7 +43,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 	private SwipeRefreshLayout swipeRefresh;
 	private MenuItem refreshItem;
 
-	private final ConcurrentHashMap<String, String> tweetCache = new ConcurrentHashMap<String, String>(20);
+	private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<String, String>(20);
 
 	private final int sourceMode = 0;
 
@@ -340,7 +340,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 	private void fetchTweets(Paging page, boolean after)
 	{
 		lastLoadNewer = after;
-		currentTask = new TimelineFetchTask(tweetCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, page, after);
+		currentTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, page, after);
 		currentTask.execute(screenName);
 	}
 
@@ -586,11 +586,11 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 			// Existing cache entries win; only keys not yet present are copied in.
 			for (Map.Entry<String, String> entry: cache.entrySet())
 			{
-				String value = tweetCache.get(entry.getKey());
+				String value = userCache.get(entry.getKey());
 
 				if (value == null)
 				{
-					tweetCache.put(entry.getKey(), entry.getValue());
+					userCache.put(entry.getKey(), entry.getValue());
 				}
 			}
 		}

@@ -38,7 +38,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     protected TweetAdapter adapter;
-    private final ConcurrentHashMap<String, String> cursorMap = new ConcurrentHashMap<String, String>(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<String, String>(20);
     private MenuItem refreshItem;
     private SwipeRefreshLayout swipeLayout;
     private final int startPage = 0;
@@ -91,7 +91,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
 
     private void fetchTweets(Paging paging, boolean newer) {
         lastLoadNewer = newer;
-        fetchTask = new TimelineFetchTask(cursorMap, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
+        fetchTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
         fetchTask.execute(new String[]{screenName});
     }
 
@@ -241,7 +241,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> newCursorMap, boolean newer, Paging paging) {
+    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users, boolean newer, Paging paging) {
         if (adapter != null && tweets != null) {
             if (newer) {
                 // Walking the result backwards while inserting at the top keeps the result's own
@@ -263,13 +263,13 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
                 }
             }
         }
-        // Only keys not already present are added, so a stored cursor is never replaced by a later
+        // Only keys not already present are added, so a stored user is never replaced by a later
         // one.
-        if (newCursorMap != null) {
-            for (Map.Entry<String, String> entry : newCursorMap.entrySet()) {
-                String val = cursorMap.get(entry.getKey());
-                if (val == null)
-                    cursorMap.put(entry.getKey(),entry.getValue());
+        if (users != null) {
+            for (Map.Entry<String, String> entry : users.entrySet()) {
+                String cached = userCache.get(entry.getKey());
+                if (cached == null)
+                    userCache.put(entry.getKey(),entry.getValue());
             }
         }
         // Clearing the loading flag last lets the scroll listener and refresh start the next

@@ -39,14 +39,14 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	// Theme color
-	int themeColor = -1;
+	// Theme id
+	int themeId = -1;
 
 	// List adapter
 	protected TweetAdapter adapter;
 
 	// Thread-safe map shared with the fetch task; entries are only added, never replaced
-	private final ConcurrentHashMap<String, String> tweetCache = new ConcurrentHashMap<>(20);
+	private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<>(20);
 
 	private final int startPage = 0;
 
@@ -168,9 +168,9 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 		this.setToolbarTitle(R.string.Twitter16146_activity_title);
 
 		swipeRefreshLayout = findViewById(R.id.swipe_container);
-		// -1 marks a theme color that has not been resolved yet.
-		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeId(this);
+		// -1 marks a theme id that has not been resolved yet.
+		if (themeId == -1) {
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		recyclerView = findViewById(R.id.recycler);
@@ -331,7 +331,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 	private void loadTweets(Paging params, boolean atTop) {
 		lastLoadNewer = atTop;
 		// The task gets the shared cache map and this activity as its listener.
-		TimelineFetchTask tft = new TimelineFetchTask(tweetCache, Twitter16146.this, consumerKey, consumerSecret, accessToken, accessTokenSecret, params, atTop);
+		TimelineFetchTask tft = new TimelineFetchTask(userCache, Twitter16146.this, consumerKey, consumerSecret, accessToken, accessTokenSecret, params, atTop);
 
 		fetchTask = tft;
 		tft.execute(screenName);
@@ -489,7 +489,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		// Amount of time left to retry
 		long timeLeft = retryTime.getTime() - System.currentTimeMillis();
-		String retryTimeToString;
+		String message;
 
 		// Show the minutes left, or the retry time itself
 		if (timeLeft > 0) {
@@ -497,21 +497,21 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 			// is shown as 1.
 			long minutes = timeLeft / (1000 * 60);
 			if (minutes <= 0) minutes = 1;
-			retryTimeToString = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
+			message = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
 			sdf.setTimeZone(TimeZone.getDefault());
-			retryTimeToString = getString(R.string.twitter_rate_limit_exceeded_time, sdf.format(retryTime));
+			message = getString(R.string.twitter_rate_limit_exceeded_time, sdf.format(retryTime));
 		}
-		Toast message = Toast.makeText(this, retryTimeToString, Toast.LENGTH_LONG);
-		if (message != null) message.show();
+		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+		if (toast != null) toast.show();
 
 		hideRefreshing();
 		loading = false;
 	}
 
 	@Override
-	public final void onTweetsLoaded(List<Tweet> result, HashMap<String, String> scrapedTweets, boolean atTop, Paging paging) {
+	public final void onTweetsLoaded(List<Tweet> result, HashMap<String, String> users, boolean atTop, Paging paging) {
 		if (adapter != null && result != null) {
 			if (atTop) {
 				// Iterate backwards, skipping the tweet whose id equals the since id
@@ -534,14 +534,14 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 			}
 		}
 
-		if (scrapedTweets != null) {
-			Set<Map.Entry<String, String>> sets = scrapedTweets.entrySet();
+		if (users != null) {
+			Set<Map.Entry<String, String>> sets = users.entrySet();
 			for (Map.Entry<String, String> entry : sets) {
 				// Keys already in the cache keep their value and only missing ones are added,
 				// which keeps the rule that entries are never replaced.
-				String sc = tweetCache.get(entry.getKey());
-				if (sc == null) {
-					tweetCache.put(entry.getKey(), entry.getValue());
+				String cached = userCache.get(entry.getKey());
+				if (cached == null) {
+					userCache.put(entry.getKey(), entry.getValue());
 				}
 			}
 		}
@@ -557,10 +557,10 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 	@Override
 	public final void showError(final String message) {
 
-		Toast m = Toast.makeText(this, message, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 
-		if (m != null) {
-			m.show();
+		if (toast != null) {
+			toast.show();
 		}
 
 	}

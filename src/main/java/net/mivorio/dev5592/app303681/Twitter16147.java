@@ -32,7 +32,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	protected LinearLayoutManager layoutManager;
 	protected TweetAdapter adapter;
 
-	int themeColor = -1;
+	int themeId = -1;
 
 	private MenuItem refreshItem;
 	private SwipeRefreshLayout swipeRefresh;
@@ -60,11 +60,11 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	private TweetLoadTask loaderTask = null;
 	private boolean lastLoadNewer = false;
 
-	private Intent createShareIntent(int i)
+	private Intent createShareIntent(int position)
 	{
 		// Returns null for a negative index, a missing adapter or an empty list. The caller then
 		// starts nothing.
-		if (i < 0 || adapter == null || adapter.getItemCount() == 0)
+		if (position < 0 || adapter == null || adapter.getItemCount() == 0)
 			return null;
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -72,7 +72,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 		try
 		{
 			// An out-of-range position leaves the tweet null, so no share intent is built.
-			tweet = adapter.getItem(i);
+			tweet = adapter.getItem(position);
 		}
 		catch (IndexOutOfBoundsException ignore)
 		{
@@ -94,12 +94,12 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 		return null;
 	}
 
-	private void fetchTweets(Paging paging, boolean replaceContent)
+	private void fetchTweets(Paging paging, boolean newer)
 	{
-		lastLoadNewer = replaceContent;
+		lastLoadNewer = newer;
 		TimelineFetchTask timelineTask = new TimelineFetchTask(cache, this,
 			consumerKey, consumerSecret, accessToken, accessTokenSecret,
-			paging, replaceContent);
+			paging, newer);
 
 		loaderTask = timelineTask;
 		timelineTask.execute(screenName);
@@ -240,28 +240,28 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	{
 		// The group id carries the tweet's adapter position. It is used both for following and as
 		// the share index.
-		int itemId = item.getGroupId();
+		int position = item.getGroupId();
 		switch (item.getItemId())
 		{
 			case R.id.follow_user:
 			{
-				adapter.followUser(this, itemId, 1);
+				adapter.followUser(this, position, 1);
 				return true;
 			}
 			case R.id.share:
 			{
 				// A negative position falls through to the superclass handler.
-				if (itemId < 0)
+				if (position < 0)
 					break;
-				Intent shareHeadlineIntent =
-					createShareIntent(itemId);
-				if (shareHeadlineIntent != null)
+				Intent shareIntent =
+					createShareIntent(position);
+				if (shareIntent != null)
 				{
 					try
 					{
 						// With no app to handle the share, the selection is still consumed and
 						// nothing happens.
-						startActivity(shareHeadlineIntent);
+						startActivity(shareIntent);
 					}
 					catch (ActivityNotFoundException ignore)
 					{
@@ -283,9 +283,9 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 		setToolbarTitle(R.string.Twitter16147_activity_title);
 
 		swipeRefresh = findViewById(R.id.swipe_container);
-		// -1 marks a colour not yet resolved from the theme.
-		if (themeColor == -1)
-			themeColor = ThemeHelper.getThemeId(this);
+		// -1 marks a theme id not yet resolved.
+		if (themeId == -1)
+			themeId = ThemeHelper.getThemeId(this);
 
 		recyclerView = findViewById(R.id.recycler);
 
@@ -311,7 +311,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 			{
 				super.onScrolled(recyclerView, dx, dy);
 
-				int lastItemCount =
+				int visibleItemCount =
 					layoutManager.getChildCount();
 				int totalItemCount =
 					layoutManager.getItemCount();
@@ -323,7 +323,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 					// The last item is on screen when the visible child count plus the first
 					// visible position reaches the total. For example, 5 children starting at
 					// position 15 of 20 items gives 20 >= 20, so the next older page is loaded.
-					if (lastItemCount + firstVisibleItem >= totalItemCount)
+					if (visibleItemCount + firstVisibleItem >= totalItemCount)
 					{
 						loadMore();
 					}
@@ -553,7 +553,7 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> tweetCacheEntries, boolean newer, Paging paging)
+	public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users, boolean newer, Paging paging)
 	{
 		if (adapter != null && tweets != null)
 		{
@@ -585,9 +585,9 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 
 		// Add the newly-loaded cache items if we don't have them yet
-		if (tweetCacheEntries != null)
+		if (users != null)
 		{
-			for (Map.Entry<String, String> entry : tweetCacheEntries.entrySet())
+			for (Map.Entry<String, String> entry : users.entrySet())
 			{
 				// The first value stored for a key is kept; later batches do not overwrite it.
 				if (cache.get(entry.getKey()) == null)
@@ -607,10 +607,10 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void showError(String result)
+	public final void showError(String error)
 	{
 		Toast toast =
-			Toast.makeText(this, result, Toast.LENGTH_LONG);
+			Toast.makeText(this, error, Toast.LENGTH_LONG);
 		if (toast != null)
 		{
 			toast.show();

@@ -33,7 +33,7 @@ public class Twitter16163
     extends MivorioActivity
     implements TweetLoadTask.TweetLoadListener
 {
-    int adSlot = -1;
+    int themeId = -1;
 
     protected RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefresh;
@@ -55,7 +55,7 @@ public class Twitter16163
     /**
      * Passed to each fetch task and filled with user entries from every completed load.
      */
-    private final ConcurrentHashMap<String, String> resultCache = new ConcurrentHashMap<String, String>(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<String, String>(20);
 
     private final int pageOffset = 0;
 
@@ -130,7 +130,7 @@ public class Twitter16163
 
     private void fetchTweets(Paging paging, boolean asRefresh) {
         lastLoadNewer = asRefresh;
-        currentTask = new TimelineFetchTask(resultCache,
+        currentTask = new TimelineFetchTask(userCache,
                 this,
                 consumerKey,
                 consumerSecret,
@@ -183,8 +183,8 @@ public class Twitter16163
                             paging.setMaxId(tweet.getId() - 1);
                         }
                     }
-                } catch (ArrayIndexOutOfBoundsException aE) {
-                    aE.printStackTrace();
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -240,15 +240,15 @@ public class Twitter16163
 
     @Override
     public final String getRetryTime() {
-        String rt = "";
+        String retryTime = "";
 
         // The retry time is kept as a string and reads as "" when never set.
         SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         if (settings != null) {
-            rt = settings.getString("RETRY_TIME", "");
+            retryTime = settings.getString("RETRY_TIME", "");
         }
 
-        return rt;
+        return retryTime;
     }
 
     @Override
@@ -303,7 +303,7 @@ public class Twitter16163
 
     @Override
     public final void onTweetsLoaded(List<Tweet> tweets,
-                                     HashMap<String, String> userCache,
+                                     HashMap<String, String> users,
                                      boolean asRefresh,
                                      Paging paging) {
         if (adapter != null && tweets != null) {
@@ -328,13 +328,13 @@ public class Twitter16163
             }
         }
 
-        // Existing entries in resultCache win; only keys not already present are copied from
-        // userCache.
-        if (userCache != null) {
-            for (Map.Entry<String, String> entry : userCache.entrySet()) {
-                String cachedUrl = resultCache.get(entry.getKey());
+        // Existing entries in userCache win; only keys not already present are copied from
+        // users.
+        if (users != null) {
+            for (Map.Entry<String, String> entry : users.entrySet()) {
+                String cachedUrl = userCache.get(entry.getKey());
                 if (cachedUrl == null) {
-                    resultCache.put(entry.getKey(), entry.getValue());
+                    userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -440,8 +440,8 @@ public class Twitter16163
         swipeRefresh = findViewById(R.id.swipe_container);
 
         // -1 means not yet set; it is read from the theme once.
-        if (adSlot == -1) {
-            adSlot = ThemeHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeHelper.getThemeId(this);
         }
 
         recyclerView = findViewById(R.id.recycler);

@@ -38,7 +38,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     protected TweetAdapter adapter;
     int themeId = -1;
     private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
-    private final ConcurrentHashMap<String, String> responseCache = new ConcurrentHashMap<>(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<>(20);
     private String consumerKey;
     private String consumerSecret;
     private String accessToken;
@@ -99,12 +99,12 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     /**
-     * The response cache is handed to the fetch task, and only the screen name is passed to
+     * The user cache is handed to the fetch task, and only the screen name is passed to
      * execute; the list name and search string are not used here.
      */
     private void loadTweets(Paging paging, boolean newTweetsOnly) {
         lastLoadNewer = newTweetsOnly;
-        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(responseCache, this, consumerKey,
+        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(userCache, this, consumerKey,
                 consumerSecret, accessToken, accessTokenSecret, paging, newTweetsOnly);
         loadTask = timelineFetchTask;
         timelineFetchTask.execute(new String[]{screenName});
@@ -260,7 +260,7 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> newResponses,
+    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users,
                                      boolean newerTweetsOnly, Paging paging) {
         if (adapter != null) {
             if (tweets != null) {
@@ -287,13 +287,13 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
                 }
             }
         }
-        // Existing cache entries win; a response is stored only under a key the cache does not
+        // Existing cache entries win; a user is stored only under a key the cache does not
         // have yet.
-        if (newResponses != null) {
-            for (Map.Entry<String,String> entry : newResponses.entrySet()) {
-                String value = responseCache.get(entry.getKey());
+        if (users != null) {
+            for (Map.Entry<String,String> entry : users.entrySet()) {
+                String value = userCache.get(entry.getKey());
                 if (value == null) {
-                    responseCache.put(entry.getKey(), entry.getValue());
+                    userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -354,18 +354,18 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The group id carries the adapter position of the tweet that was long-pressed.
-        int selectedGroup = item.getGroupId();
+        int position = item.getGroupId();
         int id = item.getItemId();
         if (id == R.id.follow_user) {
-            adapter.followUser(this, selectedGroup, 1);
+            adapter.followUser(this, position, 1);
             return true;
         }
         else if (id == R.id.share) {
             // A negative position is passed to the superclass instead of being treated as a share.
-            if (selectedGroup < 0) {
+            if (position < 0) {
                 return super.onContextItemSelected(item);
             }
-            Intent shareIntent = createShareIntent(selectedGroup);
+            Intent shareIntent = createShareIntent(position);
             if (shareIntent != null) {
                 try {
                     startActivity(shareIntent);

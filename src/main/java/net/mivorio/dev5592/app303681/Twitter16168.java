@@ -43,7 +43,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 	protected LinearLayoutManager layoutManager;
 	protected TweetAdapter adapter;
 
-	private final ConcurrentHashMap<String, String> seenValues = new ConcurrentHashMap<>(20);
+	private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<>(20);
 	int styleResId = -1;
 
 	private MenuItem refreshMenuItem;
@@ -90,7 +90,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 	
 	private void fetchTweets(Paging paging, boolean prepend) {
 		lastLoadNewer = prepend;
-		loadTask = new TimelineFetchTask(seenValues, this, consumerKey, consumerSecret,
+		loadTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret,
 				accessToken, accessTokenSecret, paging, prepend);
 		loadTask.execute(screenName);
 	}
@@ -228,7 +228,7 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> content,
+	public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users,
 			boolean prepend, Paging paging) {
 
 		if (adapter != null && tweets != null) {
@@ -251,13 +251,13 @@ public class Twitter16168 extends MivorioActivity implements TweetLoadTask.Tweet
 			}
 		}
 
-		if (content != null) {
-			for (Map.Entry<String, String> entry: content.entrySet()) {
+		if (users != null) {
+			for (Map.Entry<String, String> entry: users.entrySet()) {
 				// if current key has not been encountered before
-				final String oldVal = seenValues.get(entry.getKey());
+				final String cached = userCache.get(entry.getKey());
 				// Only the first value seen for a key is kept. Later batches never overwrite it.
-				if (oldVal == null) {
-					seenValues.put(entry.getKey(), entry.getValue());
+				if (cached == null) {
+					userCache.put(entry.getKey(), entry.getValue());
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
     /** Theme ID, -1 until it is read in onCreate */
     int themeId = -1;
     
-    private final ConcurrentHashMap<String, String> extraParams = new ConcurrentHashMap<String, String>(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<String, String>(20);
 
 	private TweetLoadTask fetchTask;
 	private boolean lastLoadNewer = false;
@@ -95,20 +95,20 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
         return null;
     }
 
-    private void loadTweets( Paging paging, boolean pages ) {
-        lastLoadNewer = pages;
+    private void loadTweets( Paging paging, boolean newer ) {
+        lastLoadNewer = newer;
     	
         fetchTask = new TimelineFetchTask(
-        	extraParams,
+        	userCache,
         	this,
          	consumerKey,
         	consumerSecret,
         	accessToken,
         	accessSecret,
         	paging,
-        	pages );
+        	newer );
         
-        // The screen name is the task argument; the pages flag comes back in onTweetsLoaded to
+        // The screen name is the task argument; the newer flag comes back in onTweetsLoaded to
         // choose between inserting at the top and appending.
         fetchTask.execute(screenName);
     }
@@ -231,16 +231,16 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 	
 	@Override
-	public final void setRetryTime(String i) {
+	public final void setRetryTime(String time) {
 
-        if (i != null) {
+        if (time != null) {
 		    SharedPreferences p = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
  
 		    if (p != null) {
                 SharedPreferences.Editor e = p.edit();
                 
 			    if (e != null) {
-                    e.putString("RETRY_TIME", i);
+                    e.putString("RETRY_TIME", time);
                     // commit writes synchronously, so the value is stored before this method
                     // returns.
                     e.commit();
@@ -285,12 +285,12 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
     
     @Override
-    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> params, boolean pages, Paging paging) {
+    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users, boolean newer, Paging paging) {
 
     	if (adapter != null && tweets != null) {
-			// Pages mode comes from refresh and puts newer tweets on top; otherwise older tweets
+			// Newer tweets come from refresh and go on top; otherwise older tweets
 			// from loadMore are appended in order.
-			if (pages) {
+			if (newer) {
 				// Walking from the end and inserting each tweet at the top keeps the fetched
 				// order: for [30, 29, 28] the inserts go 28, 29, 30, so 30 ends on top. A tweet
 				// whose id equals the since id is already shown and is skipped; with a null paging
@@ -312,12 +312,12 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
 			}
 		}
     	
-        if (params != null) {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
+        if (users != null) {
+            for (Map.Entry<String, String> entry : users.entrySet()) {
                 // The first value seen for a key is kept and later ones are ignored.
                 // ConcurrentHashMap takes no null keys or values.
-                if (extraParams.get(entry.getKey()) == null) {
-                    extraParams.put(entry.getKey(), entry.getValue());
+                if (userCache.get(entry.getKey()) == null) {
+                    userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }

@@ -33,7 +33,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     private static String searchString = "";
     private static MivorioActivity.ActivityHelper helper = new ActivityHelper();
     int themeId = -1;
-    private final ConcurrentHashMap<String, String> resultCache = new ConcurrentHashMap(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap(20);
     private final int flags = 0;
     private String consumerKey = "YOUR_CONSUMER_KEY";
     private String consumerSecret = "YOUR_CONSUMER_SECRET";
@@ -82,11 +82,11 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
         }
     }
 
-    private void loadTweets(Paging paging, boolean reverse) {
-        lastLoadNewer = reverse;
-        // The shared cache and the credentials go to every task, and reverse is passed through
+    private void loadTweets(Paging paging, boolean newer) {
+        lastLoadNewer = newer;
+        // The shared cache and the credentials go to every task, and newer is passed through
         // unchanged. Only screenName is sent as the task argument.
-        TimelineFetchTask task = new TimelineFetchTask(this.resultCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, reverse);
+        TimelineFetchTask task = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, newer);
 
         loadTask = task;
         task.execute(new String[]{screenName});
@@ -246,9 +246,9 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> urls, boolean clearList, Paging paging) {
+    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> urls, boolean newer, Paging paging) {
         if (adapter != null && tweets != null) {
-            if(clearList){
+            if(newer){
                 // Walk the page from its end and prepend each tweet, so the list top ends up in
                 // page order. A page [C, B, A] prepends A, then B, then C, and the list then
                 // starts C, B, A.
@@ -275,8 +275,8 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
 
             for (Map.Entry<String, String> entry : urls.entrySet()) {
                 // Entries already in the cache are kept, and only new keys are added.
-                if ((String) resultCache.get(entry.getKey()) == null) {
-                    resultCache.put(entry.getKey(), entry.getValue());
+                if ((String) userCache.get(entry.getKey()) == null) {
+                    userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -340,23 +340,23 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item's group id carries the adapter position of the tweet that was pressed.
-        int targetId = item.getGroupId();
+        int position = item.getGroupId();
         Intent intent;
         switch (item.getItemId()) {
             case R.id.follow_user:
-                adapter.followUser(this, targetId, 1);
+                adapter.followUser(this, position, 1);
                 return true;
             case R.id.share:
-                if (targetId < 0) {
+                if (position < 0) {
                     return super.onContextItemSelected(item);
                 } else {
-                    intent = createShareIntent(targetId);
+                    intent = createShareIntent(position);
                     if (intent != null) {
                         try {
                             // If no app can take the share, the exception is ignored and the item
                             // still counts as handled.
                             startActivity(intent);
-                        } catch (ActivityNotFoundException activitynotfoundexception) {
+                        } catch (ActivityNotFoundException e) {
                         }
                     }
 

@@ -31,7 +31,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 {
    private SwipeRefreshLayout swipeRefresh;
    private MenuItem refreshItem;
-   int adId = -1;
+   int themeId = -1;
 
    protected RecyclerView recyclerView;
    protected TweetAdapter adapter;
@@ -165,9 +165,9 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 
       swipeRefresh = findViewById(R.id.swipe_container);
 
-      // The ad id is looked up only once per instance.
-      if (adId == -1)
-         adId = ThemeHelper.getThemeId(this);
+      // The theme id is looked up only once per instance.
+      if (themeId == -1)
+         themeId = ThemeHelper.getThemeId(this);
 
       recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
@@ -325,10 +325,10 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
       setContentView(R.layout.twitter_main);
    }
 
-   private void loadTweets(Paging page, boolean useNew)
+   private void loadTweets(Paging page, boolean newer)
    {
-      lastLoadNewer = useNew;
-      TimelineFetchTask fetchTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, page, useNew);
+      lastLoadNewer = newer;
+      TimelineFetchTask fetchTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, page, newer);
       // Only the screen name is passed to the task. The list name and search string are not used
       // here.
       requestTask = fetchTask;
@@ -509,32 +509,32 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    @Override
    public final void onRateLimited(Date resetTime)
    {
-      long l;
+      long remaining;
       SimpleDateFormat df;
       TimeZone tz = TimeZone.getDefault();
-      String retryErr;
+      String message;
       Context ctx = null;
 
       ctx = this;
 
-      l = resetTime.getTime() - System.currentTimeMillis();
+      remaining = resetTime.getTime() - System.currentTimeMillis();
       // The clock-time message is used when the reset time has come or passed.
-      if (l <= 0)
+      if (remaining <= 0)
       {
          df = new SimpleDateFormat("hh:mm:ss aa");
          df.setTimeZone(tz);
-         retryErr = getString(R.string.twitter_rate_limit_exceeded_time, df.format(resetTime));
+         message = getString(R.string.twitter_rate_limit_exceeded_time, df.format(resetTime));
       }
       else
       {
          // Converts milliseconds to whole minutes, truncating, with a floor of one. 150000 ms
          // shows as 2 minutes; 30000 ms shows as 1.
-         l /= DateUtils.MINUTE_IN_MILLIS;
-         if (l <= 0)
-            l = 1;
-         retryErr = getString(R.string.twitter_rate_limit_exceeded_minutes, l);
+         remaining /= DateUtils.MINUTE_IN_MILLIS;
+         if (remaining <= 0)
+            remaining = 1;
+         message = getString(R.string.twitter_rate_limit_exceeded_minutes, remaining);
       }
-      Toast toast = Toast.makeText(ctx, retryErr, Toast.LENGTH_LONG);
+      Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
       if (toast != null)
          toast.show();
 
@@ -544,13 +544,13 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    }
 
    @Override
-   public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> usersToFollow, boolean useNew, Paging sincePage)
+   public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users, boolean newer, Paging sincePage)
    {
       ListIterator<Tweet> iter;
 
       if (adapter != null && tweets != null)
       {
-         if (useNew)
+         if (newer)
          {
             // Walk backwards so the newest tweet ends up on top
             for (iter = tweets.listIterator(tweets.size()); iter.hasPrevious(); )
@@ -575,14 +575,14 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
          }
       }
 
-      if (usersToFollow != null)
+      if (users != null)
       {
-         for (Map.Entry<String, String> entry : usersToFollow.entrySet())
+         for (Map.Entry<String, String> entry : users.entrySet())
          {
             // Keeps the first value stored for each key. Later values for an existing key are
             // ignored.
-            String name = cache.get(entry.getKey());
-            if (name == null)
+            String cached = cache.get(entry.getKey());
+            if (cached == null)
                cache.put(entry.getKey(), entry.getValue());
          }
       }

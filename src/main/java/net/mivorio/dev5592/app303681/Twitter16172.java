@@ -37,7 +37,7 @@ public class Twitter16172
   private static String searchString = "";
   private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
   
-  int themeColor = -1;
+  int themeId = -1;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   protected TweetAdapter adapter;
@@ -54,7 +54,7 @@ public class Twitter16172
   private String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
   private String token = "";
   private String tokenSecret = "";
-  private final ConcurrentHashMap<String, String> resultCache = new ConcurrentHashMap(20);
+  private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap(20);
   
   /**
    * Returns null for a negative position, an empty adapter, a position past the end, or a tweet
@@ -79,12 +79,12 @@ public class Twitter16172
       catch (IndexOutOfBoundsException ignored) {}
       if (tweet != null)
       {
-        String str = tweet.getText();
-        if ((str == null) || (str.equals(""))) {
+        String text = tweet.getText();
+        if ((text == null) || (text.equals(""))) {
           return null;
         }
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, str);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         return Intent.createChooser(intent, getString(R.string.share_using));
       }
     }
@@ -94,7 +94,7 @@ public class Twitter16172
   private void loadTweets(Paging paging, boolean newer)
   {
     lastLoadNewer = newer;
-    TimelineFetchTask timelineFetchTask = new TimelineFetchTask(this.resultCache, this, this.consumerKey, this.consumerSecret, this.token, this.tokenSecret, paging, newer);
+    TimelineFetchTask timelineFetchTask = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.token, this.tokenSecret, paging, newer);
     String[] params = new String[1];
     params[0] = screenName;
     fetchTask = timelineFetchTask;
@@ -135,14 +135,14 @@ public class Twitter16172
     Paging paging = null;
     if (this.adapter != null)
     {
-      int i = this.adapter.getItemCount() - 1;
-      if (i >= 0)
+      int lastIndex = this.adapter.getItemCount() - 1;
+      if (lastIndex >= 0)
       {
         try
         {
-          if (i < this.adapter.getItemCount())
+          if (lastIndex < this.adapter.getItemCount())
           {
-            Tweet tweet = this.adapter.getItem(i);
+            Tweet tweet = this.adapter.getItem(lastIndex);
             if ((tweet != null) && (tweet.hasId()))
             {
               paging = new Paging();
@@ -248,10 +248,10 @@ public class Twitter16172
   {
     // The remaining time until the reset, in milliseconds. A reset already past gives a negative
     // value, which falls into the clock-time branch.
-    long l = resetDate.getTime() - System.currentTimeMillis();
+    long remaining = resetDate.getTime() - System.currentTimeMillis();
     String message;
     // Zero or less shows the reset as a clock time in the default time zone.
-    if (l <= 0L)
+    if (remaining <= 0L)
     {
       SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa");
       TimeZone timeZone = TimeZone.getDefault();
@@ -265,7 +265,7 @@ public class Twitter16172
       long millisPerMinute = DateUtils.MINUTE_IN_MILLIS;
       // Minutes are rounded down and then raised to at least 1. For example, 150000 ms gives 2,
       // while 30000 ms gives 1.
-      long minutes = l / millisPerMinute;
+      long minutes = remaining / millisPerMinute;
       boolean tooShort = minutes < minimumMinutes;
       if (tooShort) {
         minutes = minimumMinutes;
@@ -282,7 +282,7 @@ public class Twitter16172
   }
   
   @Override
-  public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> results, boolean newer, Paging paging)
+  public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users, boolean newer, Paging paging)
   {
     if ((this.adapter != null) && (tweets != null))
     {
@@ -328,16 +328,16 @@ public class Twitter16172
     }
     // Merge only keys the cache lacks. An existing entry keeps its value even if the new result
     // differs.
-    if (results != null)
+    if (users != null)
     {
-      Iterator entryIterator = results.entrySet().iterator();
+      Iterator entryIterator = users.entrySet().iterator();
       while (entryIterator.hasNext())
       {
         Map.Entry entry = (Map.Entry)entryIterator.next();
         String key = (String)entry.getKey();
-        String cached = (String)this.resultCache.get(key);
+        String cached = (String)this.userCache.get(key);
         if (cached == null) {
-          this.resultCache.put((String)entry.getKey(), (String)entry.getValue());
+          this.userCache.put((String)entry.getKey(), (String)entry.getValue());
         }
       }
     }
@@ -409,7 +409,7 @@ public class Twitter16172
   public boolean onContextItemSelected(MenuItem item)
   {
     // The item's group id is used as the adapter position of the tweet.
-    int i = item.getGroupId();
+    int position = item.getGroupId();
     switch (item.getItemId())
     {
     default: 
@@ -417,9 +417,9 @@ public class Twitter16172
     // Share consumes the event even when no intent is built or no activity can handle it. Only a
     // negative position falls through to super.
     case R.id.share: 
-      if (i >= 0)
+      if (position >= 0)
       {
-        Intent intent = createShareIntent(i);
+        Intent intent = createShareIntent(position);
         if (intent != null) {
           try
           {
@@ -432,7 +432,7 @@ public class Twitter16172
       return super.onContextItemSelected(item);
     case R.id.follow_user: 
       TweetAdapter tweetAdapter = this.adapter;
-      tweetAdapter.followUser(this, i, 1);
+      tweetAdapter.followUser(this, position, 1);
       return true;
     }
   }
@@ -443,9 +443,9 @@ public class Twitter16172
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Twitter16172_activity_title);
     this.swipeRefresh = findViewById(R.id.swipe_container);
-    // -1 marks the colour as not yet read from the theme.
-    if (this.themeColor == -1) {
-      this.themeColor = ThemeHelper.getThemeId(this);
+    // -1 marks the theme id as not yet read.
+    if (this.themeId == -1) {
+      this.themeId = ThemeHelper.getThemeId(this);
     }
     this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);

@@ -206,10 +206,10 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 		if(value != null) {
 			final SharedPreferences sp = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
 			if(sp != null) {
-				final SharedPreferences.Editor spc = sp.edit();
-				if(spc != null) {
-					spc.putString("RETRY_TIME", value);
-					spc.commit();
+				final SharedPreferences.Editor editor = sp.edit();
+				if(editor != null) {
+					editor.putString("RETRY_TIME", value);
+					editor.commit();
 				}
 			}
 		}
@@ -272,7 +272,7 @@ public class Twitter16173 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 		if (users != null) {
 			for (Map.Entry<String, String> e : users.entrySet()) {
-				// The first name stored for a key is kept and later values for it are ignored.
+				// The first URL stored for a key is kept and later values for it are ignored.
 				if(userCache.get(e.getKey()) == null) {
 					userCache.put(e.getKey(), e.getValue());
 				}

@@ -66,7 +66,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
     private static String listName = "";
     private static String searchString = "";
 
-    int themeColor = -1;
+    int themeId = -1;
 
     // Recycler
     protected RecyclerView recyclerView;
@@ -75,8 +75,8 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
     private MenuItem refreshItem;
     private SwipeRefreshLayout swipeRefresh;
 
-    // Extra API information
-    private final ConcurrentHashMap<String, String> extras =
+    // Screen name to profile image URL of the users seen
+    private final ConcurrentHashMap<String, String> userCache =
             new ConcurrentHashMap<String, String>(20);
 
     private Intent getShareIntent(int position)
@@ -140,7 +140,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         lastLoadNewer = isRefreshing;
         // Only screenName is passed to the task. The stored paging and isRefreshing flag come back
         // in onTweetsLoaded.
-        fetchTask = new TimelineFetchTask(extras, this, consumerKey, consumerSecret,
+        fetchTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret,
                 accessToken, accessTokenSecret, page, isRefreshing);
         fetchTask.execute(screenName);
     }
@@ -343,7 +343,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void onTweetsLoaded(List<Tweet> tweets,
-                               HashMap<String, String> newExtras, boolean isRefreshing,
+                               HashMap<String, String> users, boolean isRefreshing,
                                Paging paging)
     {
         if ((adapter != null) && (tweets != null))
@@ -379,19 +379,19 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
                 }
             }
         }
-        // Merge the new extra info without overwriting existing entries.
-        if (newExtras != null)
+        // Merge the new users without overwriting existing entries.
+        if (users != null)
         {
             Set<Map.Entry<String, String>>
-                    newInfo = newExtras.entrySet();
+                    newInfo = users.entrySet();
 
             for (Map.Entry<String, String> entry : newInfo)
             {
                 // Keys already present keep their existing value.
-                String s = extras.get(entry.getKey());
-                if (s == null)
+                String cached = userCache.get(entry.getKey());
+                if (cached == null)
                 {
-                    extras.put(entry.getKey(), entry.getValue());
+                    userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -480,10 +480,10 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Twitter16175_activity_title);
         swipeRefresh = findViewById(R.id.swipe_container);
-        // -1 marks the color as not yet read from the theme.
-        if (themeColor == -1)
+        // -1 marks the theme id as not yet read.
+        if (themeId == -1)
         {
-            themeColor = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeId(this);
         }
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -109,12 +109,12 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
 
     }
 
-    private void loadTweets(Paging paging, boolean usePagingBackwards) {
-        lastLoadNewer = usePagingBackwards;
+    private void loadTweets(Paging paging, boolean newer) {
+        lastLoadNewer = newer;
         // Only screenName is passed to the task; the paging and direction come back unchanged in
         // onTweetsLoaded.
         TimelineFetchTask timelineFetchTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken,
-                        accessTokenSecret, paging, usePagingBackwards);
+                        accessTokenSecret, paging, newer);
         loadTask = timelineFetchTask;
         timelineFetchTask.execute(screenName);
     }
@@ -277,10 +277,10 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> result, HashMap<String, String> imageMap, boolean usePagingBackwards, Paging paging) {
+    public final void onTweetsLoaded(List<Tweet> result, HashMap<String, String> imageMap, boolean newer, Paging paging) {
 
         if (adapter != null && result != null) {
-            if (usePagingBackwards) {
+            if (newer) {
                 // newer tweets are loading, add them to the top starting with the oldest
                 ListIterator<Tweet> it = result.listIterator(result.size());
                 while (it.hasPrevious()) {

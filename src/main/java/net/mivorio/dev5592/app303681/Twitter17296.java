@@ -87,14 +87,14 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     ///////////////////////////////////////////////////////////////////////////
     /// Twitter
     //////////////
-    private void fetchTweets(Paging paging, boolean newFlag) {
-        lastLoadNewer = newFlag;
+    private void fetchTweets(Paging paging, boolean newer) {
+        lastLoadNewer = newer;
         final Twitter17296 context = this;
 
         // Each call builds a new task. The user cache map is handed to it, so the task and this
         // activity share the same map.
         currentTask = new TimelineFetchTask(cache, context, consumerKey, consumerSecret,
-                accessToken, accessTokenSecret, paging, newFlag);
+                accessToken, accessTokenSecret, paging, newer);
         currentTask.execute(screenName);
     }
 
@@ -130,26 +130,26 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     private Paging getOlderPaging() {
         // Stays null when there is no adapter, the list is empty or the last tweet has no id. The
         // initial load from onCreate passes this null to fetchTweets.
-        Paging pagging = null;
+        Paging paging = null;
 
         if (adapter != null) {
             // End of list
-            int p = adapter.getItemCount() - 1;
+            int lastIndex = adapter.getItemCount() - 1;
 
             // Item index must be valid
-            if (p >= 0) {
+            if (lastIndex >= 0) {
                 try {
-                    if (p < adapter.getItemCount()) {
+                    if (lastIndex < adapter.getItemCount()) {
 
-                        Tweet item = adapter.getItem(p);
+                        Tweet item = adapter.getItem(lastIndex);
 
                         if (item != null) {
                             if (item.hasId()) {
-                                pagging = new Paging();
+                                paging = new Paging();
                                 // Twitter treats max_id as inclusive, so subtracting one keeps the
                                 // last shown tweet from coming back. With a last id of 1000 the
                                 // request asks for ids up to 999.
-                                pagging.setMaxId(item.getId() - 1);
+                                paging.setMaxId(item.getId() - 1);
                             }
                         }
                     }
@@ -159,7 +159,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
             }
         }
 
-        return pagging;
+        return paging;
     }
 
     /**
@@ -169,7 +169,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
 
         // Always returns a Paging object. Without a first tweet with an id it carries no since id,
         // so a refresh asks for the latest page.
-        Paging pagging = new Paging();
+        Paging paging = new Paging();
 
         if (adapter != null) {
             // Beginning of list
@@ -185,7 +185,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
                         if (item.hasId()) {
                             // Tweets whose id equals this since id are dropped again in
                             // onTweetsLoaded.
-                            pagging.setSinceId(item.getId());
+                            paging.setSinceId(item.getId());
                         }
                     }
                 }
@@ -194,7 +194,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
             }
         }
 
-        return pagging;
+        return paging;
     }
 
     /**
@@ -223,14 +223,14 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public final String getRetryTime() {
 
-        String retVal = "";
+        String retryTime = "";
         // Returns an empty string when no retry time has been stored.
         SharedPreferences prefs = getSharedPreferences(TWITTER_PREFS, MODE_PRIVATE);
 
         if (prefs != null) {
-            retVal = prefs.getString(RETRY_TIME, "");
+            retryTime = prefs.getString(RETRY_TIME, "");
         }
-        return retVal;
+        return retryTime;
     }
 
     @Override
@@ -250,21 +250,21 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onRateLimited(Date newDate) {
+    public final void onRateLimited(Date retryDate) {
         String msg = "";
 
         // The gap is in milliseconds and is shown in whole minutes, truncated with a floor of one.
         // 150000 ms gives 2 and 30000 ms gives 1; a date already reached shows the clock time.
-        long diff = newDate.getTime() - System.currentTimeMillis();
+        long diff = retryDate.getTime() - System.currentTimeMillis();
 
         if (diff > 0) {
-            long v = diff / (60 * 1000);
+            long minutes = diff / (60 * 1000);
 
-            if (v <= 0) {
-                v = 1;
+            if (minutes <= 0) {
+                minutes = 1;
             }
 
-            msg = getString(R.string.twitter_rate_limit_exceeded_minutes, v);
+            msg = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
 
         } else {
             // Twelve-hour clock time with an AM/PM marker, in the device's time zone.
@@ -272,7 +272,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
             fmt.setTimeZone(TimeZone.getDefault());
 
             msg = getString(R.string.twitter_rate_limit_exceeded_time,
-                    fmt.format(newDate));
+                    fmt.format(retryDate));
         }
 
         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -289,7 +289,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void onTweetsLoaded(List<Tweet> tweets,
-                                     HashMap<String, String> users, boolean newFlag, Paging pagging) {
+                                     HashMap<String, String> users, boolean newer, Paging paging) {
 
         ////////////////////
         // Update content //
@@ -300,17 +300,17 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
 
                 // If the tweets have been retrieved to be "newer", beginning of the list,
                 // we must add them in reverse order (recent on top)
-                if (newFlag) {
+                if (newer) {
                     // Walking from the end and adding each item at the front keeps the list's
                     // first element on top. Input [c, b, a] is added as a, b, c, leaving c first.
                     for (ListIterator<Tweet> i = tweets.listIterator(tweets.size()); i.hasPrevious(); ) {
                         Tweet item = i.previous();
                         if (item != null) {
                             // On the newer path, null items, items without an id, and all items
-                            // when pagging is null are skipped. The older path below appends every
+                            // when paging is null are skipped. The older path below appends every
                             // item unchecked.
-                            if (item.hasId() && pagging != null) {
-                                if (item.getId() != pagging.getSinceId()) {
+                            if (item.hasId() && paging != null) {
+                                if (item.getId() != paging.getSinceId()) {
                                     adapter.addToTop(item);
                                 }
                             }
@@ -487,14 +487,14 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
             public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int vc = layoutManager.getChildCount();
-                int tc = layoutManager.getItemCount();
-                int ip = layoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // Loads more once the last item is on screen. With first visible 15, 5 children
                 // and 20 items, 15 + 5 >= 20 triggers. With an empty list the first position is -1
                 // and the count is 0, so nothing fires.
-                if (!loading && (vc + ip) >= tc) {
+                if (!loading && (visibleItemCount + firstVisibleItem) >= totalItemCount) {
                     loadMore();
                 }
             }

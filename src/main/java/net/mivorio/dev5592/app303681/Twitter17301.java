@@ -51,10 +51,10 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   private String accessSecret = "";
 
   /**
-   * Shared with every fetch task and filled from each result's media map, so it outlives single
+   * Shared with every fetch task and filled from each result's user map, so it outlives single
    * loads but not this activity instance.
    */
-  private final ConcurrentHashMap<String, String> resultCache = new ConcurrentHashMap<>(20);
+  private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<>(20);
 
   private SwipeRefreshLayout swipeRefresh;
   private MenuItem refreshMenuItem;
@@ -79,20 +79,20 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
     if (adapter.getItemCount() == 0) return null;
 
     final Intent intent = new Intent(Intent.ACTION_SEND);
-    Tweet launchTweet = null;
+    Tweet tweet = null;
 
     try
     {
-      launchTweet = adapter.getItem(contextMenuIndex);
+      tweet = adapter.getItem(contextMenuIndex);
     }
     catch(final IndexOutOfBoundsException e)
     {
       return null;
     }
 
-    if (launchTweet != null)
+    if (tweet != null)
     {
-      final String tweetText = launchTweet.getText();
+      final String tweetText = tweet.getText();
 
       if (tweetText != null)
       {
@@ -109,10 +109,10 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
     return null;
   }
 
-  private void fetchTweets(final Paging paging, boolean retry)
+  private void fetchTweets(final Paging paging, boolean newer)
   {
-    lastLoadNewer = retry;
-    final TimelineFetchTask timelineTask = new TimelineFetchTask(resultCache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, retry);
+    lastLoadNewer = newer;
+    final TimelineFetchTask timelineTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, newer);
     currentTask = timelineTask;
     timelineTask.execute(screenName);
   }
@@ -255,11 +255,11 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   {
     String retryTime = "";
     // Stores a single string under RETRY_TIME; an empty string means none has been saved.
-    SharedPreferences mPreferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
+    SharedPreferences preferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
 
-    if (mPreferences != null)
+    if (preferences != null)
     {
-      retryTime = mPreferences.getString("RETRY_TIME", "");
+      retryTime = preferences.getString("RETRY_TIME", "");
     }
 
     return retryTime;
@@ -270,10 +270,10 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   {
     if (time != null)
     {
-      SharedPreferences mPreferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
-      if (mPreferences != null)
+      SharedPreferences preferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
+      if (preferences != null)
       {
-        SharedPreferences.Editor edit = mPreferences.edit();
+        SharedPreferences.Editor edit = preferences.edit();
 
         if (edit != null)
         {
@@ -327,7 +327,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   }
 
   @Override
-  public final void onTweetsLoaded(final List<Tweet> tweetList, HashMap<String, String> mediaList, final boolean addOnTop, Paging paging)
+  public final void onTweetsLoaded(final List<Tweet> tweetList, HashMap<String, String> users, final boolean addOnTop, Paging paging)
   {
     // process tweets
     if (adapter != null && tweetList != null)
@@ -369,14 +369,14 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
       }
     }
 
-    if (mediaList != null)
+    if (users != null)
     {
-      for (Map.Entry<String, String> entry : mediaList.entrySet())
+      for (Map.Entry<String, String> entry : users.entrySet())
       {
         // Existing keys keep their first value; only new keys are added.
-        if (resultCache.get(entry.getKey()) == null)
+        if (userCache.get(entry.getKey()) == null)
         {
-          resultCache.put(entry.getKey(), entry.getValue());
+          userCache.put(entry.getKey(), entry.getValue());
         }
       }
     }

@@ -43,7 +43,7 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 	private static String listName = "";
 	private static String searchString = "";
 
-	private final ConcurrentHashMap<String, String> responseCache = new ConcurrentHashMap<String, String>(20);
+	private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<String, String>(20);
 	private final int initialPage = 0;
 	private String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
 	private String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
@@ -291,11 +291,11 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 		super.onStop();
 	}
 
-	private void loadTweets(Paging paging, boolean append) {
-			lastLoadNewer = append;
-			TimelineFetchTask task = new TimelineFetchTask(responseCache, this, consumerKey,
-				consumerSecret, accessToken, accessTokenSecret, paging, append);
-			// The append flag is passed on to the task and returned in onTweetsLoaded to pick the
+	private void loadTweets(Paging paging, boolean newer) {
+			lastLoadNewer = newer;
+			TimelineFetchTask task = new TimelineFetchTask(userCache, this, consumerKey,
+				consumerSecret, accessToken, accessTokenSecret, paging, newer);
+			// The newer flag is passed on to the task and returned in onTweetsLoaded to pick the
 			// insert side.
 			currentTask = task;
 			task.execute(screenName);
@@ -326,14 +326,14 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 			if(position >= 0){
 				try {
 					if(position < adapter.getItemCount()){
-						Tweet mostRecent = adapter.getItem(position);
+						Tweet lastTweet = adapter.getItem(position);
 
-						if (mostRecent != null && mostRecent.hasId()) {
+						if (lastTweet != null && lastTweet.hasId()) {
 							paging = new Paging();
 							// Max id is inclusive, so one is subtracted to keep the oldest shown
 							// tweet from being fetched again; a last id of 1000 asks for tweets up
 							// to 999.
-							paging.setMaxId(mostRecent.getId() - 1);
+							paging.setMaxId(lastTweet.getId() - 1);
 						}
 					}
 				} catch (ArrayIndexOutOfBoundsException ex){
@@ -443,10 +443,10 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> responses,
-			boolean append, Paging paging) {
+	public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users,
+			boolean newer, Paging paging) {
 		if (adapter != null && tweets != null) {
-			if (append) {
+			if (newer) {
 				// Walking the batch from its end and calling addToTop for each keeps the batch
 				// order at the top; for a batch 30, 29, 28 the adds go 28, 29, 30, so 30 ends up
 				// first.
@@ -469,11 +469,11 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 			}
 		}
 
-		if (responses != null) {
-			for (Map.Entry<String, String> entry : responses.entrySet()) {
+		if (users != null) {
+			for (Map.Entry<String, String> entry : users.entrySet()) {
 				// Keys already cached keep their existing value; only new keys are added.
-				if (responseCache.get(entry.getKey()) ==  null){
-					responseCache.put(entry.getKey(), entry.getValue());
+				if (userCache.get(entry.getKey()) ==  null){
+					userCache.put(entry.getKey(), entry.getValue());
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
 
   private SwipeRefreshLayout swipeRefresh;
   private MenuItem refreshItem;
-  int colorScheme = -1;
+  int themeId = -1;
 
   private final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>(20);
 
@@ -54,8 +54,8 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
    * Returns null for a negative or out-of-range position, an empty adapter, or a tweet with no
    * text. Callers must check for null.
    */
-  private Intent createShareIntent(final int listviewPosition) {
-    if (listviewPosition < 0) {
+  private Intent createShareIntent(final int position) {
+    if (position < 0) {
       return null;
     }
 
@@ -66,7 +66,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
     Intent share = new Intent(Intent.ACTION_SEND);
     Tweet tweet = null;
     try {
-      tweet = adapter.getItem(listviewPosition);
+      tweet = adapter.getItem(position);
     } catch (IndexOutOfBoundsException ignore) {
     }
 
@@ -241,15 +241,15 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
   @Override
   public boolean onContextItemSelected(final MenuItem item) {
     // the group id carries the position of the tweet in the list
-    int listviewPosition = item.getGroupId();
+    int position = item.getGroupId();
     int id = item.getItemId();
     switch (id) {
       case R.id.share: {
         // A negative group id means no tweet position, so the item goes to the default handling.
-        if (listviewPosition < 0) {
+        if (position < 0) {
           return super.onContextItemSelected(item);
         }
-        Intent share = createShareIntent(listviewPosition);
+        Intent share = createShareIntent(position);
         if (share != null) {
           // A chooser with no target activity is ignored rather than crashing the screen.
           try {
@@ -260,7 +260,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
         return true;
       }
       case R.id.follow_user:
-        adapter.followUser(this, listviewPosition, 1);
+        adapter.followUser(this, position, 1);
         return true;
       default:
         return super.onContextItemSelected(item);
@@ -272,9 +272,9 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
     setToolbarTitle(R.string.Twitter18892_activity_title);
     swipeRefresh = findViewById(R.id.swipe_container);
 
-    // -1 marks the color as not yet read from the theme.
-    if (colorScheme == -1) {
-      colorScheme = ThemeHelper.getThemeId(this);
+    // -1 marks the theme id as not yet read.
+    if (themeId == -1) {
+      themeId = ThemeHelper.getThemeId(this);
     }
 
     recyclerView = findViewById(R.id.recycler);
@@ -468,7 +468,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
 
   @Override
   public final void onTweetsLoaded(final List<Tweet> tweetList,
-                                   final HashMap<String, String> profileImageUrlList,
+                                   final HashMap<String, String> profileImageUrls,
                                    final boolean after,
                                    final Paging paging) {
     if (adapter != null && tweetList != null) {
@@ -497,8 +497,8 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
       }
     }
 
-    if (profileImageUrlList != null) {
-      for (Map.Entry<String, String> entry : profileImageUrlList.entrySet()) {
+    if (profileImageUrls != null) {
+      for (Map.Entry<String, String> entry : profileImageUrls.entrySet()) {
         // Existing entries are kept, so the first URL cached for a key wins over later ones.
         if (cache.get(entry.getKey()) == null) {
           cache.put(entry.getKey(), entry.getValue());

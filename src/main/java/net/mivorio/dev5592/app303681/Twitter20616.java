@@ -40,7 +40,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     protected TweetAdapter adapter;
     int themeId = -1;
     private final int initialPage = 0;
-    private final ConcurrentHashMap<String, String> extras = new ConcurrentHashMap<>(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<>(20);
     private MenuItem refreshMenuItem;
     private String consumerKey = "YOUR_CONSUMER_KEY";
     private String consumerSecret = "YOUR_CONSUMER_SECRET";
@@ -314,7 +314,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
 
     private void loadTweets(Paging paging, boolean newer) {
         lastLoadNewer = newer;
-        loadTask = new TimelineFetchTask(this.extras, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
+        loadTask = new TimelineFetchTask(this.userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
         loadTask.execute(screenName);
     }
 
@@ -346,17 +346,17 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Nullable private Paging getOlderPaging() {
-        Paging rv = null;
+        Paging paging = null;
         if (adapter != null) {
             int lastPosition = adapter.getItemCount() - 1;
             if ((lastPosition >= 0) && (lastPosition < adapter.getItemCount())) {
                 try {
                     Tweet tweet = adapter.getItem(lastPosition);
                     if ((tweet != null) && (tweet.hasId())) {
-                        rv = new Paging();
+                        paging = new Paging();
                         // Ask only for tweets strictly older than the bottom one; e.g. a last id
                         // of 1000 gives max id 999, so that tweet is not fetched again.
-                        rv.setMaxId(tweet.getId() - 1);
+                        paging.setMaxId(tweet.getId() - 1);
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
@@ -365,26 +365,26 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         // Null when the list is empty or the bottom tweet has no id, so the first load runs
         // without a page limit.
-        return rv;
+        return paging;
     }
 
     private Paging getNewerPaging() {
         // Always non-null; with an empty list or a top tweet without id, no since id is set and a
         // plain newest page is requested.
-        Paging rv = new Paging();
+        Paging paging = new Paging();
         if (adapter != null) {
             try {
                 if (adapter.getItemCount() > 0) {
                     Tweet tweet = adapter.getItem(0);
                     if ((tweet != null) && (tweet.hasId())) {
-                        rv.setSinceId(tweet.getId());
+                        paging.setSinceId(tweet.getId());
                     }
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }
-        return rv;
+        return paging;
     }
 
     final void loadNewer() {
@@ -409,13 +409,13 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final String getRetryTime() {
-        String rv = "";
+        String retryTime = "";
         SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", Activity.MODE_PRIVATE);
         if (prefs != null) {
             // An empty string means no retry time has been stored.
-            rv = prefs.getString("RETRY_TIME", "");
+            retryTime = prefs.getString("RETRY_TIME", "");
         }
-        return rv;
+        return retryTime;
     }
 
     @Override
@@ -461,7 +461,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> list, HashMap<String, String> extras, boolean newer, Paging paging) {
+    public final void onTweetsLoaded(List<Tweet> list, HashMap<String, String> users, boolean newer, Paging paging) {
         if ((adapter != null) && (list != null)) {
             if (newer) {
                 ListIterator<Tweet> listIterator = list.listIterator(list.size());
@@ -481,12 +481,12 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
                 }
             }
         }
-        if (extras != null) {
-            // Merge incoming extras only for keys not yet present, so a value stored earlier is
+        if (users != null) {
+            // Merge incoming users only for keys not yet present, so a value stored earlier is
             // never overwritten by a later batch.
-            for (Map.Entry<String, String> entry : extras.entrySet()) {
-                if (this.extras.get(entry.getKey()) == null) {
-                    this.extras.put(entry.getKey(), entry.getValue());
+            for (Map.Entry<String, String> entry : users.entrySet()) {
+                if (userCache.get(entry.getKey()) == null) {
+                    userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }

@@ -32,7 +32,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
     private static String screenName = "";
     private static String listName = "";
     private static String searchString = "";
-    int accentColor = -1;
+    int themeId = -1;
 
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
@@ -41,7 +41,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
     protected TweetAdapter adapter;
     private MenuItem refreshItem;
     private SwipeRefreshLayout swipeRefresh;
-    private final ConcurrentHashMap<String, String> pageCursors = new ConcurrentHashMap<>(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<>(20);
 
     private final int flags = 0;
 
@@ -181,11 +181,11 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         super.onSaveInstanceState(outState);
     }
 
-    private void loadTweets(Paging paging, boolean reverseOrder) {
-        lastLoadNewer = reverseOrder;
-        task = new TimelineFetchTask(pageCursors, this,
+    private void loadTweets(Paging paging, boolean newer) {
+        lastLoadNewer = newer;
+        task = new TimelineFetchTask(userCache, this,
                 consumerKey, consumerSecret, accessToken, accessTokenSecret,
-                paging, reverseOrder);
+                paging, newer);
         task.execute(screenName);
     }
 
@@ -219,9 +219,9 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         setToolbarTitle(R.string.Twitter20617_activity_title);
 
         swipeRefresh = findViewById(R.id.swipe_container);
-        // -1 marks the accent colour as not yet read from the theme.
-        if (accentColor == -1) {
-            accentColor = ThemeHelper.getThemeId(this);
+        // -1 marks the theme id as not yet read.
+        if (themeId == -1) {
+            themeId = ThemeHelper.getThemeId(this);
         }
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -467,11 +467,11 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void onTweetsLoaded(List<Tweet> tweets,
-                                     HashMap<String, String> newCursors,
-                                     boolean reverseOrder,
+                                     HashMap<String, String> users,
+                                     boolean newer,
                                      Paging paging) {
         if (adapter != null && tweets != null) {
-            if (reverseOrder) {
+            if (newer) {
                 List<Tweet> sortedTweets = tweets;
                 // Walks the results from last to first and prepends each one, so they keep their
                 // own order at the top. Results [c, b, a] over an adapter holding [x] become [c,
@@ -492,13 +492,13 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
             }
         }
         // store only keys that are not present yet
-        if (newCursors != null) {
-            Iterator iter = newCursors.entrySet().iterator();
+        if (users != null) {
+            Iterator iter = users.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
-                String value = pageCursors.get(entry.getKey());
+                String value = userCache.get(entry.getKey());
                 if (value == null) {
-                    pageCursors.put((String) entry.getKey(), (String) entry.getValue());
+                    userCache.put((String) entry.getKey(), (String) entry.getValue());
                 }
             }
         }

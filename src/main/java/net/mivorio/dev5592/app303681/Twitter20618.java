@@ -31,7 +31,7 @@ import twitter4j.Paging;
  * flag allows only one fetch at a time.
  */
 public class Twitter20618 extends MivorioActivity implements TweetLoadTask.TweetLoadListener {
-    int themeColor = -1;  // Set in onCreate based on theme
+    int themeId = -1;  // Set in onCreate based on theme
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     protected TweetAdapter adapter;
@@ -43,7 +43,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
     //-----------------------------------------------
     // Members for Twitter download and caching
     //-----------------------------------------------
-    private final ConcurrentHashMap<String, String> tweetCache = new ConcurrentHashMap<String, String>(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<String, String>(20);
 
     private final int startPage = 0;
 	private String consumerKey = "YOUR_CONSUMER_KEY";
@@ -127,14 +127,14 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
 	private void loadPage(Paging paging, boolean prepend) {
         lastLoadNewer = prepend;
         TimelineFetchTask t = new TimelineFetchTask(
-			tweetCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret,
+			userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret,
 			paging, prepend);
 		currentTask = t;
 		t.execute(screenName);
 	}
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> fetchedTweets, HashMap<String, String> tweetUrlCache, boolean prepend, Paging paging) {
+    public final void onTweetsLoaded(List<Tweet> fetchedTweets, HashMap<String, String> users, boolean prepend, Paging paging) {
         if ((adapter != null) && (fetchedTweets != null)) {
             // Incoming tweets arrive newest first. When adding to the top of the list they are
             // added oldest first, so that the newest ends up at the top.
@@ -163,11 +163,11 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         // Merge the task's URL results into the shared cache. A key that is already present keeps
         // its existing value.
-        if (tweetUrlCache != null) {
-            for (Map.Entry<String, String> e : tweetUrlCache.entrySet()) {
-                String key = tweetCache.get(e.getKey());
-                if (key == null) {
-                    tweetCache.put(e.getKey(), e.getValue());
+        if (users != null) {
+            for (Map.Entry<String, String> e : users.entrySet()) {
+                String cached = userCache.get(e.getKey());
+                if (cached == null) {
+                    userCache.put(e.getKey(), e.getValue());
                 }
             }
         }
@@ -222,7 +222,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
 			return null;
 		}
 
-        Intent i = new Intent(Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         Tweet tweet = null;
         try {
@@ -233,10 +233,10 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         if (tweet != null) {
             String txt = tweet.getText();
             if (txt != null && !txt.equals("")) {
-                i.setType("text/plain");
+                shareIntent.setType("text/plain");
                 final String tmp = txt;
-                i.putExtra(Intent.EXTRA_TEXT, tmp);
-                return Intent.createChooser(i, getString(R.string.share_using));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, tmp);
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
 
@@ -365,16 +365,16 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         boolean result = true; // Assume true
         // The group ID carries the adapter position of the tweet the menu was opened on. A
         // negative value falls through to the superclass for sharing.
-        int id = item.getGroupId();
+        int position = item.getGroupId();
         int key = item.getItemId();
         switch(key) {
             case R.id.share: {
                 // createShareIntent returns null for an empty list, an out-of-range position, or a
                 // tweet with no text. In those cases nothing is started.
-                if (id < 0) {
+                if (position < 0) {
                     result = super.onContextItemSelected(item);
                 } else {
-                    Intent intent = createShareIntent(id);
+                    Intent intent = createShareIntent(position);
                     if (intent != null) {
                         try {
                             startActivity(intent);
@@ -387,7 +387,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
             break;
             case R.id.follow_user: {
                 TweetAdapter tAdapter = adapter;
-                tAdapter.followUser(this, id, 1);
+                tAdapter.followUser(this, position, 1);
                 result = true;
             }
             break;
@@ -406,9 +406,9 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
 
         swipeLayout = findViewById(R.id.swipe_container);
 
-        // -1 means not yet set, so the theme color is looked up only once per instance.
-        if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeId(this);
+        // -1 means not yet set, so the theme id is looked up only once per instance.
+        if (themeId == -1) {
+            themeId = ThemeHelper.getThemeId(this);
         }
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

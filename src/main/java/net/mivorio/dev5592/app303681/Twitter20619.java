@@ -44,9 +44,9 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
     // The theme for this activity
     int themeId = -1;
 
-    // Parameters returned by earlier loads, passed on
-    // to every new fetch.
-    private final ConcurrentHashMap<String, String> extraParams =
+    // Users (screen name to profile image URL) from earlier loads,
+    // shared with every new fetch.
+    private final ConcurrentHashMap<String, String> userCache =
             new ConcurrentHashMap<String, String>(20);
 
     private final int startOffset = 0;
@@ -176,7 +176,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
                 super.onScrolled(recyclerView, dx, dy);
                 int visibleItemCount = Twitter20619.this.layoutManager.getChildCount();
                 int totalItemCount = Twitter20619.this.layoutManager.getItemCount();
-                int pastVisiblesItems = Twitter20619.this.layoutManager.findFirstVisibleItemPosition();
+                int pastVisibleItems = Twitter20619.this.layoutManager.findFirstVisibleItemPosition();
                 // The loading flag stops a scroll from starting a second fetch while one is
                 // running.
                 if (!loading) {
@@ -184,7 +184,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
                     // count reaches the total. For example, 5 rows shown from position 15 of 20
                     // gives 20 >= 20, and loadMore runs. When nothing is laid out, the first
                     // position is -1, so this does not fire.
-                    if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
+                    if ( (visibleItemCount + pastVisibleItems) >= totalItemCount) {
                         Twitter20619.this.loadMore();
                     }
                 }
@@ -215,17 +215,17 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
         // intent is returned only when there is text to send.
         if((adapter != null) && (adapter.getItemCount() > 0)) {
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-            Tweet tw = null;
+            Tweet tweet = null;
             // the position could be out of bounds because
             // it could change in the middle of the function call
-            try { tw = adapter.getItem(position); } catch(IndexOutOfBoundsException e) {}
+            try { tweet = adapter.getItem(position); } catch(IndexOutOfBoundsException e) {}
 
-            if(tw != null) {
-                String twString = tw.getText();
+            if(tweet != null) {
+                String text = tweet.getText();
 
-                if((twString != null) && !(twString.equals(""))) {
+                if((text != null) && !(text.equals(""))) {
                     shareIntent.setType("text/plain"); //**** set the MIME type of the intent
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, twString); //**** pass the text to be shared as an intent extra
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, text); //**** pass the text to be shared as an intent extra
                     shareIntent = Intent.createChooser(shareIntent,	getString(R.string.share_using)); //**** wrap the intent in a chooser
                 } else {
                     shareIntent = null;
@@ -333,11 +333,11 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
 
     /**
      * The prepend flag and paging travel with the task and come back in onTweetsLoaded. The
-     * extraParams map itself is shared with the task.
+     * userCache map itself is shared with the task.
      */
     private void fetchTweets(Paging paging, boolean prepend) {
         lastLoadNewer = prepend;
-        fetchTask = new TimelineFetchTask(extraParams, this,
+        fetchTask = new TimelineFetchTask(userCache, this,
                 consumerKey, consumerSecret,
                 accessToken, accessSecret, paging, prepend);
         fetchTask.execute(screenName);
@@ -511,7 +511,7 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> paging, boolean prepend, Paging lastPaging) {
+    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users, boolean prepend, Paging paging) {
         if(this.adapter != null) {
             if (tweets != null) {
                 // newer tweets are inserted starting from the oldest one,
@@ -521,30 +521,30 @@ public class Twitter20619 extends MivorioActivity implements TweetLoadTask.Tweet
                     // previous() walks the batch back to front. An empty batch inserts nothing.
                     ListIterator<Tweet> tweetListIter = tweets.listIterator(tweets.size());
                     while(tweetListIter.hasPrevious()) {
-                        Tweet tw = tweetListIter.previous();
-                        if(tw != null) {
+                        Tweet tweet = tweetListIter.previous();
+                        if(tweet != null) {
                             // skip the tweet the since id points at,
                             // it is already in the list
-                            if((tw.hasId()) && (lastPaging != null) &&
-                                    (tw.getId() != lastPaging.getSinceId())) {
-                                adapter.addToTop(tw);
+                            if((tweet.hasId()) && (paging != null) &&
+                                    (tweet.getId() != paging.getSinceId())) {
+                                adapter.addToTop(tweet);
                             }
                         }
                     }
                 } else {
-                    for(Tweet tw : tweets) {
-                        adapter.addToBottom(tw);
+                    for(Tweet tweet : tweets) {
+                        adapter.addToBottom(tweet);
                     }
                 }
             }
         }
 
-        if (paging != null) {
-            for (Map.Entry<String, String> param : paging.entrySet()) {
+        if (users != null) {
+            for (Map.Entry<String, String> entry : users.entrySet()) {
                 // Only keys not already stored are added, so a value from an earlier load is never
                 // overwritten. ConcurrentHashMap rejects null values, so a null value here throws.
-                if (extraParams.get(param.getKey()) == null)
-                    extraParams.put(param.getKey(), param.getValue());
+                if (userCache.get(entry.getKey()) == null)
+                    userCache.put(entry.getKey(), entry.getValue());
             }
         }
 

@@ -185,25 +185,25 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final String getRetryTime() {
-        String t = "";
+        String retryTime = "";
         // Returns "" when no retry time has been stored.
         SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         if (prefs != null) {
-            t = prefs.getString("RETRY_TIME", "");
+            retryTime = prefs.getString("RETRY_TIME", "");
         }
-        return t;
+        return retryTime;
     }
 
     @Override
-    public final void setRetryTime(String s) {
-        if (s == null) {
+    public final void setRetryTime(String time) {
+        if (time == null) {
             return;
         }
         SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("RETRY_TIME", s);
+                editor.putString("RETRY_TIME", time);
                 // commit writes synchronously, so the value is stored before this returns.
                 editor.commit();
             }
@@ -214,19 +214,19 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
     public final void onRateLimited(Date rateLimitResetDate) {
         // Milliseconds left until the rate limit resets. Zero or less shows the reset clock time.
         // Any other value is shown in whole minutes, clamped to at least 1: 150000 ms gives 2.
-        long t = rateLimitResetDate.getTime() - System.currentTimeMillis();
+        long remaining = rateLimitResetDate.getTime() - System.currentTimeMillis();
         String msg;
-        if (t <= 0) {
+        if (remaining <= 0) {
             SimpleDateFormat df = new SimpleDateFormat("hh:mm:ss aa");
             TimeZone tz = TimeZone.getDefault();
             df.setTimeZone(tz);
             msg = getString(R.string.twitter_rate_limit_exceeded_time, df.format(rateLimitResetDate));
         } else {
-            long freq = t / DateUtils.MINUTE_IN_MILLIS;
-            if (freq <= 0) {
-                freq = 1;
+            long minutes = remaining / DateUtils.MINUTE_IN_MILLIS;
+            if (minutes <= 0) {
+                minutes = 1;
             }
-            msg = getString(R.string.twitter_rate_limit_exceeded_minutes, freq);
+            msg = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
         }
 
         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -270,10 +270,10 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
             }
         }
         if (urlCache != null) {
-            for (Map.Entry<String, String> urlToCache : urlCache.entrySet()) {
+            for (Map.Entry<String, String> entry : urlCache.entrySet()) {
                 // Existing cache entries win; only urls not cached yet are added.
-                if (cache.get(urlToCache.getKey()) == null) {
-                    cache.put(urlToCache.getKey(), urlToCache.getValue());
+                if (cache.get(entry.getKey()) == null) {
+                    cache.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -402,12 +402,12 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
 
                 int visibleItemCount = layoutManager.getChildCount();
                 int totalItemCount = layoutManager.getItemCount();
-                int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                 if (!loading) {
                     // Loads more once the last row is on screen. With 5 visible rows, the first at
                     // 15 and 20 in total, 5 + 15 >= 20 triggers loadMore.
-                    if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
+                    if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
                         //check if we've scrolled to the bottom of the list
                         //load more when we're at the end
                         loadMore();

@@ -30,7 +30,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     private static String screenName = "";
     private static String listName = "";
     private static String searchString = "";
-    int themeColor;
+    int themeId;
     private final int timelineType;
     private final ConcurrentHashMap<String, String> userCache;
     protected RecyclerView recyclerView;
@@ -50,7 +50,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     protected TweetAdapter adapter;
 
     public Twitter20621() {
-        this.themeColor = -1;
+        this.themeId = -1;
         this.timelineType = 0;
         this.userCache = new ConcurrentHashMap(20);
         this.consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
@@ -73,7 +73,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         if (this.adapter != null) {
             if (this.adapter.getItemCount() != 0) {
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 Tweet tweet = null;
                 try {
                     tweet = this.adapter.getItem(position);
@@ -82,9 +82,9 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
                 if (tweet != null) {
                     String text = tweet.getText();
                     if (!(text == null || text.equals(""))) {
-                        intent2.setType("text/plain");
-                        intent2.putExtra(Intent.EXTRA_TEXT, text);
-                        intent = Intent.createChooser(intent2, getString(R.string.share_using));
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                        intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
                     }
                 }
             }
@@ -92,9 +92,9 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         return intent;
     }
 
-    private void fetchTweets(Paging paging, boolean z) {
-        lastLoadNewer = z;
-        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, z);
+    private void fetchTweets(Paging paging, boolean newer) {
+        lastLoadNewer = newer;
+        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, newer);
         loadTask = timelineFetchTask;
         timelineFetchTask.execute(new String[]{screenName});
     }
@@ -128,11 +128,11 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         if (this.adapter != null) {
             // Index of the last tweet. An empty adapter gives -1, so paging stays null and the
             // first page is fetched.
-            int itemCount = this.adapter.getItemCount() - 1;
-            if (itemCount >= 0) {
+            int lastIndex = this.adapter.getItemCount() - 1;
+            if (lastIndex >= 0) {
                 try {
-                    if (itemCount < this.adapter.getItemCount()) {
-                        Tweet tweet = this.adapter.getItem(itemCount);
+                    if (lastIndex < this.adapter.getItemCount()) {
+                        Tweet tweet = this.adapter.getItem(lastIndex);
                         if (tweet != null) {
                             if (tweet.hasId()) {
                                 paging = new Paging();
@@ -185,7 +185,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void onRateLimited(Date date) {
-        String string;
+        String message;
         // Milliseconds until the limit resets. Zero or less shows the clock time; otherwise whole
         // minutes are shown, rounded down with a floor of 1, so 150000 ms gives 2.
         long time = date.getTime() - System.currentTimeMillis();
@@ -193,17 +193,17 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             // 12-hour clock with an am/pm marker, in the default time zone.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss aa");
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
-            string = getString(R.string.twitter_rate_limit_exceeded_time, new Object[]{simpleDateFormat.format(date)});
+            message = getString(R.string.twitter_rate_limit_exceeded_time, new Object[]{simpleDateFormat.format(date)});
         } else {
-            long j = time / DateUtils.MINUTE_IN_MILLIS;
-            if (j <= 0) {
-                j = 1;
+            long minutes = time / DateUtils.MINUTE_IN_MILLIS;
+            if (minutes <= 0) {
+                minutes = 1;
             }
-            string = getString(R.string.twitter_rate_limit_exceeded_minutes, new Object[]{Long.valueOf(j)});
+            message = getString(R.string.twitter_rate_limit_exceeded_minutes, new Object[]{Long.valueOf(minutes)});
         }
-        Toast makeText = Toast.makeText(this, string, Toast.LENGTH_LONG);
-        if (makeText != null) {
-            makeText.show();
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+        if (toast != null) {
+            toast.show();
         }
         hideProgress();
         // Clearing the flag lets the next scroll or refresh start a fetch again.
@@ -211,10 +211,10 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showError(String str) {
-        Toast makeText = Toast.makeText(this, str, Toast.LENGTH_LONG);
-        if (makeText != null) {
-            makeText.show();
+    public final void showError(String message) {
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+        if (toast != null) {
+            toast.show();
         }
     }
 
@@ -242,16 +242,16 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void setRetryTime(String str) {
+    public final void setRetryTime(String time) {
         // A null value is ignored and leaves any stored time in place.
-        if (str != null) {
+        if (time != null) {
             SharedPreferences sharedPreferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null) {
-                    edit.putString("RETRY_TIME", str);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putString("RETRY_TIME", time);
                     // commit writes synchronously, so the time is stored before this returns.
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -303,9 +303,9 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         super.onCreate(bundle);
         setToolbarTitle(R.string.Twitter20621_activity_title);
         this.swipeRefreshLayout = findViewById(R.id.swipe_container);
-        // -1 marks the color as unset, so it is read from the theme only once.
-        if (this.themeColor == -1) {
-            this.themeColor = ThemeHelper.getThemeId(this);
+        // -1 marks the theme id as unset, so it is read only once.
+        if (this.themeId == -1) {
+            this.themeId = ThemeHelper.getThemeId(this);
         }
         this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -322,13 +322,13 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
         this.adapter = new TweetAdapter(this, new ArrayList());
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            public final void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 int childCount = Twitter20621.this.layoutManager.getChildCount();
                 int itemCount = Twitter20621.this.layoutManager.getItemCount();
-                int findFirstVisibleItemPosition = Twitter20621.this.layoutManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = Twitter20621.this.layoutManager.findFirstVisibleItemPosition();
                 // Load older tweets once the end of the list comes into view
-                if (!Twitter20621.this.loading && childCount + findFirstVisibleItemPosition >= itemCount) {
+                if (!Twitter20621.this.loading && childCount + firstVisibleItem >= itemCount) {
                     Twitter20621.this.loadMoreTweets();
                 }
             }
@@ -426,11 +426,11 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> list, HashMap<String, String> hashMap, boolean z, Paging paging) {
-        if (!(this.adapter == null || list == null)) {
-            if (z) {
+    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users, boolean newer, Paging paging) {
+        if (!(this.adapter == null || tweets == null)) {
+            if (newer) {
                 // Newer tweets go on top, oldest first so the newest ends up first
-                ListIterator<Tweet> listIterator = list.listIterator(list.size());
+                ListIterator<Tweet> listIterator = tweets.listIterator(tweets.size());
                 while (listIterator.hasPrevious()) {
                     Tweet tweet = (Tweet) listIterator.previous();
                     if (tweet != null) {
@@ -448,17 +448,17 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             } else {
                 // Older tweets are appended in the order returned, without the null or validity
                 // checks used for newer ones.
-                for (Tweet tweet : list) {
+                for (Tweet tweet : tweets) {
                     this.adapter.addToBottom(tweet);
                 }
             }
         }
-        if (hashMap != null) {
-            for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+        if (users != null) {
+            for (Map.Entry<String, String> entry : users.entrySet()) {
                 // Existing entries are kept; only users not yet cached are added, first value
                 // wins.
-                String str = (String) this.userCache.get(entry.getKey());
-                if (str == null) {
+                String cached = (String) this.userCache.get(entry.getKey());
+                if (cached == null) {
                     this.userCache.put((String) entry.getKey(), (String) entry.getValue());
                 }
             }

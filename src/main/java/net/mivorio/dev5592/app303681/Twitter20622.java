@@ -42,7 +42,7 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     private MenuItem refreshItem;
     private SwipeRefreshLayout swipeContainer;
     int themeId = -1;
-    private final ConcurrentHashMap<String, String> cursors = new ConcurrentHashMap<>(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<>(20);
     private final int baseIndex = 0;
     private String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
     private String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
@@ -78,10 +78,10 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
         return null;
     }
 
-    private void fetchTweets(Paging paging, boolean fromStreaming) {
-        lastLoadNewer = fromStreaming;
+    private void fetchTweets(Paging paging, boolean newer) {
+        lastLoadNewer = newer;
         String[] timelineArgs = {screenName};
-        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(cursors, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, fromStreaming);
+        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
         currentTask = timelineFetchTask;
         timelineFetchTask.execute(timelineArgs);
     }
@@ -229,38 +229,38 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onTweetsLoaded(final List<Tweet> tweets, final HashMap<String, String> cursorsList, final boolean fromStreaming, final Paging paging) {
+    public final void onTweetsLoaded(final List<Tweet> tweets, final HashMap<String, String> users, final boolean newer, final Paging paging) {
 
         if (adapter != null && tweets != null) {
-            if (fromStreaming) {
+            if (newer) {
                 // Walks the batch from its last element to its first, so addToTop receives the
                 // tweets in the reverse of the list's order.
                 ListIterator<Tweet> iter = tweets.listIterator(tweets.size());
                 while(iter.hasPrevious()) {
-                    Tweet stat = iter.previous();
+                    Tweet tweet = iter.previous();
                     // Make sure the status was fetched and found
-                    if (stat != null && stat.hasId()) {
+                    if (tweet != null && tweet.hasId()) {
                         // Skips the tweet whose id equals sinceId, which is the tweet already at
                         // position 0 when the refresh started. Tweets are only inserted when
                         // paging is non-null, and refreshTweets always passes one.
-                        if (paging != null && stat.getId() != paging.getSinceId()) {
-                            adapter.addToTop(stat);
+                        if (paging != null && tweet.getId() != paging.getSinceId()) {
+                            adapter.addToTop(tweet);
                         }
                     }
                 }
             } else {
-                for (final Tweet stat : tweets) {
-                    adapter.addToBottom(stat);
+                for (final Tweet tweet : tweets) {
+                    adapter.addToBottom(tweet);
                 }
             }
         }
-        if (cursorsList != null) {
-            // Cursors are merged first-wins: keys already present keep their value, and only new
+        if (users != null) {
+            // Users are merged first-wins: keys already present keep their value, and only new
             // keys are added. The same map instance is handed to every TimelineFetchTask.
-            for (final Map.Entry<String, String> cursor : cursorsList.entrySet()) {
-                String currentValue = cursors.get(cursor.getKey());
+            for (final Map.Entry<String, String> entry : users.entrySet()) {
+                String currentValue = userCache.get(entry.getKey());
                 if (currentValue == null) {
-                    cursors.put(cursor.getKey(), cursor.getValue());
+                    userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }

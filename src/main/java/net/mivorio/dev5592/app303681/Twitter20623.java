@@ -36,7 +36,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
     private MenuItem refreshItem;
     private SwipeRefreshLayout swipeRefresh;
     int themeId = -1;
-    private final ConcurrentHashMap<String, String> responseCache = new ConcurrentHashMap<String, String>(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<String, String>(20);
     private final int startPage = 0;
     private String consumerKey = "YOUR_CONSUMER_KEY";
     private String consumerSecret = "YOUR_CONSUMER_SECRET";
@@ -137,7 +137,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
 
     private void loadTweets(Paging paging, boolean newer) {
         lastLoadNewer = newer;
-        fetchTask = new TimelineFetchTask(responseCache, this, consumerKey, consumerSecret,
+        fetchTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret,
                 accessToken, accessTokenSecret, paging, newer);
         fetchTask.execute(new String[]{
                 screenName
@@ -329,7 +329,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> entries, boolean newer, Paging paging) {
+    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users, boolean newer, Paging paging) {
         if ((adapter != null) && (tweets != null)) {
             if (newer) {
                 // Newer tweets are walked from the end and each is prepended. That keeps the
@@ -351,12 +351,12 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
                 }
             }
         }
-        if (entries != null) {
-            for (Map.Entry<String, String> entry : entries.entrySet()) {
-                // The first response stored for a key wins. Later entries with the same key never
+        if (users != null) {
+            for (Map.Entry<String, String> entry : users.entrySet()) {
+                // The first URL stored for a key wins. Later entries with the same key never
                 // replace it.
-                if (responseCache.get(entry.getKey()) == null) {
-                    responseCache.put(entry.getKey(), entry.getValue());
+                if (userCache.get(entry.getKey()) == null) {
+                    userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }

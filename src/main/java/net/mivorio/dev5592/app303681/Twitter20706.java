@@ -192,8 +192,8 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
                             }
                         }
                     }
-                } catch (ArrayIndexOutOfBoundsException ignored) {
-                    ignored.printStackTrace();
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -217,8 +217,8 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
                         }
                     }
                 }
-            } catch (ArrayIndexOutOfBoundsException ignored) {
-                ignored.printStackTrace();
+            } catch (ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
         }
         return paging;

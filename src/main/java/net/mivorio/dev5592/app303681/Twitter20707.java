@@ -126,11 +126,11 @@ public class Twitter20707 extends
 		Paging result = null;
 		if (adapter != null) {
 			// find the last tweet in the list
-			final int tidx = adapter.getItemCount() - 1;
-			if (tidx >= 0) {
+			final int lastIndex = adapter.getItemCount() - 1;
+			if (lastIndex >= 0) {
 				try {
-					if (tidx < adapter.getItemCount()) {
-						final Tweet t = adapter.getItem(tidx);
+					if (lastIndex < adapter.getItemCount()) {
+						final Tweet t = adapter.getItem(lastIndex);
 						if (t != null && t.hasId()) {
 							result = new Paging();
 							// max_id is inclusive, so subtracting one keeps the last tweet already
@@ -152,11 +152,11 @@ public class Twitter20707 extends
 		// get ID for the first tweet in the list
 		try {
 			if (adapter != null && adapter.getItemCount() > 0) {
-				final Tweet ft = adapter.getItem(0);
-				if (ft != null && ft.hasId()) {
+				final Tweet firstTweet = adapter.getItem(0);
+				if (firstTweet != null && firstTweet.hasId()) {
 					// With an empty list no since id is set and a plain first page is fetched. The
 					// load handler still drops any returned tweet whose id equals this since id.
-					newPaging.setSinceId(ft.getId());
+					newPaging.setSinceId(firstTweet.getId());
 				}
 			}
 		} catch (final ArrayIndexOutOfBoundsException ex) {
@@ -271,9 +271,9 @@ public class Twitter20707 extends
 		if (users != null) {
 			for (final Map.Entry<String, String> user : users.entrySet()) {
 				final String key = user.getKey();
-				final String obj = cache.get(key);
+				final String cached = cache.get(key);
 				// Users already in the cache keep their stored value; only new keys are added.
-				if (obj == null) {
+				if (cached == null) {
 					cache.put(key, user.getValue());
 				}
 			}
@@ -335,15 +335,15 @@ public class Twitter20707 extends
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The adapter position is carried in the menu item's group id.
-		final int mPosition = item.getGroupId();
+		final int position = item.getGroupId();
 		switch (item.getItemId()) {
 			case R.id.follow_user: {
-				adapter.followUser(this, mPosition, 1);
+				adapter.followUser(this, position, 1);
 				return true;
 			}
 			case R.id.share: {
-				if (mPosition >= 0) {
-					final Intent intent = createShareIntent(mPosition);
+				if (position >= 0) {
+					final Intent intent = createShareIntent(position);
 					if (intent != null) {
 						try {
 							startActivity(intent);
