@@ -97,9 +97,7 @@ public class Twitter16143 extends MivorioActivity implements TweetLoadTask.Tweet
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-				Intent shareChooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-
-				return shareChooserIntent;
+				return Intent.createChooser(shareIntent, getString(R.string.share_using));
 			}
 		}
 

@@ -67,9 +67,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
         if (adapter == null)
             return null;
 
-        int cnt = adapter.getItemCount();
-
-        if (cnt == 0)
+        if (adapter.getItemCount() == 0)
             return null;
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -92,7 +90,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
     private void fetchTweets(Paging paging, boolean newer) {
         lastLoadNewer = newer;
         fetchTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
-        fetchTask.execute(new String[]{screenName});
+        fetchTask.execute(screenName);
     }
 
     private void showLoading() {
@@ -228,8 +226,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
             msg = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
-            TimeZone tz = TimeZone.getDefault();
-            sdf.setTimeZone(tz);
+            sdf.setTimeZone(TimeZone.getDefault());
             msg = getString(R.string.twitter_rate_limit_exceeded_time, sdf.format(date));
         }
         final Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -383,8 +380,7 @@ public class Twitter16144  extends MivorioActivity implements TweetLoadTask.Twee
             searchString = r.getString(R.string.Twitter16144_search_string);
         }
 
-        final List<Tweet> tweets = new ArrayList<>();
-        adapter = new TweetAdapter(this, tweets);
+        adapter = new TweetAdapter(this, new ArrayList<Tweet>());
         recyclerView.setAdapter(adapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

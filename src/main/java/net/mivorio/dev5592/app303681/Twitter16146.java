@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -331,10 +330,8 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 	private void loadTweets(Paging params, boolean atTop) {
 		lastLoadNewer = atTop;
 		// The task gets the shared cache map and this activity as its listener.
-		TimelineFetchTask tft = new TimelineFetchTask(userCache, Twitter16146.this, consumerKey, consumerSecret, accessToken, accessTokenSecret, params, atTop);
-
-		fetchTask = tft;
-		tft.execute(screenName);
+		fetchTask = new TimelineFetchTask(userCache, Twitter16146.this, consumerKey, consumerSecret, accessToken, accessTokenSecret, params, atTop);
+		fetchTask.execute(screenName);
 	}
 
 	private Intent createShareIntent(int position) {
@@ -535,8 +532,7 @@ public class Twitter16146 extends MivorioActivity implements TweetLoadTask.Tweet
 		}
 
 		if (users != null) {
-			Set<Map.Entry<String, String>> sets = users.entrySet();
-			for (Map.Entry<String, String> entry : sets) {
+			for (Map.Entry<String, String> entry : users.entrySet()) {
 				// Keys already in the cache keep their value and only missing ones are added,
 				// which keeps the rule that entries are never replaced.
 				String cached = userCache.get(entry.getKey());

@@ -97,12 +97,10 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 	private void fetchTweets(Paging paging, boolean newer)
 	{
 		lastLoadNewer = newer;
-		TimelineFetchTask timelineTask = new TimelineFetchTask(cache, this,
+		loaderTask = new TimelineFetchTask(cache, this,
 			consumerKey, consumerSecret, accessToken, accessTokenSecret,
 			paging, newer);
-
-		loaderTask = timelineTask;
-		timelineTask.execute(screenName);
+		loaderTask.execute(screenName);
 	}
 
 	private void showLoading()
@@ -541,9 +539,8 @@ public class Twitter16147 extends MivorioActivity implements TweetLoadTask.Tweet
 			retryString = getString(R.string.twitter_rate_limit_exceeded_time, sdf.format(dateToRetry));
 		}
 
-		Context context = this;
 		Toast rateLimitedToast =
-			Toast.makeText(context, retryString, Toast.LENGTH_LONG);
+			Toast.makeText(this, retryString, Toast.LENGTH_LONG);
 		if (rateLimitedToast != null)
 		{
 			rateLimitedToast.show();

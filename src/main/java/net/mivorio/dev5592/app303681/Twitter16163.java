@@ -90,8 +90,7 @@ public class Twitter16163
         }
 
         if (adapter != null) {
-            final int count = adapter.getItemCount();
-            if (count == 0) {
+            if (adapter.getItemCount() == 0) {
                 return intent;
             }
         } else {
@@ -373,8 +372,7 @@ public class Twitter16163
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -402,7 +400,7 @@ public class Twitter16163
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The context menu carries the tweet's adapter position in its group id.
-        final int tweetIndex = ((int)item.getGroupId());
+        final int tweetIndex = item.getGroupId();
         switch (item.getItemId()) {
             case R.id.follow_user:
                 adapter.followUser(this, tweetIndex, 1);

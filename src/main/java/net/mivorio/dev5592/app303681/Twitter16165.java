@@ -104,10 +104,9 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
      */
     private void loadTweets(Paging paging, boolean newTweetsOnly) {
         lastLoadNewer = newTweetsOnly;
-        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(userCache, this, consumerKey,
+        loadTask = new TimelineFetchTask(userCache, this, consumerKey,
                 consumerSecret, accessToken, accessTokenSecret, paging, newTweetsOnly);
-        loadTask = timelineFetchTask;
-        timelineFetchTask.execute(new String[]{screenName});
+        loadTask.execute(screenName);
     }
 
     private void showRefreshing() {
@@ -266,9 +265,9 @@ public class Twitter16165 extends MivorioActivity implements TweetLoadTask.Tweet
             if (tweets != null) {
                 if (newerTweetsOnly) {
                     // Walk backwards so the newest tweet ends up on top; skip the since-id tweet itself
-                    ListIterator li = tweets.listIterator(tweets.size());
+                    ListIterator<Tweet> li = tweets.listIterator(tweets.size());
                     while (li.hasPrevious()) {
-                        Tweet tweet = (Tweet) li.previous();
+                        Tweet tweet = li.previous();
                         if (tweet != null && tweet.hasId()) {
                             // Newer tweets are added only when paging is non-null, which refresh
                             // always provides.

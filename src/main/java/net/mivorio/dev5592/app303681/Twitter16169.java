@@ -270,7 +270,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
                 minutes = 1;
             }
             
-			message = getString(R.string.twitter_rate_limit_exceeded_minutes, Long.valueOf(minutes));
+			message = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
 		}
         
 		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -483,7 +483,7 @@ public class Twitter16169 extends MivorioActivity implements TweetLoadTask.Tweet
         MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.twitter_list_options_menu, menu);
 		 
-		refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+		refreshItem = menu.findItem(R.id.refresh);
 
     	// The menu can be built after a load has started, so the refresh indicator is reapplied to
     	// the new item.

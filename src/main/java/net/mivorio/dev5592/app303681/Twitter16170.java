@@ -33,7 +33,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
     private static String searchString = "";
     private static MivorioActivity.ActivityHelper helper = new ActivityHelper();
     int themeId = -1;
-    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap(20);
+    private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<String, String>(20);
     private final int flags = 0;
     private String consumerKey = "YOUR_CONSUMER_KEY";
     private String consumerSecret = "YOUR_CONSUMER_SECRET";
@@ -86,10 +86,8 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
         lastLoadNewer = newer;
         // The shared cache and the credentials go to every task, and newer is passed through
         // unchanged. Only screenName is sent as the task argument.
-        TimelineFetchTask task = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, newer);
-
-        loadTask = task;
-        task.execute(new String[]{screenName});
+        loadTask = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, newer);
+        loadTask.execute(screenName);
     }
 
     private void showRefreshing() {
@@ -275,7 +273,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
 
             for (Map.Entry<String, String> entry : urls.entrySet()) {
                 // Entries already in the cache are kept, and only new keys are added.
-                if ((String) userCache.get(entry.getKey()) == null) {
+                if (userCache.get(entry.getKey()) == null) {
                     userCache.put(entry.getKey(), entry.getValue());
                 }
             }
@@ -392,7 +390,7 @@ public class Twitter16170 extends MivorioActivity implements TweetLoadTask.Tweet
             searchString = res.getString(R.string.Twitter16170_search_string);
         }
 
-        adapter = new TweetAdapter(this, new ArrayList());
+        adapter = new TweetAdapter(this, new ArrayList<Tweet>());
         recyclerView.setAdapter(adapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -218,8 +217,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
 
       loadOlder();
 
-      LinearLayout l = findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this, l, AdConfig.Placement.CONTENT);
+      AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
    }
 
    @Override
@@ -238,8 +236,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      LinearLayout l = findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this, l, AdConfig.Placement.CONTENT);
+      AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
    }
 
    @Override
@@ -328,11 +325,10 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    private void loadTweets(Paging page, boolean newer)
    {
       lastLoadNewer = newer;
-      TimelineFetchTask fetchTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, page, newer);
+      requestTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, page, newer);
       // Only the screen name is passed to the task. The list name and search string are not used
       // here.
-      requestTask = fetchTask;
-      fetchTask.execute(new String[] { screenName });
+      requestTask.execute(screenName);
    }
 
    private void showLoading()
@@ -481,7 +477,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    @Override
    public final String getRetryTime()
    {
-      SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", android.content.Context.MODE_PRIVATE);
+      SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", Context.MODE_PRIVATE);
       if (prefs != null)
          return prefs.getString("RETRY_TIME", "");
       return "";
@@ -493,7 +489,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
       // A null value is ignored, and the previously saved time is kept.
       if (retryTime == null)
          return;
-      SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", android.content.Context.MODE_PRIVATE);
+      SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", Context.MODE_PRIVATE);
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -511,18 +507,14 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
    {
       long remaining;
       SimpleDateFormat df;
-      TimeZone tz = TimeZone.getDefault();
       String message;
-      Context ctx = null;
-
-      ctx = this;
 
       remaining = resetTime.getTime() - System.currentTimeMillis();
       // The clock-time message is used when the reset time has come or passed.
       if (remaining <= 0)
       {
          df = new SimpleDateFormat("hh:mm:ss aa");
-         df.setTimeZone(tz);
+         df.setTimeZone(TimeZone.getDefault());
          message = getString(R.string.twitter_rate_limit_exceeded_time, df.format(resetTime));
       }
       else
@@ -534,7 +526,7 @@ public class Twitter16171 extends MivorioActivity implements TweetLoadTask.Tweet
             remaining = 1;
          message = getString(R.string.twitter_rate_limit_exceeded_minutes, remaining);
       }
-      Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
+      Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
       if (toast != null)
          toast.show();
 

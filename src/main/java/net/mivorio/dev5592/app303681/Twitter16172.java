@@ -12,7 +12,6 @@ import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -54,7 +53,7 @@ public class Twitter16172
   private String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
   private String token = "";
   private String tokenSecret = "";
-  private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap(20);
+  private final ConcurrentHashMap<String, String> userCache = new ConcurrentHashMap<String, String>(20);
   
   /**
    * Returns null for a negative position, an empty adapter, a position past the end, or a tweet
@@ -94,11 +93,8 @@ public class Twitter16172
   private void loadTweets(Paging paging, boolean newer)
   {
     lastLoadNewer = newer;
-    TimelineFetchTask timelineFetchTask = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.token, this.tokenSecret, paging, newer);
-    String[] params = new String[1];
-    params[0] = screenName;
-    fetchTask = timelineFetchTask;
-    timelineFetchTask.execute(params);
+    fetchTask = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.token, this.tokenSecret, paging, newer);
+    fetchTask.execute(screenName);
   }
   
   private void showRefreshing()
@@ -254,23 +250,18 @@ public class Twitter16172
     if (remaining <= 0L)
     {
       SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa");
-      TimeZone timeZone = TimeZone.getDefault();
-      dateFormat.setTimeZone(timeZone);
-      String time = dateFormat.format(resetDate);
-      message = getString(R.string.twitter_rate_limit_exceeded_time, new Object[] { time });
+      dateFormat.setTimeZone(TimeZone.getDefault());
+      message = getString(R.string.twitter_rate_limit_exceeded_time, dateFormat.format(resetDate));
     }
     else
     {
-      long minimumMinutes = 1L;
-      long millisPerMinute = DateUtils.MINUTE_IN_MILLIS;
       // Minutes are rounded down and then raised to at least 1. For example, 150000 ms gives 2,
       // while 30000 ms gives 1.
-      long minutes = remaining / millisPerMinute;
-      boolean tooShort = minutes < minimumMinutes;
-      if (tooShort) {
-        minutes = minimumMinutes;
+      long minutes = remaining / DateUtils.MINUTE_IN_MILLIS;
+      if (minutes < 1L) {
+        minutes = 1L;
       }
-      message = getString(R.string.twitter_rate_limit_exceeded_minutes, new Object[] { Long.valueOf(minutes) });
+      message = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
     }
     Toast messageToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
     if (messageToast != null) {
@@ -289,25 +280,21 @@ public class Twitter16172
       if (newer)
       {
         // Walk backwards so the newest tweet ends up at the top of the list
-        ListIterator listIterator = tweets.listIterator(tweets.size());
+        ListIterator<Tweet> listIterator = tweets.listIterator(tweets.size());
         while (listIterator.hasPrevious())
         {
-          Tweet tweet = (Tweet)listIterator.previous();
+          Tweet tweet = listIterator.previous();
           if (tweet != null)
           {
-            boolean hasId = tweet.hasId();
-            if (hasId)
+            if (tweet.hasId())
             {
               // Tweets are prepended only when they have an id and paging is present. The one
               // whose id equals sinceId is dropped because it is already at the top.
               if (paging != null)
               {
-                long tweetId = tweet.getId();
-                long sinceId = paging.getSinceId();
-                if (tweetId != sinceId)
+                if (tweet.getId() != paging.getSinceId())
                 {
-                  TweetAdapter tweetAdapter = this.adapter;
-                  tweetAdapter.addToTop(tweet);
+                  this.adapter.addToTop(tweet);
                 }
               }
             }
@@ -317,12 +304,11 @@ public class Twitter16172
       else
       {
         // Older tweets are appended in the order received, after the ones already shown.
-        Iterator iterator = tweets.iterator();
+        Iterator<Tweet> iterator = tweets.iterator();
         while (iterator.hasNext())
         {
-          Tweet tweet = (Tweet)iterator.next();
-          TweetAdapter tweetAdapter = this.adapter;
-          tweetAdapter.addToBottom(tweet);
+          Tweet tweet = iterator.next();
+          this.adapter.addToBottom(tweet);
         }
       }
     }
@@ -330,14 +316,13 @@ public class Twitter16172
     // differs.
     if (users != null)
     {
-      Iterator entryIterator = users.entrySet().iterator();
+      Iterator<Map.Entry<String, String>> entryIterator = users.entrySet().iterator();
       while (entryIterator.hasNext())
       {
-        Map.Entry entry = (Map.Entry)entryIterator.next();
-        String key = (String)entry.getKey();
-        String cached = (String)this.userCache.get(key);
+        Map.Entry<String, String> entry = entryIterator.next();
+        String cached = this.userCache.get(entry.getKey());
         if (cached == null) {
-          this.userCache.put((String)entry.getKey(), (String)entry.getValue());
+          this.userCache.put(entry.getKey(), entry.getValue());
         }
       }
     }
@@ -431,8 +416,7 @@ public class Twitter16172
       }
       return super.onContextItemSelected(item);
     case R.id.follow_user: 
-      TweetAdapter tweetAdapter = this.adapter;
-      tweetAdapter.followUser(this, position, 1);
+      this.adapter.followUser(this, position, 1);
       return true;
     }
   }
@@ -460,9 +444,9 @@ public class Twitter16172
       listName = resources.getString(R.string.Twitter16172_list_name);
       searchString = resources.getString(R.string.Twitter16172_search_string);
     }
-    this.adapter = new TweetAdapter(this, new ArrayList());
+    this.adapter = new TweetAdapter(this, new ArrayList<Tweet>());
     this.recyclerView.setAdapter(this.adapter);
-    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener()
+    this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
     {
       @Override
       public final void onScrolled(RecyclerView view, int dx, int dy)
@@ -478,8 +462,7 @@ public class Twitter16172
           Twitter16172.this.loadMore();
         }
       }
-    };
-    this.recyclerView.addOnScrollListener(scrollListener);
+    });
     if (this.swipeRefresh != null) {
       this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
       {
@@ -492,9 +475,7 @@ public class Twitter16172
     }
     // The adapter is still empty here, so this first load runs with null paging.
     loadMore();
-    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-    AdConfig.Placement adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
-    AdLoader.loadAd(this, adLayout, adPlacement);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
   
   @Override
@@ -502,10 +483,9 @@ public class Twitter16172
   {
     MenuInflater menuInflater = getMenuInflater();
     menuInflater.inflate(R.menu.twitter_list_options_menu, menu);
-    MenuItem menuItem = menu.findItem(R.id.refresh);
+    this.refreshItem = menu.findItem(R.id.refresh);
     // The menu can be built after a load has already started, so the refreshing state is applied
     // to the new item here.
-    this.refreshItem = menuItem;
     if (this.isLoading) {
       showRefreshing();
     }
@@ -516,9 +496,7 @@ public class Twitter16172
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-    AdConfig.Placement adPlacement = net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT;
-    AdLoader.loadAd(this, adLayout, adPlacement);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
   
   @Override

@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -382,10 +381,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         // Merge the new users without overwriting existing entries.
         if (users != null)
         {
-            Set<Map.Entry<String, String>>
-                    newInfo = users.entrySet();
-
-            for (Map.Entry<String, String> entry : newInfo)
+            for (Map.Entry<String, String> entry : users.entrySet())
             {
                 // Keys already present keep their existing value.
                 String cached = userCache.get(entry.getKey());
@@ -501,8 +497,7 @@ public class Twitter16175 extends MivorioActivity implements TweetLoadTask.Tweet
         }
 
         // Start with an empty list until content has finished loading.
-        List<Tweet> tweets = new ArrayList<Tweet>();
-        adapter = new TweetAdapter(this, tweets);
+        adapter = new TweetAdapter(this, new ArrayList<Tweet>());
 
         recyclerView.setAdapter(adapter);
 

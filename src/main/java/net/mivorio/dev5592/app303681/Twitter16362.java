@@ -113,10 +113,9 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
         lastLoadNewer = newer;
         // Only screenName is passed to the task; the paging and direction come back unchanged in
         // onTweetsLoaded.
-        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken,
+        loadTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken,
                         accessTokenSecret, paging, newer);
-        loadTask = timelineFetchTask;
-        timelineFetchTask.execute(screenName);
+        loadTask.execute(screenName);
     }
 
 
@@ -151,7 +150,6 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
             int index = adapter.getItemCount() - 1;
             if (index >= 0) {
                 try {
-                    index = adapter.getItemCount() - 1;
                     if (index < adapter.getItemCount()) {
                         Tweet tweet = adapter.getItem(index);
                         if (tweet != null && tweet.hasId()) {
@@ -465,8 +463,7 @@ public class Twitter16362 extends MivorioActivity implements TweetLoadTask.Tweet
         recyclerView.setLayoutManager(layoutManager);
 
         // read the feed settings from resources
-        final Context c = getApplicationContext();
-        Resources r = c.getResources();
+        Resources r = getApplicationContext().getResources();
         if (r != null) {
             screenName = r.getString(R.string.Twitter16362_screen_name);
             listName = r.getString(R.string.Twitter16362_list_name);

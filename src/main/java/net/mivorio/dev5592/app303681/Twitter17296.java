@@ -10,7 +10,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -89,11 +88,10 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
     //////////////
     private void fetchTweets(Paging paging, boolean newer) {
         lastLoadNewer = newer;
-        final Twitter17296 context = this;
 
         // Each call builds a new task. The user cache map is handed to it, so the task and this
         // activity share the same map.
-        currentTask = new TimelineFetchTask(cache, context, consumerKey, consumerSecret,
+        currentTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret,
                 accessToken, accessTokenSecret, paging, newer);
         currentTask.execute(screenName);
     }
@@ -172,14 +170,11 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
         Paging paging = new Paging();
 
         if (adapter != null) {
-            // Beginning of list
-            int p = 0;
-
             try {
 
                 if (adapter.getItemCount() > 0) {
 
-                    Tweet item = adapter.getItem(p);
+                    Tweet item = adapter.getItem(0);
 
                     if (item != null) {
                         if (item.hasId()) {
@@ -520,8 +515,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
         ///////////////
         // Ad Banner //
         ///////////////
-        LinearLayout v = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, v, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -547,8 +541,7 @@ public class Twitter17296 extends MivorioActivity implements TweetLoadTask.Tweet
         //////////////
         // Ad Banner //
         //////////////
-        LinearLayout v = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, v, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -100,8 +100,7 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
         {
           intent.setType("text/plain");
           intent.putExtra(Intent.EXTRA_TEXT, tweetText);
-          final String shareText = getString(R.string.share_using);
-          return Intent.createChooser(intent, shareText);
+          return Intent.createChooser(intent, getString(R.string.share_using));
         }
       }
     }
@@ -112,9 +111,8 @@ public class Twitter17301 extends MivorioActivity implements TweetLoadTask.Tweet
   private void fetchTweets(final Paging paging, boolean newer)
   {
     lastLoadNewer = newer;
-    final TimelineFetchTask timelineTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, newer);
-    currentTask = timelineTask;
-    timelineTask.execute(screenName);
+    currentTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, newer);
+    currentTask.execute(screenName);
   }
 
   private void showLoading()

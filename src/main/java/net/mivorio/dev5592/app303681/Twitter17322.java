@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -109,11 +108,8 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 			shareIntent.setType("text/plain"); //set the type
 			shareIntent.putExtra(Intent.EXTRA_TEXT, postText);
 
-			String title = getString(R.string.share_using);
-
 			// Create intent to show the chooser dialog
-			Intent chooser = Intent.createChooser(shareIntent, title);
-			return chooser;
+			return Intent.createChooser(shareIntent, getString(R.string.share_using));
 		}
 		return null;
 	}
@@ -206,15 +202,13 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		loadOlder();
 
-		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -293,12 +287,11 @@ public class Twitter17322 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	private void loadTweets(Paging paging, boolean newer) {
 			lastLoadNewer = newer;
-			TimelineFetchTask task = new TimelineFetchTask(userCache, this, consumerKey,
+			currentTask = new TimelineFetchTask(userCache, this, consumerKey,
 				consumerSecret, accessToken, accessTokenSecret, paging, newer);
 			// The newer flag is passed on to the task and returned in onTweetsLoaded to pick the
 			// insert side.
-			currentTask = task;
-			task.execute(screenName);
+			currentTask.execute(screenName);
 	}
 
 	private void showLoading() {

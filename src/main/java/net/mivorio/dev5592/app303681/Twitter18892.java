@@ -449,7 +449,7 @@ public class Twitter18892 extends MivorioActivity implements TweetLoadTask.Tweet
         minutes = 1;
       }
 
-      message = getString(R.string.twitter_rate_limit_exceeded_minutes, (Long) minutes);
+      message = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
     } else {
       SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa");
       dateFormat.setTimeZone(TimeZone.getDefault());

@@ -14,7 +14,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -221,8 +220,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
         // first.
         loadOlder();
 
-        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -233,8 +231,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -496,8 +493,7 @@ public class Twitter20616 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void showError(String info) {
-        String message = info;
+    public final void showError(String message) {
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         if (toast != null) {
             toast.show();

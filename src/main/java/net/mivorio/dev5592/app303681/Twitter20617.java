@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -237,8 +236,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
             searchString = resources.getString(R.string.Twitter20617_search_string);
         }
 
-        List<Tweet> data = new ArrayList<>();
-        adapter = new TweetAdapter(this, data);
+        adapter = new TweetAdapter(this, new ArrayList<Tweet>());
         recyclerView.setAdapter(adapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -269,8 +267,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
 
         // The adapter is empty at this point, so this first load goes out without a cursor.
         loadOlder();
-        LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -354,8 +351,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
 
     private Paging getNewerPaging() {
         // paging cursor from top of list
-        Paging paging = null;
-        paging = new Paging();
+        Paging paging = new Paging();
         if (adapter != null) {
             try {
                 if (adapter.getItemCount() > 0) {
@@ -394,8 +390,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     // TweetLoadListener interface members
@@ -450,8 +445,7 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
             message = getString(R.string.twitter_rate_limit_exceeded_minutes, minutesLeft);
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");
-            TimeZone tz = TimeZone.getDefault();
-            sdf.setTimeZone(tz);
+            sdf.setTimeZone(TimeZone.getDefault());
             String time = sdf.format(retryTime);
             message = getString(R.string.twitter_rate_limit_exceeded_time, time);
         }
@@ -472,11 +466,10 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
                                      Paging paging) {
         if (adapter != null && tweets != null) {
             if (newer) {
-                List<Tweet> sortedTweets = tweets;
                 // Walks the results from last to first and prepends each one, so they keep their
                 // own order at the top. Results [c, b, a] over an adapter holding [x] become [c,
                 // b, a, x].
-                for (ListIterator<Tweet> iter = sortedTweets.listIterator(sortedTweets.size());
+                for (ListIterator<Tweet> iter = tweets.listIterator(tweets.size());
                      iter.hasPrevious(); ) {
                     Tweet item = iter.previous();
                     // don't add the tweet at the head of the list already in the adapter
@@ -493,12 +486,12 @@ public class Twitter20617 extends MivorioActivity implements TweetLoadTask.Tweet
         }
         // store only keys that are not present yet
         if (users != null) {
-            Iterator iter = users.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iter = users.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry entry = (Map.Entry) iter.next();
+                Map.Entry<String, String> entry = iter.next();
                 String value = userCache.get(entry.getKey());
                 if (value == null) {
-                    userCache.put((String) entry.getKey(), (String) entry.getValue());
+                    userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }

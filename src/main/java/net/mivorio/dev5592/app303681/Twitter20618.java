@@ -97,7 +97,6 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
     public final void onRateLimited(Date retryTime) {
 
         String errMsg = "";
-        Toast toast = null;
         // Integer division rounds toward zero, so 90000 ms gives 1 minute and 179999 ms also gives
         // 1. A sub-minute retry time is reported as 1 minute.
         long msDiff = retryTime.getTime() - System.currentTimeMillis();
@@ -115,7 +114,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
             sdf.setTimeZone(TimeZone.getDefault());
             errMsg = getString(R.string.twitter_rate_limit_exceeded_time, sdf.format(retryTime));
         }
-        toast = Toast.makeText(this, errMsg, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(this, errMsg, Toast.LENGTH_LONG);
         if (toast != null) {
             toast.show();
         }
@@ -126,11 +125,10 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	private void loadPage(Paging paging, boolean prepend) {
         lastLoadNewer = prepend;
-        TimelineFetchTask t = new TimelineFetchTask(
+        currentTask = new TimelineFetchTask(
 			userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret,
 			paging, prepend);
-		currentTask = t;
-		t.execute(screenName);
+		currentTask.execute(screenName);
 	}
 
     @Override
@@ -234,8 +232,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
             String txt = tweet.getText();
             if (txt != null && !txt.equals("")) {
                 shareIntent.setType("text/plain");
-                final String tmp = txt;
-                shareIntent.putExtra(Intent.EXTRA_TEXT, tmp);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, txt);
                 return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
@@ -250,8 +247,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
     private Paging getOlderPaging() {
         Paging paging = null;
         if (adapter != null) {
-            int itemsCount = adapter.getItemCount();
-            int itemPos = itemsCount-1;
+            int itemPos = adapter.getItemCount() - 1;
             if (itemPos >= 0) {
                 try {
                     if (itemPos < adapter.getItemCount()) {
@@ -280,12 +276,8 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         Paging paging = new Paging();
         if (adapter != null) {
             try {
-                int numItems = 0;
-                numItems = adapter.getItemCount();
-                if (numItems > 0) {
-                    Tweet tweetInfo = null;
-                    int tweetPos = 0;
-                    tweetInfo = adapter.getItem(tweetPos);
+                if (adapter.getItemCount() > 0) {
+                    Tweet tweetInfo = adapter.getItem(0);
                     if (tweetInfo != null && tweetInfo.hasId()) {
                         paging.setSinceId(tweetInfo.getId());
                     }
@@ -336,7 +328,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(net.mivorio.dev5592.app303681.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -366,8 +358,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
         // The group ID carries the adapter position of the tweet the menu was opened on. A
         // negative value falls through to the superclass for sharing.
         int position = item.getGroupId();
-        int key = item.getItemId();
-        switch(key) {
+        switch(item.getItemId()) {
             case R.id.share: {
                 // createShareIntent returns null for an empty list, an out-of-range position, or a
                 // tweet with no text. In those cases nothing is started.
@@ -386,8 +377,7 @@ public class Twitter20618 extends MivorioActivity implements TweetLoadTask.Tweet
             }
             break;
             case R.id.follow_user: {
-                TweetAdapter tAdapter = adapter;
-                tAdapter.followUser(this, position, 1);
+                adapter.followUser(this, position, 1);
                 result = true;
             }
             break;

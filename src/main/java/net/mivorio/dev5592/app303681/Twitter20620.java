@@ -1,7 +1,6 @@
 package net.mivorio.dev5592.app303681;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -90,9 +89,8 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
      */
     private void loadTweets(Paging paging, boolean onRefresh) {
         lastLoadNewer = onRefresh;
-        TimelineFetchTask task = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, onRefresh);
-        currentTask = task;
-        task.execute(screenName);
+        currentTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, onRefresh);
+        currentTask.execute(screenName);
     }
 
     private void showProgress() {
@@ -218,8 +216,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
         String msg;
         if (remaining <= 0) {
             SimpleDateFormat df = new SimpleDateFormat("hh:mm:ss aa");
-            TimeZone tz = TimeZone.getDefault();
-            df.setTimeZone(tz);
+            df.setTimeZone(TimeZone.getDefault());
             msg = getString(R.string.twitter_rate_limit_exceeded_time, df.format(rateLimitResetDate));
         } else {
             long minutes = remaining / DateUtils.MINUTE_IN_MILLIS;
@@ -308,8 +305,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -382,8 +378,7 @@ public class Twitter20620 extends MivorioActivity implements TweetLoadTask.Tweet
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        Context context = getApplicationContext();
-        Resources res = context.getResources();
+        Resources res = getApplicationContext().getResources();
 
         if (res != null) {
             // These are static, so every instance of this screen shares the last values read here.

@@ -52,7 +52,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
     public Twitter20621() {
         this.themeId = -1;
         this.timelineType = 0;
-        this.userCache = new ConcurrentHashMap(20);
+        this.userCache = new ConcurrentHashMap<String, String>(20);
         this.consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
         this.consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
         this.accessToken = "";
@@ -81,7 +81,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
                 }
                 if (tweet != null) {
                     String text = tweet.getText();
-                    if (!(text == null || text.equals(""))) {
+                    if (text != null && !text.equals("")) {
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
@@ -94,9 +94,8 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
 
     private void fetchTweets(Paging paging, boolean newer) {
         lastLoadNewer = newer;
-        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, newer);
-        loadTask = timelineFetchTask;
-        timelineFetchTask.execute(new String[]{screenName});
+        loadTask = new TimelineFetchTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, newer);
+        loadTask.execute(screenName);
     }
 
     private void showProgress() {
@@ -159,7 +158,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             try {
                 if (this.adapter.getItemCount() > 0) {
                     tweet = this.adapter.getItem(0);
-                    if (!(tweet == null || !tweet.hasId())) {
+                    if (tweet != null && tweet.hasId()) {
                         paging.setSinceId(tweet.getId());
                     }
                     // If the first tweet is null or invalid, the paging has no sinceId and the
@@ -193,13 +192,13 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             // 12-hour clock with an am/pm marker, in the default time zone.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss aa");
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
-            message = getString(R.string.twitter_rate_limit_exceeded_time, new Object[]{simpleDateFormat.format(date)});
+            message = getString(R.string.twitter_rate_limit_exceeded_time, simpleDateFormat.format(date));
         } else {
             long minutes = time / DateUtils.MINUTE_IN_MILLIS;
             if (minutes <= 0) {
                 minutes = 1;
             }
-            message = getString(R.string.twitter_rate_limit_exceeded_minutes, new Object[]{Long.valueOf(minutes)});
+            message = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes);
         }
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         if (toast != null) {
@@ -319,7 +318,7 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             listName = resources.getString(R.string.Twitter20621_list_name);
             searchString = resources.getString(R.string.Twitter20621_search_string);
         }
-        this.adapter = new TweetAdapter(this, new ArrayList());
+        this.adapter = new TweetAdapter(this, new ArrayList<Tweet>());
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -427,12 +426,12 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> users, boolean newer, Paging paging) {
-        if (!(this.adapter == null || tweets == null)) {
+        if (this.adapter != null && tweets != null) {
             if (newer) {
                 // Newer tweets go on top, oldest first so the newest ends up first
                 ListIterator<Tweet> listIterator = tweets.listIterator(tweets.size());
                 while (listIterator.hasPrevious()) {
-                    Tweet tweet = (Tweet) listIterator.previous();
+                    Tweet tweet = listIterator.previous();
                     if (tweet != null) {
                         if (tweet.hasId()) {
                             if (paging != null) {
@@ -457,9 +456,9 @@ public class Twitter20621 extends MivorioActivity implements TweetLoadTask.Tweet
             for (Map.Entry<String, String> entry : users.entrySet()) {
                 // Existing entries are kept; only users not yet cached are added, first value
                 // wins.
-                String cached = (String) this.userCache.get(entry.getKey());
+                String cached = this.userCache.get(entry.getKey());
                 if (cached == null) {
-                    this.userCache.put((String) entry.getKey(), (String) entry.getValue());
+                    this.userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }

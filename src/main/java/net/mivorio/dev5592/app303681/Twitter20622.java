@@ -80,10 +80,8 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
 
     private void fetchTweets(Paging paging, boolean newer) {
         lastLoadNewer = newer;
-        String[] timelineArgs = {screenName};
-        TimelineFetchTask timelineFetchTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
-        currentTask = timelineFetchTask;
-        timelineFetchTask.execute(timelineArgs);
+        currentTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
+        currentTask.execute(screenName);
     }
 
     private void showLoading() {
@@ -118,11 +116,10 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
                         Tweet twitterStatus = adapter.getItem(index);
                         if (twitterStatus != null && twitterStatus.hasId()) {
                             paging = new Paging();
-                            final long tweetId = twitterStatus.getId();
                             // The max id is one below the oldest shown tweet, so that tweet is not
                             // fetched again. For example, a last id of 1000 gives a max id of 999.
                             // An empty list or an invalid last tweet leaves paging null.
-                            paging.setMaxId(tweetId - 1);
+                            paging.setMaxId(twitterStatus.getId() - 1);
                         }
                     }
                 } catch (final ArrayIndexOutOfBoundsException e) {
@@ -140,10 +137,9 @@ public class Twitter20622 extends MivorioActivity implements TweetLoadTask.Tweet
                 if (adapter.getItemCount() > 0) {
                     Tweet twitterStatus = adapter.getItem(0);
                     if (twitterStatus != null && twitterStatus.hasId()) {
-                        final long tweetId = twitterStatus.getId();
                         // The since id is the newest shown tweet. With an empty list this returns
                         // a Paging with no bounds set.
-                        paging.setSinceId(tweetId);
+                        paging.setSinceId(twitterStatus.getId());
                     }
                 }
             } catch (final ArrayIndexOutOfBoundsException e) {

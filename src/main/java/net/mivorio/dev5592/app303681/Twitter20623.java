@@ -139,9 +139,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
         lastLoadNewer = newer;
         fetchTask = new TimelineFetchTask(userCache, this, consumerKey, consumerSecret,
                 accessToken, accessTokenSecret, paging, newer);
-        fetchTask.execute(new String[]{
-                screenName
-        });
+        fetchTask.execute(screenName);
     }
 
     private void showLoading() {
@@ -181,7 +179,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
                 try {
                     if (lastIndex < adapter.getItemCount()) {
                         Tweet tweet = adapter.getItem(lastIndex);
-                        if ((tweet != null) && (tweet.hasId() != false)) {
+                        if ((tweet != null) && tweet.hasId()) {
                             paging = new Paging();
                             // Max id is inclusive, so subtracting one keeps the last tweet already
                             // in the list from coming back as the first older result. For example,
@@ -205,7 +203,7 @@ public class Twitter20623 extends MivorioActivity implements TweetLoadTask.Tweet
             try {
                 if (adapter.getItemCount() > 0) {
                     Tweet tweet = adapter.getItem(0);
-                    if ((tweet != null) && (tweet.hasId() != false)) {
+                    if ((tweet != null) && tweet.hasId()) {
                         // Since id only asks for tweets newer than the top one. With an empty list
                         // the paging stays unbounded.
                         paging.setSinceId(tweet.getId());

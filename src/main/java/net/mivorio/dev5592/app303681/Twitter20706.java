@@ -144,7 +144,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 	private void startTask(Paging paging, boolean goingForward) {
         lastLoadNewer = goingForward;
         loadTask = new TimelineFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, goingForward);
-        loadTask.execute(new String[]{screenName});
+        loadTask.execute(screenName);
     }
 
     private void showRefreshing() {
@@ -210,10 +210,9 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
                     if (curTweet != null) {
                         // Need to make sure tweet is valid. Might be a  header.
                         if (curTweet.hasId()) {
-                            long value = curTweet.getId();
                             // Only tweets newer than the current top item are requested. With no
                             // usable top item, the paging carries no since id.
-                            paging.setSinceId(value); // id of tweet to start from going forward
+                            paging.setSinceId(curTweet.getId()); // id of tweet to start from going forward
                         }
                     }
                 }
@@ -319,7 +318,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
                     // starts C, B, A.
                     ListIterator<Tweet> i = tweets.listIterator(tweets.size());
                     while (i.hasPrevious()) {
-                        Tweet tweet = (Tweet) i.previous();
+                        Tweet tweet = i.previous();
                         if (tweet != null) {
                             if (tweet.hasId()) {
                                 // Move newer tweets to the top of the list, skipping the one referenced
@@ -416,7 +415,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
 
         final int id = item.getItemId();
         switch (id) {
-            case net.mivorio.dev5592.app303681.R.id.share:
+            case R.id.share:
                 // A negative position skips sharing and falls through to the superclass handler.
                 if (adapterIndex >= 0) {
                     final Intent intent = createShareIntent(adapterIndex);
@@ -429,7 +428,7 @@ public class Twitter20706 extends MivorioActivity implements TweetLoadTask.Tweet
                     return true;
                 }
                 break;
-            case net.mivorio.dev5592.app303681.R.id.follow_user:
+            case R.id.follow_user:
                 // Action 1: follow the user of the selected tweet.
                 adapter.followUser(this, adapterIndex, 1);
                 return true;

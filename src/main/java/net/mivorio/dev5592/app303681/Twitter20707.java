@@ -93,11 +93,10 @@ public class Twitter20707 extends
 	private void fetchTweets(final Paging paging, final boolean fromStart) {
 		lastLoadNewer = fromStart;
 		// The same cache instance is handed to the fetch task that onTweetsLoaded later fills.
-		final TimelineFetchTask fetchtask = new TimelineFetchTask(cache,
+		fetchTask = new TimelineFetchTask(cache,
 				this, consumerKey, consumerSecret, accessToken,
 				accessTokenSecret, paging, fromStart);
-		fetchTask = fetchtask;
-		fetchtask.execute(new String[]{screenName});
+		fetchTask.execute(screenName);
 	}
 
 	private void showProgress() {
@@ -415,7 +414,7 @@ public class Twitter20707 extends
 		loadMore();
 
 		// Load ad
-		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), net.mivorio.dev5592.app303681.AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
