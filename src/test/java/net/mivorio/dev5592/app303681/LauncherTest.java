@@ -20,11 +20,11 @@ public class LauncherTest
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView)launcher.findViewById(R.id.list);
 
-		assertEquals(ScreenJobsTest.SCREENS.length, list.getCount());
+		assertEquals(TimelineScreenTest.SCREENS.length, list.getCount());
 
 		for (int i = 0; i < list.getCount(); i++)
 		{
-			String screen = ScreenJobsTest.SCREENS[i];
+			String screen = TimelineScreenTest.SCREENS[i];
 			int titleId = launcher.getResources().getIdentifier(screen + "_activity_title", "string", launcher.getPackageName());
 
 			assertEquals(launcher.getString(titleId), list.getItemAtPosition(i));

@@ -48,11 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 import twitterstub.TwitterStubServer;
 
 /**
- * The jobs of a timeline screen, run on each of the 29 screens as the app joins them: the screen,
+ * What a timeline screen does, run on each of the 29 screens as the app joins them: the screen,
  * its adapter and load task, against the Twitter stand-in.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenJobsTest
+public class TimelineScreenTest
 {
 	static final String[] SCREENS = {
 		"Twitter16143", "Twitter16144", "Twitter16146", "Twitter16147", "Twitter16150", "Twitter16163",
@@ -80,7 +80,7 @@ public class ScreenJobsTest
 	private Path data;
 	private TwitterStubServer server;
 
-	public ScreenJobsTest(String screen)
+	public TimelineScreenTest(String screen)
 	{
 		this.screen = screen;
 	}
