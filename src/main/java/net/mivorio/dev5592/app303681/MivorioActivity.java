@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
-import android.widget.Toolbar;
 
 import java.util.Locale;
 
@@ -69,7 +68,7 @@ public abstract class MivorioActivity extends Activity
 
 		if (isToolbarEnabled())
 		{
-			setActionBar((Toolbar)findViewById(R.id.toolbar));
+			setActionBar(findViewById(R.id.toolbar));
 
 			if (isParentReachable())
 			{

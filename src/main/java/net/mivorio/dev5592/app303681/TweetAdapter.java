@@ -44,10 +44,10 @@ public class TweetAdapter extends RecyclerView.Adapter<TweetAdapter.TweetViewHol
 		TweetViewHolder(View row)
 		{
 			super(row);
-			author = (TextView)row.findViewById(R.id.tweet_author);
-			screenName = (TextView)row.findViewById(R.id.tweet_screen_name);
-			text = (TextView)row.findViewById(R.id.tweet_text);
-			time = (TextView)row.findViewById(R.id.tweet_time);
+			author = row.findViewById(R.id.tweet_author);
+			screenName = row.findViewById(R.id.tweet_screen_name);
+			text = row.findViewById(R.id.tweet_text);
+			time = row.findViewById(R.id.tweet_time);
 			row.setOnCreateContextMenuListener(this);
 		}
 
